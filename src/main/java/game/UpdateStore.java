@@ -1,0 +1,83 @@
+package game;
+
+import javax.microedition.rms.RecordStore;
+
+public class UpdateStore
+{
+  private byte[] data = new byte[200];
+
+  public UpdateStore()
+  {
+    loadRecord();
+  }
+
+  public void saveRecord()
+  {
+    RecordStore rs = null;
+    try {
+      rs = RecordStore.openRecordStore("Lord_Update_v7", true);
+      if (rs == null)
+        return;
+      // Always overwrites record 1, which the constructor creates when the store is empty.
+      rs.setRecord(1, this.data, 0, this.data.length);
+      if (rs != null)
+        rs.closeRecordStore();
+    } catch (Exception e) {
+      e.printStackTrace();
+    }
+    rs = null;
+  }
+
+  private void loadRecord() {
+    RecordStore rs = null;
+    try {
+      rs = RecordStore.openRecordStore("Lord_Update_v7", true);
+      if (rs == null)
+        return;
+      // An empty store gets one zeroed 200-byte record, so every field reads 0 on first run.
+      if (rs.getNumRecords() == 0) {
+        this.data = null;
+        this.data = new byte[200];
+        rs.addRecord(this.data, 0, 200);
+      } else {
+        this.data = null;
+        this.data = rs.getRecord(1);
+      }
+      if (rs != null)
+        rs.closeRecordStore();
+    } catch (Exception e) {
+      e.printStackTrace();
+    }
+    rs = null;
+  }
+
+  // size_id: low 4 bits hold the byte count, the rest the base offset
+  public int readField(int size_id, int index)
+  {
+    int size = size_id & 0xF;
+    // Fields are little-endian. For example, size_id 0x52 at index 3 reads 2 bytes starting at
+    // offset 5 + 3*2 = 11.
+    int id = (size_id >> 4) + index * size;
+    if (id >= 200)
+      return 0;
+    int value = 0;
+    // Reading stops at byte 199, so a field that runs past the end returns only its low bytes.
+    for (int i = 0; (id < 200) && (i < size); id++) {
+      value |= (0xFF & this.data[id]) << (i << 3);
+      i++;
+    }
+    return value;
+  }
+
+  public void writeField(int value, int size_id, int index) {
+    int size = size_id & 0xF;
+    int id = (size_id >> 4) + index * size;
+    if (id >= 200)
+      return;
+    for (int i = 0; (id < 200) && (i < size); id++) {
+    	this.data[id] = (byte)(0xFF & value);
+      value >>= 8;
+      i++;
+    }
+  }
+}
