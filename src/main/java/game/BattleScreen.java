@@ -131,7 +131,7 @@ public class BattleScreen {
         this.bg = null;
         this.imgCard = null;
         this.imgCard2 = null;
-        this.game.flushImages();
+        this.game.releaseBanks();
     }
 
     /**
@@ -259,21 +259,21 @@ public class BattleScreen {
             case 15:
                 // timer, phase and step start at 0 for every effect; drawAiPlane's speed depends
                 // on phase and step.
-                this.game.imageLoader.releaseImages();
+                this.game.bankA.clearCache();
                 this.timer = 0;
                 this.phase = 0;
                 this.step = 0;
                 // Effect 3 plays cmdDie during its own animation instead.
                 if (this.flagTimer != 3) {
-                    this.game.cmdLose.seqReset();
+                    this.game.cmdLose.playOnce();
                 }
                 break;
             case 16:
-                this.game.flushImages();
+                this.game.releaseBanks();
                 this.imgCard = null;
                 this.imgCard2 = null;
                 this.blinkTimer = 0;
-                this.game.cmdNewRole.playLoop();
+                this.game.cmdNewRole.loop();
                 for (int i2 = 0; i2 < 3; i2++) {
                     setSpeaker(i2, 257);
                 }
@@ -317,14 +317,14 @@ public class BattleScreen {
     }
 
     private void initBattle() {
-        this.bg = this.game.imageLoader.getImage(0);
-        this.imgCard = new TileSheet(this.game.imageLoader.getImage(3), 17, 24);
-        this.imgCard2 = new TileSheet(this.game.imageLoader.getImage(2), 21, 28);
+        this.bg = this.game.bankA.getImage(0);
+        this.imgCard = new TileSheet(this.game.bankA.getImage(3), 17, 24);
+        this.imgCard2 = new TileSheet(this.game.bankA.getImage(2), 21, 28);
         this.table.cardCounts[0] = 0;
         this.table.reset();
         this.subState = 0;
         this.currentPlayer = 0;
-        this.table.dealCards(this.game.party[0]);
+        this.table.deal(this.game.party[0]);
         this.table.encodeHand();
         this.table.backupHand();
         // This is only queued. The battle moves to state 2 on the next commit.
@@ -425,13 +425,13 @@ public class BattleScreen {
                 handleGameState0Key(keyCode);
                 break;
             case 9:
-                if (this.game.dialogOpen) {
+                if (this.game.dialogShown) {
                     switch (keyCode) {
                         case -6:
                         case -5:
                         case 53:
-                            this.game.delDialog();
-                            if (this.game.dialogResult == 0) {
+                            this.game.hideDialog();
+                            if (this.game.dialogChoice == 0) {
                                 releaseImages();
                                 // State 10 is committed here, before reset() or startGame. This
                                 // way the setState(1) that reset() queues comes after it, and the
@@ -451,10 +451,10 @@ public class BattleScreen {
                                 this.game.setState(this.game.mode == 0 ? 5 : 1);
                                 if (this.game.mode == 0) {
                                     this.game.loadHeroes();
-                                    this.game.saveSystemData();
+                                    this.game.saveProgress();
                                 }
                             }
-                            this.game.cmdSet.seqReset();
+                            this.game.cmdSelect.playOnce();
                             break;
                         default:
                             break;
@@ -467,9 +467,9 @@ public class BattleScreen {
                     case 53:
                         // The pending flag is cleared before entering state 16, so the promotion
                         // shows only once.
-                        if (this.game.mode == 0 && this.game.canUnlockRole()
-                                && this.game.pendingRoles[this.game.party[0] > 2 ? this.game.party[0] + 1 : 3]) {
-                            this.game.pendingRoles[this.game.party[0] > 2 ? this.game.party[0] + 1 : 3] = false;
+                        if (this.game.mode == 0 && this.game.canUnlock()
+                                && this.game.locked[this.game.party[0] > 2 ? this.game.party[0] + 1 : 3]) {
+                            this.game.locked[this.game.party[0] > 2 ? this.game.party[0] + 1 : 3] = false;
                             setState(16);
                             return;
                         }
@@ -501,24 +501,24 @@ public class BattleScreen {
                 }
                 break;
             case 14:
-                if (this.game.dialogOpen) {
+                if (this.game.dialogShown) {
                     switch (keyCode) {
                         case -7:
-                            this.game.delDialog();
+                            this.game.hideDialog();
                             setState(7);
                             break;
                         case -6:
                         case -5:
                         case 53:
-                            if (this.game.dialogResult == 0) {
+                            if (this.game.dialogChoice == 0) {
                                 // A count of 0 marks the pass for drawPlayedCards, and the
                                 // subState step lets resolve run on the next call.
                                 this.table.playCounts[0] = 0;
                                 this.subState++;
                                 sayRandPhrases(0, getCardPhrase(7));
                             }
-                            this.game.cmdSet.seqReset();
-                            this.game.delDialog();
+                            this.game.cmdSelect.playOnce();
+                            this.game.hideDialog();
                             setState(7);
                             break;
                         default:
@@ -531,12 +531,12 @@ public class BattleScreen {
                     case -6:
                     case -5:
                     case 53:
-                        SoundPlayer.stopAllSounds();
+                        SoundPlayer.stopAll();
                         releaseImages();
                         this.nextState = 10;
                         commitStateChange();
                         this.game.logo = 1;
-                        this.game.selectPlayer(this.game.party[0] > 2 ? this.game.party[0] + 1 : 3);
+                        this.game.selectHero(this.game.party[0] > 2 ? this.game.party[0] + 1 : 3);
                         break;
                     default:
                         break;
@@ -551,7 +551,7 @@ public class BattleScreen {
         int current = this.state;
     }
 
-    public void stateLoop() {
+    public void update() {
         switch (this.state) {
             case 3:
                 idleTimers();
@@ -611,21 +611,21 @@ public class BattleScreen {
 
     private void calcRankValues() {
         int total = 0;
-        int rankValue = this.table.rankIncrement[this.table.activeSeat];
-        this.game.addRankPoints(rankValue, this.table.activeSeat);
-        this.game.incrementWinCount(this.table.activeSeat == 0, this.table.rankIncrement[0]);
+        int rankValue = this.table.scoreDeltas[this.table.activeSeat];
+        this.game.adjustCoins(rankValue, this.table.activeSeat);
+        this.game.recordResult(this.table.activeSeat == 0, this.table.scoreDeltas[0]);
         for (int i = 0; i < 3; i++) {
             // winDisplay[2i] holds seat i's rank change and [2i + 1] its point total. Slots 6..11
             // are the shown copies, which count up from 0.
-            this.winDisplay[i * 2] = this.table.rankIncrement[i];
-            this.winDisplay[i * 2 + 1] = this.game.getPlyerRankPoint(i);
+            this.winDisplay[i * 2] = this.table.scoreDeltas[i];
+            this.winDisplay[i * 2 + 1] = this.game.partyCoins(i);
             this.winDisplay[6 + i * 2] = 0;
             this.winDisplay[6 + i * 2 + 1] = 0;
         }
         // When seat 0 gained, 515 goes to seat 0's side and 519 to the other side; otherwise the
         // two are swapped. The sides are activeSeat alone against the other two seats.
-        if (this.table.rankIncrement[0] > 0) {
-            this.game.cmdDoor.seqReset();
+        if (this.table.scoreDeltas[0] > 0) {
+            this.game.cmdDoor.playOnce();
             if (this.table.activeSeat == 0) {
                 setSpeaker(0, 515);
                 setSpeaker(1, 519);
@@ -640,7 +640,7 @@ public class BattleScreen {
                 }
             }
         } else {
-            this.game.cmdClose.seqReset();
+            this.game.cmdClose.playOnce();
             if (this.table.activeSeat == 0) {
                 setSpeaker(0, 519);
                 setSpeaker(1, 515);
@@ -657,7 +657,7 @@ public class BattleScreen {
         }
         // The count is kept per party member of seat 0, and drawRankBadge reads it back for the
         // same member.
-        this.game.addLockCount(this.table.rankIncrement[0] > 0, this.game.party[0]);
+        this.game.updateLockCount(this.table.scoreDeltas[0] > 0, this.game.party[0]);
     }
 
     private void handlePhase1Key(int keyCode) {
@@ -689,7 +689,7 @@ public class BattleScreen {
                         } while ((this.phase <= this.table.bidValues[2] || this.phase <= this.table.bidValues[1])
                                 && this.phase != 0);
                         if (ptmp != this.phase) {
-                            this.game.cmdChange.seqReset();
+                            this.game.cmdNav.playOnce();
                         }
                         break;
                     }
@@ -705,7 +705,7 @@ public class BattleScreen {
                         } while ((this.phase <= this.table.bidValues[2] || this.phase <= this.table.bidValues[1])
                                 && this.phase != 0);
                         if (ptmp2 != this.phase) {
-                            this.game.cmdChange.seqReset();
+                            this.game.cmdNav.playOnce();
                         }
                         break;
                     }
@@ -734,7 +734,7 @@ public class BattleScreen {
     }
 
     private void startCardZoom() {
-        if (this.game.cardZoom) {
+        if (this.game.optSound) {
             this.game.zoomTimer = 1;
         }
     }
@@ -747,7 +747,7 @@ public class BattleScreen {
                 }
                 // Cleared on every call during seat 0's turn, so an earlier or rejected attempt is
                 // never shown as a play.
-                this.table.playHand[0] = 0L;
+                this.table.pendingMasks[0] = 0L;
                 this.table.playCounts[0] = -1;
                 idleChatter();
                 switch (keyCode) {
@@ -760,65 +760,65 @@ public class BattleScreen {
                     case -5:
                     case 53:
                         this.table.decodeHand();
-                        if (this.table.playHand[0] != 0L) {
+                        if (this.table.pendingMasks[0] != 0L) {
                             if (this.table.canBeat()) {
                                 for (int i = 0; i < 20; i++) {
                                     // Played cards are the selected ones, stored as negative hand
                                     // values. Zeroing empties their slots before compactHand.
-                                    if (this.table.hand[i] < 0) {
-                                        this.table.hand[i] = 0;
+                                    if (this.table.handBytes[i] < 0) {
+                                        this.table.handBytes[i] = 0;
                                     }
                                 }
                                 this.table.compactHand();
                                 this.subState++;
-                                this.table.ais[0].evaluate();
+                                this.table.players[0].evaluate();
                                 this.prepareState[0] = 1;
                                 this.showSuggests = 0;
-                                this.table.plays[0]++;
+                                this.table.playedCounts[0]++;
                                 sayRandPhrases(0, getCardPhrase(5));
                                 break;
                             }
                             this.game.showToast("不能出此牌！", 10);
-                            this.game.cmdError.seqReset();
-                            this.table.playHand[0] = 0L;
+                            this.game.cmdLocked.playOnce();
+                            this.table.pendingMasks[0] = 0L;
                             break;
                         }
                         // Passing is refused when neither other seat has a play on the table, that
                         // is, when seat 0 has to lead.
-                        if (this.table.playHand[1] == 0L && this.table.playHand[2] == 0L) {
+                        if (this.table.pendingMasks[1] == 0L && this.table.pendingMasks[2] == 0L) {
                             this.game.showToast("不能过牌！", 10);
-                            this.game.cmdError.seqReset();
-                            this.table.playHand[0] = 0L;
+                            this.game.cmdLocked.playOnce();
+                            this.table.pendingMasks[0] = 0L;
                             return;
                         }
                         setState(14);
-                        this.game.cmdSet.seqReset();
+                        this.game.cmdSelect.playOnce();
                         break;
                     case -4:
                     case 54:
                         this.cursor++;
                         startCardZoom();
-                        this.game.cmdBack.seqReset();
+                        this.game.cmdNav.playOnce();
                         break;
                     case -3:
                     case 52:
                         this.cursor--;
                         startCardZoom();
-                        this.game.cmdBack.seqReset();
+                        this.game.cmdNav.playOnce();
                         break;
                     case -2:
                     case 56:
-                        if (this.table.hand[this.cursor] < 0) {
-                            this.table.hand[this.cursor] = this.table.deselectCard(this.table.hand[this.cursor]);
+                        if (this.table.handBytes[this.cursor] < 0) {
+                            this.table.handBytes[this.cursor] = this.table.deselectCard(this.table.handBytes[this.cursor]);
                         }
-                        this.game.cmdNext.seqReset();
+                        this.game.cmdNext.playOnce();
                         break;
                     case -1:
                     case 50:
-                        if (this.table.hand[this.cursor] >= 0) {
-                            this.table.hand[this.cursor] = this.table.selectCard(this.table.hand[this.cursor]);
+                        if (this.table.handBytes[this.cursor] >= 0) {
+                            this.table.handBytes[this.cursor] = this.table.setHighBit(this.table.handBytes[this.cursor]);
                         }
-                        this.game.cmdNext.seqReset();
+                        this.game.cmdNext.playOnce();
                         break;
                     case 48:
                         showSuggestPass(false);
@@ -829,7 +829,7 @@ public class BattleScreen {
             } else {
                 // When the random value 1..10 is above 4, the seat plays at its configured tip
                 // rank. Otherwise it plays at stage 1.
-                this.table.ais[this.currentPlayer].stage = GameCanvas.getRandomNumber(1, 10) > 4
+                this.table.players[this.currentPlayer].stage = GameCanvas.getRandomNumber(1, 10) > 4
                         ? GameConfig.tipRanks[this.game.party[this.currentPlayer]] : 1;
                 this.table.playAction((byte) this.currentPlayer, 1);
                 this.showSuggests = 0;
@@ -853,9 +853,9 @@ public class BattleScreen {
     }
 
     public void unselectAll() {
-        for (int i = 0; i < this.table.hand.length; i++) {
-            if (this.table.hand[i] < 0) {
-                this.table.hand[i] = this.table.deselectCard(this.table.hand[i]);
+        for (int i = 0; i < this.table.handBytes.length; i++) {
+            if (this.table.handBytes[i] < 0) {
+                this.table.handBytes[i] = this.table.deselectCard(this.table.handBytes[i]);
             }
         }
     }
@@ -868,15 +868,15 @@ public class BattleScreen {
         }
         // playHand is a card bit mask that uses bits 0..53 only, so > 0 means at least one card. A
         // pass leaves the combo at 0.
-        if (this.table.playHand[this.currentPlayer] > 0L) {
+        if (this.table.pendingMasks[this.currentPlayer] > 0L) {
             if (this.currentPlayer != 0) {
-                this.table.plays[this.currentPlayer]++;
+                this.table.playedCounts[this.currentPlayer]++;
                 this.prepareState[this.currentPlayer] = 1;
             }
-            this.game.cmdOpen.seqReset();
+            this.game.cmdOpen.playOnce();
             // The low 4 bits give the kind, and bits 4–7 and 8–11 are the values compared below.
             // Example: 0x35 is kind 5 with 3 in bits 4–7.
-            this.comboType[this.currentPlayer] = this.table.classifyHand(this.table.playHand[this.currentPlayer]);
+            this.comboType[this.currentPlayer] = this.table.classifyHand(this.table.pendingMasks[this.currentPlayer]);
             this.flagTimer = -1;
             switch (this.comboType[this.currentPlayer] & 15) {
                 case 1:
@@ -929,7 +929,7 @@ public class BattleScreen {
             // Seat 0 emptying its hand always gets an effect. Effect 7 is used when the play
             // itself earned none.
             if (this.currentPlayer == 0 && this.flagTimer == -1
-                    && (this.table.cardCounts[this.currentPlayer] <= 0 || this.table.handMasks[this.currentPlayer] <= 0L)) {
+                    && (this.table.cardCounts[this.currentPlayer] <= 0 || this.table.cardMasks[this.currentPlayer] <= 0L)) {
                 this.flagTimer = 7;
             }
             // State 15 plays the effect, and drawEffect calls finishTurn when it ends. Without an
@@ -948,23 +948,23 @@ public class BattleScreen {
         sayPlayPhrase(this.comboType[this.currentPlayer]);
         // A seat plays on while both its card count and its hand mask show cards. Either one
         // reaching zero ends the game.
-        if (this.table.cardCounts[this.currentPlayer] > 0 && this.table.handMasks[this.currentPlayer] > 0L) {
+        if (this.table.cardCounts[this.currentPlayer] > 0 && this.table.cardMasks[this.currentPlayer] > 0L) {
             nextTurn(1);
             if (this.currentPlayer != 0) {
                 this.table.playAction((byte) this.currentPlayer, 0);
-            } else if (this.game.hintEnabled) {
+            } else if (this.game.optBgm) {
                 refreshSuggestion();
             }
         } else {
             for (int i = 0; i < 3; i++) {
                 clearMessage(i);
             }
-            this.table.finishGame((byte) this.currentPlayer);
+            this.table.applyPlay((byte) this.currentPlayer);
             for (int i2 = 0; i2 < 3; i2++) {
-                if (this.table.rankIncrement[i2] > 0) {
+                if (this.table.scoreDeltas[i2] > 0) {
                     setSpeaker(i2, i2 == this.currentPlayer ? 515 : 521);
                 }
-                if (this.table.rankIncrement[i2] < 0) {
+                if (this.table.scoreDeltas[i2] < 0) {
                     setSpeaker(i2, 519);
                 }
             }
@@ -1125,13 +1125,13 @@ public class BattleScreen {
         // A press while cards are selected only deselects them. The next press marks the
         // suggestion.
         for (int idx = 0; idx < 20; idx++) {
-            if (this.table.hand[idx] < 0) {
+            if (this.table.handBytes[idx] < 0) {
                 unselectAll();
-                this.game.cmdNext.seqReset();
+                this.game.cmdNext.playOnce();
                 return;
             }
         }
-        if (this.game.hintEnabled) {
+        if (this.game.optBgm) {
             // Without recompute, the mask cached by revealCards or refreshSuggestion is used.
             if (recompute) {
                 this.suggestedCards = this.table.findSuggestion();
@@ -1142,10 +1142,10 @@ public class BattleScreen {
                 return;
             }
             this.table.markMatching(this.suggestedCards);
-            this.game.cmdNext.seqReset();
+            this.game.cmdNext.playOnce();
         } else {
             this.game.showToast("提示未开启！", 10);
-            this.game.cmdError.seqReset();
+            this.game.cmdLocked.playOnce();
         }
     }
 
@@ -1246,17 +1246,18 @@ public class BattleScreen {
     }
 
     private void revealCards() {
-        this.table.startPlay();
+        this.table.finishRound();
         for (int i = 0; i < 3; i++) {
-            this.table.ais[i].reset();
-            this.table.ais[i].evaluate();
-            this.table.playHand[i] = 0L;
+            this.table.players[i].reset();
+            this.table.players[i].load();
+            this.table.players[i].evaluate();
+            this.table.pendingMasks[i] = 0L;
             this.table.playCounts[i] = -1;
             if (i != 0) {
                 // Seat 0 gets stage 0. The other seats use the tip rank of their party member.
-                this.table.ais[i].stage = GameConfig.tipRanks[this.game.party[i]];
+                this.table.players[i].stage = GameConfig.tipRanks[this.game.party[i]];
             } else {
-                this.table.ais[i].stage = 0;
+                this.table.players[i].stage = 0;
             }
         }
         // setState only queues 7, so this.state is still 12 while startTurn runs, and nextTurn
@@ -1264,7 +1265,7 @@ public class BattleScreen {
         // and count to the same values.
         setState(7);
         startTurn(this.table.activeSeat);
-        if (this.currentPlayer == 0 && this.game.hintEnabled) {
+        if (this.currentPlayer == 0 && this.game.optBgm) {
             this.suggestedCards = this.table.findSuggestion();
         }
         // The first-play tip is shown once, then the flag is cleared.
@@ -1288,7 +1289,7 @@ public class BattleScreen {
     }
 
     private void confirm() {
-        this.game.cmdSet.seqReset();
+        this.game.cmdSelect.playOnce();
         // Bidding ends on any bid of 3, or once all three seats have a bid above -1.
         if (this.table.bidValues[0] > -1 && this.table.bidValues[1] > -1 && this.table.bidValues[2] > -1
                 || this.table.bidValues[this.currentPlayer] == 3) {
@@ -1350,7 +1351,7 @@ public class BattleScreen {
         // In play, the seat about to act loses its last shown play, and a count of -1 hides it in
         // drawPlayedCards.
         if (this.state == 7) {
-            this.table.playHand[this.currentPlayer] = 0L;
+            this.table.pendingMasks[this.currentPlayer] = 0L;
             this.table.playCounts[this.currentPlayer] = -1;
         }
     }
@@ -1380,14 +1381,14 @@ public class BattleScreen {
         this.game.drawArmatureItem(g, false, x, yback, this.blinkTimer % 2 == 0 ? 3562778 : 3562778);
         // party[0] > 2 ? party[0] + 1 : 3 is the same index keyPressed uses to clear pendingRoles
         // and to call selectPlayer. Party 0..2 gives 3, and party 4 gives 5.
-        this.game.drawHead(g, this.game.party[0] > 2 ? this.game.party[0] + 1 : 3, x + 3, yback + 44);
-        this.game.headSheet.select(0 + (this.game.party[0] > 2 ? this.game.party[0] + 1 : 3) * 10);
-        g.drawImage(this.game.headSheet.image, x + 2, yback + 2, 20);
-        this.game.effectSheet.select(35 + this.roleFrame);
+        this.game.drawHeroBadge(g, this.game.party[0] > 2 ? this.game.party[0] + 1 : 3, x + 3, yback + 44);
+        this.game.bankC.loadFrame(0 + (this.game.party[0] > 2 ? this.game.party[0] + 1 : 3) * 10);
+        g.drawImage(this.game.bankC.image, x + 2, yback + 2, 20);
+        this.game.effectSheet.loadFrame(35 + this.roleFrame);
         g.drawImage(this.game.effectSheet.image, x + 1 + (this.game.roleAnimOffsets[this.roleFrame] >> 16),
                 yback + 15 + (this.game.roleAnimOffsets[this.roleFrame] & 65535), 20);
         g.setColor(16711680);
-        this.game.drawSplitText(g,
+        this.game.drawTwoToneText(g,
                 "您有新的角色|" + this.game.heroes[this.game.party[0] > 2 ? this.game.party[0] + 1 : 3].name
                         + "|可以使用了！",
                 "|", 73, 197, 156, 36, 16773120, 16711680);
@@ -1409,7 +1410,7 @@ public class BattleScreen {
         if (frame >= 4) {
             frame %= 4;
         }
-        this.game.effectSheet.select(23 + type * 4 + frame);
+        this.game.effectSheet.loadFrame(23 + type * 4 + frame);
         g.drawImage(this.game.effectSheet.image, x, y, 3);
     }
 
@@ -1484,14 +1485,14 @@ public class BattleScreen {
             }
         }
         if (this.scroll == 2) {
-            this.game.cmdSet.seqReset();
+            this.game.cmdSelect.playOnce();
         }
     }
 
     private void cardsSliding(Graphics g) {
-        this.game.uiSheet.select(3);
+        this.game.bankB.loadFrame(3);
         for (int i = 0; i < ((this.timer & 1) == 0 ? 3 : 2); i++) {
-            g.drawImage(this.game.uiSheet.image, 120, 124 - i * 3, 17);
+            g.drawImage(this.game.bankB.image, 120, 124 - i * 3, 17);
         }
         showCard(g, this.currentPlayer, this.timer);
         this.timer++;
@@ -1511,7 +1512,7 @@ public class BattleScreen {
                 return;
             }
             int slot = (index << 1) + (animIndex - 1);
-            g.drawImage(this.game.uiSheet.image, GameConfig.slot_pos[slot] & 65535, GameConfig.slot_pos[slot] >> 16, 20);
+            g.drawImage(this.game.bankB.image, GameConfig.slot_pos[slot] & 65535, GameConfig.slot_pos[slot] >> 16, 20);
         }
     }
 
@@ -1527,7 +1528,7 @@ public class BattleScreen {
         int cc = 0;
         int splitIndex = 0;
         for (int i = 0; i < 20; i++) {
-            if (this.table.hand[i] != 0) {
+            if (this.table.handBytes[i] != 0) {
                 cc++;
             }
             // Empty slots after the 13th card keep cc at 13 and move splitIndex forward, so the
@@ -1548,23 +1549,23 @@ public class BattleScreen {
     private void drawCardLeftHand(Graphics g, int startIndex, int count, int xx, int yy) {
         int x = xx;
         for (int i = startIndex; i < count; i++) {
-            if (this.table.hand[i] != 0) {
-                if (this.game.cardZoom && this.cardCount == this.cursor) {
+            if (this.table.handBytes[i] != 0) {
+                if (this.game.optSound && this.cardCount == this.cursor) {
                 }
                 // getMaxCard 0..3 picks the sheet row and getCardNumber - 1 the column. Values 4
                 // and 5 use column 13, rows 1 and 0. A negative hand value is a selected card and
                 // is drawn 5 px higher.
-                if (this.table.getMaxCard(this.table.hand[i]) < 4) {
-                    if (this.table.hand[i] < 0) {
-                        this.imgCard.drawFrame(g, x, yy - 5, this.table.getMaxCard(this.table.hand[i]), this.table.getCardNumber(this.table.hand[i]) - 1);
+                if (this.table.getMaxCard(this.table.handBytes[i]) < 4) {
+                    if (this.table.handBytes[i] < 0) {
+                        this.imgCard.drawFrame(g, x, yy - 5, this.table.getMaxCard(this.table.handBytes[i]), this.table.getCardNumber(this.table.handBytes[i]) - 1);
                     } else {
-                        this.imgCard.drawFrame(g, x, yy, this.table.getMaxCard(this.table.hand[i]), this.table.getCardNumber(this.table.hand[i]) - 1);
+                        this.imgCard.drawFrame(g, x, yy, this.table.getMaxCard(this.table.handBytes[i]), this.table.getCardNumber(this.table.handBytes[i]) - 1);
                     }
                     x += this.cardWidth;
                 } else {
-                    switch (this.table.getMaxCard(this.table.hand[i])) {
+                    switch (this.table.getMaxCard(this.table.handBytes[i])) {
                         case 4:
-                            if (this.table.hand[i] < 0) {
+                            if (this.table.handBytes[i] < 0) {
                                 this.imgCard.drawFrame(g, x, yy - 5, 1, 13);
                             } else {
                                 this.imgCard.drawFrame(g, x, yy, 1, 13);
@@ -1572,7 +1573,7 @@ public class BattleScreen {
                             x += this.cardWidth;
                             break;
                         case 5:
-                            if (this.table.hand[i] < 0) {
+                            if (this.table.handBytes[i] < 0) {
                                 this.imgCard.drawFrame(g, x, yy - 5, 0, 13);
                             } else {
                                 this.imgCard.drawFrame(g, x, yy, 0, 13);
@@ -1613,7 +1614,7 @@ public class BattleScreen {
         // This maps the cursor, counted over non-empty slots, to its hand slot so that card can be
         // drawn again on top.
         for (int i = 0; i < 20; i++) {
-            if (this.table.hand[i] != 0) {
+            if (this.table.handBytes[i] != 0) {
                 if (index == this.cursor) {
                     index = i;
                     break;
@@ -1622,8 +1623,8 @@ public class BattleScreen {
             }
         }
         drawCardLeftHand(g, index, index + 1, x - 4, y - 26);
-        this.game.drawCursor(g, x - 2, y, 2);
-        if (this.game.cardZoom && this.game.zoomTimer > 0) {
+        this.game.drawArrow(g, x - 2, y, 2);
+        if (this.game.optSound && this.game.zoomTimer > 0) {
             drawZoomCard(g, this.cursor, (GameConfig.sprinte_xy[0] & 65535) + 12, (GameConfig.sprinte_xy[0] >> 16) + 7);
             this.game.zoomTimer++;
             // The zoomed card stays for zoomTimer 1..19, then the counter drops back to 0.
@@ -1635,11 +1636,11 @@ public class BattleScreen {
 
     private void drawZoomCard(Graphics g, int index, int x, int y) {
         for (int i = index; i < index + 1; i++) {
-            if (this.table.hand[i] != 0) {
-                if (this.table.getMaxCard(this.table.hand[i]) < 4) {
-                    this.imgCard2.drawFrame(g, x, y, this.table.getMaxCard(this.table.hand[i]), this.table.getCardNumber(this.table.hand[i]) - 1);
+            if (this.table.handBytes[i] != 0) {
+                if (this.table.getMaxCard(this.table.handBytes[i]) < 4) {
+                    this.imgCard2.drawFrame(g, x, y, this.table.getMaxCard(this.table.handBytes[i]), this.table.getCardNumber(this.table.handBytes[i]) - 1);
                 } else {
-                    switch (this.table.getMaxCard(this.table.hand[i])) {
+                    switch (this.table.getMaxCard(this.table.handBytes[i])) {
                         case 4:
                             this.imgCard2.drawFrame(g, x, y, 1, 13);
                             break;
@@ -1670,8 +1671,8 @@ public class BattleScreen {
         int dx = this.animY * 3;
         int dy = this.animY * 3;
         if (count == 0) {
-            this.game.uiSheet.select(37);
-            g.drawImage(this.game.uiSheet.image, (GameConfig.passPos[seat] & 65535) + dx, (GameConfig.passPos[seat] >> 16) + dy, 20);
+            this.game.bankB.loadFrame(37);
+            g.drawImage(this.game.bankB.image, (GameConfig.passPos[seat] & 65535) + dx, (GameConfig.passPos[seat] >> 16) + dy, 20);
             return;
         }
         int unusedX = 0;
@@ -1714,11 +1715,11 @@ public class BattleScreen {
         int x = centerX - (count * this.cardWidth >> 1);
         int drawn = 0;
         int last = -1;
-        if (this.table.playHand[seat] != 0L) {
+        if (this.table.pendingMasks[seat] != 0L) {
             // Bits 0..51 map to column bit / 4 and row bit & 3, so bit 22 is column 5, row 2. Bits
             // 52 and 53 use column 13, rows 1 and 0.
             for (int bit = start; bit < 54 && drawn < count; bit++) {
-                if ((this.table.playHand[seat] >> bit & 1L) > 0L) {
+                if ((this.table.pendingMasks[seat] >> bit & 1L) > 0L) {
                     drawn++;
                     last = bit;
                     if (bit == 52) {
@@ -1746,12 +1747,12 @@ public class BattleScreen {
         }
         int y = 120;
         this.game.drawBanner(g, y - 32);
-        this.game.uiSheet.select(25);
-        g.drawImage(this.game.uiSheet.image, 120, y, 17);
-        this.game.uiSheet.select(26);
+        this.game.bankB.loadFrame(25);
+        g.drawImage(this.game.bankB.image, 120, y, 17);
+        this.game.bankB.loadFrame(26);
         // timer 0..3 moves the two halves apart by timer / 2, that is, by 0 or 1 px.
-        GameCanvas.drawImageSection(g, this.game.uiSheet.image, 81 - this.timer / 2, y + 6, 0, 0, 11, 19);
-        GameCanvas.drawImageSection(g, this.game.uiSheet.image, 148 + this.timer / 2, y + 6, 11, 0, 11, 19);
+        GameCanvas.drawClippedImageAt(g, this.game.bankB.image, 81 - this.timer / 2, y + 6, 0, 0, 11, 19);
+        GameCanvas.drawClippedImageAt(g, this.game.bankB.image, 148 + this.timer / 2, y + 6, 11, 0, 11, 19);
         showStageNum(g, 118, y + 6, this.phase);
         this.timer++;
         if (this.timer > 3) {
@@ -1766,21 +1767,21 @@ public class BattleScreen {
             case 1:
                 break;
             case 4:
-                this.game.uiSheet.select(27);
+                this.game.bankB.loadFrame(27);
                 // animIndex runs 0..11, so / 4 gives frames 0..2. The default case uses / 6 and
                 // gets frames 0..1.
-                GameCanvas.drawImageSection(g, this.game.uiSheet.image, x + 31, y + 4, this.animIndex / 4 * 19, 0, 19, 35);
+                GameCanvas.drawClippedImageAt(g, this.game.bankB.image, x + 31, y + 4, this.animIndex / 4 * 19, 0, 19, 35);
             case 3:
-                this.game.uiSheet.select(42);
-                GameCanvas.drawImageSection(g, this.game.uiSheet.image, x + 45, y + 37, this.animIndex / 4 * 30, 0, 30, 40);
+                this.game.bankB.loadFrame(42);
+                GameCanvas.drawClippedImageAt(g, this.game.bankB.image, x + 45, y + 37, this.animIndex / 4 * 30, 0, 30, 40);
             case 2:
-                this.game.uiSheet.select(44);
-                GameCanvas.drawImageSection(g, this.game.uiSheet.image, x - 3, y + 3, this.animIndex / 4 * 22, 0, 22, 21);
+                this.game.bankB.loadFrame(44);
+                GameCanvas.drawClippedImageAt(g, this.game.bankB.image, x - 3, y + 3, this.animIndex / 4 * 22, 0, 22, 21);
                 break;
             default:
                 this.game.drawArmatureItem(g, false, GameConfig.sprinte_xy[0] & 65535, GameConfig.sprinte_xy[0] >> 16, 3562778);
-                this.game.uiSheet.select(43);
-                GameCanvas.drawImageSection(g, this.game.uiSheet.image, x + 11, y + 8, this.animIndex / 6 * 21, 0, 21, 32);
+                this.game.bankB.loadFrame(43);
+                GameCanvas.drawClippedImageAt(g, this.game.bankB.image, x + 11, y + 8, this.animIndex / 6 * 21, 0, 21, 32);
                 break;
         }
         this.animIndex++;
@@ -1792,17 +1793,17 @@ public class BattleScreen {
     private void showWinDisplay(Graphics g) {
         drawTableAndPlayerSlots(g);
         int unused = 0;
-        this.game.uiSheet.select(9);
+        this.game.bankB.loadFrame(9);
         for (int i = 0; i < 3; i++) {
             // resultPos keeps x in the high 16 bits and y in the low 16, the opposite of
             // sprinte_xy.
-            GameCanvas.drawImageSection(g, this.game.uiSheet.image, GameConfig.resultPos[i] >> 16, GameConfig.resultPos[i] & 65535,
+            GameCanvas.drawClippedImageAt(g, this.game.bankB.image, GameConfig.resultPos[i] >> 16, GameConfig.resultPos[i] & 65535,
                     0, i * 17, 36, 17);
-            this.game.drawNumber(g, this.table.results[i], (GameConfig.resultPos[i] >> 16) + 38, (GameConfig.resultPos[i] & 65535) + 4, 7, false);
+            this.game.drawNumber(g, this.table.stats[i], (GameConfig.resultPos[i] >> 16) + 38, (GameConfig.resultPos[i] & 65535) + 4, 7, false);
         }
-        if (this.table.resultTitles[3] != "") {
-            GameCanvas.drawImageSection(g, this.game.uiSheet.image, GameConfig.resultPos[3] >> 16, GameConfig.resultPos[3] & 65535,
-                    0, (this.table.resultTitles[3] == "春天" ? 3 : 4) * 17, 36, 17);
+        if (this.table.messages[3] != "") {
+            GameCanvas.drawClippedImageAt(g, this.game.bankB.image, GameConfig.resultPos[3] >> 16, GameConfig.resultPos[3] & 65535,
+                    0, (this.table.messages[3] == "春天" ? 3 : 4) * 17, 36, 17);
         }
         g.setColor(3502600);
         // The panel shrinks by 10 px per frame, reaching 200 after 20 frames. Only then are the
@@ -1883,10 +1884,10 @@ public class BattleScreen {
         // The card falls 30 px per frame for 6 frames, then plays 3 landing frames at fixed
         // points. The effect ends at 9.
         if (this.timer < 6) {
-            this.game.effectSheet.select(14 + this.timer % 3);
+            this.game.effectSheet.loadFrame(14 + this.timer % 3);
             g.drawImage(this.game.effectSheet.image, 120 + plusX, yo + this.timer * 30, 17);
         } else if (this.timer < 9) {
-            this.game.effectSheet.select(20 + this.timer - 6);
+            this.game.effectSheet.loadFrame(20 + this.timer - 6);
             switch (this.timer - 6) {
                 case 0:
                     xo = 120;
@@ -1921,17 +1922,17 @@ public class BattleScreen {
         // The sprite drops 35 px per frame for 6 frames, then holds at y 170 for 10 frames, with a
         // second sprite from timer 10 on. The effect ends at 16.
         if (this.timer < 6) {
-            this.game.effectSheet.select(4 + this.timer % 3);
+            this.game.effectSheet.loadFrame(4 + this.timer % 3);
             g.drawImage(this.game.effectSheet.image, xo, yo + 35 * this.timer, 3);
         }
         int baseY = 170;
         int xo2 = xo + this.animY * 3;
         int yo2 = baseY + this.animY * 3;
         if (this.timer < 16 && this.timer >= 6) {
-            this.game.effectSheet.select(7 + this.timer % 2);
+            this.game.effectSheet.loadFrame(7 + this.timer % 2);
             g.drawImage(this.game.effectSheet.image, xo2, yo2, 3);
             if (this.timer > 9) {
-                this.game.effectSheet.select(9 + (this.timer - 10) % 3);
+                this.game.effectSheet.loadFrame(9 + (this.timer - 10) % 3);
                 g.drawImage(this.game.effectSheet.image, xo2 + 3, yo2, 3);
             }
         }
@@ -1958,7 +1959,7 @@ public class BattleScreen {
             case 3:
                 g.setColor(0);
                 g.fillRect(0, 0, 240, 320);
-                this.game.effectSheet.select(17 + this.timer % 4 - 1);
+                this.game.effectSheet.loadFrame(17 + this.timer % 4 - 1);
                 g.drawImage(this.game.effectSheet.image, 120 + plusX, 0 + plusY, 17);
                 break;
             default:
@@ -1975,7 +1976,7 @@ public class BattleScreen {
     }
 
     private boolean drawToolsFall(Graphics g, boolean nextLoop, int plusX, int plusY) {
-        this.game.effectSheet.select(14 + this.timer % 3);
+        this.game.effectSheet.loadFrame(14 + this.timer % 3);
         g.drawImage(this.game.effectSheet.image, 120 + plusX + this.animY * 3, 150 + plusY + this.animY * 3, 17);
         if (!nextLoop) {
             return false;
@@ -2013,7 +2014,7 @@ public class BattleScreen {
             int y = yo + plusY;
             int drawX = x + this.animY * 3;
             int drawY = y + this.animY * 3;
-            this.game.effectSheet.select(12 + (this.timer - delay > 1 ? 1 : 0));
+            this.game.effectSheet.loadFrame(12 + (this.timer - delay > 1 ? 1 : 0));
             g.drawImage(this.game.effectSheet.image, drawX, drawY, 20);
         }
         if (!nextLoop) {
@@ -2028,7 +2029,7 @@ public class BattleScreen {
 
     private boolean drawLittle(Graphics g, boolean nextLoop, int plusX, int plusY) {
         // Sheet frames 0..3 each last two ticks, and the effect ends after timer 7.
-        this.game.effectSheet.select(0 + this.timer / 2);
+        this.game.effectSheet.loadFrame(0 + this.timer / 2);
         g.drawImage(this.game.effectSheet.image, 120 + plusX, 160 + plusY, 3);
         if (!nextLoop) {
             return false;
@@ -2042,15 +2043,15 @@ public class BattleScreen {
 
     private boolean drawAiPlane(Graphics g, boolean nextLoop, int plusX, int plusY) {
         int animAdd = 160 - this.timer;
-        this.game.effectSheet.select(39);
+        this.game.effectSheet.loadFrame(39);
         g.drawImage(this.game.effectSheet.image, 107 + plusX, animAdd + plusY, 20);
-        this.game.effectSheet.select(40);
+        this.game.effectSheet.loadFrame(40);
         g.drawImage(this.game.effectSheet.image, 105 + plusX, animAdd + 44 + plusY, 20);
         // State 15's entry zeroes phase and step, so the climb starts at speed 0. step grows by 5
         // every second frame. The effect ends once timer passes 315 (160 - timer below -155),
         // which takes 17 frames from rest: 0, 5, 10, 20, 30, 45, ... 320.
         if (this.phase > 0) {
-            this.game.effectSheet.select(41);
+            this.game.effectSheet.loadFrame(41);
             g.drawImage(this.game.effectSheet.image, 109 + plusX, animAdd + 44 + plusY, 20);
         }
         if (!nextLoop) {
@@ -2085,7 +2086,7 @@ public class BattleScreen {
                 drawFall(g, false, -40, 0, 4);
                 isOver = drawFall(g, true, 0, 0, 0);
                 if (this.timer == 2 || this.timer == 4 || this.timer == 6) {
-                    this.game.cmdDie.seqReset();
+                    this.game.cmdDie.playOnce();
                 }
                 break;
             case 4:
@@ -2118,27 +2119,27 @@ public class BattleScreen {
             // and the pause wins.
             setState(7, false);
             finishTurn();
-            this.game.flushImages();
+            this.game.releaseBanks();
         }
     }
 
     private void showStageNum(Graphics g, int centX, int centY, int num) {
-        this.game.uiSheet.select(40);
+        this.game.bankB.loadFrame(40);
         switch (num) {
             case 0:
-                GameCanvas.drawImageSection(g, this.game.uiSheet.image, centX - 14, centY, 41, 0, 31, 16);
+                GameCanvas.drawClippedImageAt(g, this.game.bankB.image, centX - 14, centY, 41, 0, 31, 16);
                 break;
             case 1:
-                GameCanvas.drawImageSection(g, this.game.uiSheet.image, centX - 8, centY, 0, 0, 7, 16);
-                GameCanvas.drawImageSection(g, this.game.uiSheet.image, centX, centY, 25, 0, 16, 16);
+                GameCanvas.drawClippedImageAt(g, this.game.bankB.image, centX - 8, centY, 0, 0, 7, 16);
+                GameCanvas.drawClippedImageAt(g, this.game.bankB.image, centX, centY, 25, 0, 16, 16);
                 break;
             case 2:
-                GameCanvas.drawImageSection(g, this.game.uiSheet.image, centX - 10, centY, 7, 0, 9, 16);
-                GameCanvas.drawImageSection(g, this.game.uiSheet.image, centX, centY, 25, 0, 16, 16);
+                GameCanvas.drawClippedImageAt(g, this.game.bankB.image, centX - 10, centY, 7, 0, 9, 16);
+                GameCanvas.drawClippedImageAt(g, this.game.bankB.image, centX, centY, 25, 0, 16, 16);
                 break;
             case 3:
-                GameCanvas.drawImageSection(g, this.game.uiSheet.image, centX - 10, centY, 16, 0, 9, 16);
-                GameCanvas.drawImageSection(g, this.game.uiSheet.image, centX, centY, 25, 0, 16, 16);
+                GameCanvas.drawClippedImageAt(g, this.game.bankB.image, centX - 10, centY, 16, 0, 9, 16);
+                GameCanvas.drawClippedImageAt(g, this.game.bankB.image, centX, centY, 25, 0, 16, 16);
                 break;
             default:
                 break;
@@ -2150,9 +2151,9 @@ public class BattleScreen {
         int yo = 25;
         if (!isShowCard) {
             for (int i = 0; i < 3; i++) {
-                this.game.uiSheet.select(3);
+                this.game.bankB.loadFrame(3);
                 // The backs are drawn at type - interval, type and type + interval.
-                g.drawImage(this.game.uiSheet.image, type - interval + i * interval, yo, 17);
+                g.drawImage(this.game.bankB.image, type - interval + i * interval, yo, 17);
             }
             return;
         }
@@ -2163,7 +2164,7 @@ public class BattleScreen {
         yo3 += 23;
         for (int i2 = 0; i2 < 54; i2++) {
             // bottomCards uses the same bit layout as drawCardRow.
-            if ((this.table.bottomCards >> i2 & 1L) > 0L) {
+            if ((this.table.deckMask >> i2 & 1L) > 0L) {
                 if (i2 == 52) {
                     this.imgCard.drawFrame(g, xo2, yo3, 1, 13);
                     xo2 += interval;
@@ -2205,8 +2206,8 @@ public class BattleScreen {
                     }
                     // The head sheet holds ten frames per party member, and types 1..10 map to
                     // offsets 0..9.
-                    this.game.headSheet.select(0 + this.game.party[target] * 10 + (this.cardInfo[target] & 255) - 1);
-                    GameCanvas.drawImageSection(g, this.game.headSheet.image, xo + 2, yo + 2, 0, this.slotTimer[target] / 2 * 40, 40, 40);
+                    this.game.bankC.loadFrame(0 + this.game.party[target] * 10 + (this.cardInfo[target] & 255) - 1);
+                    GameCanvas.drawClippedImageAt(g, this.game.bankC.image, xo + 2, yo + 2, 0, this.slotTimer[target] / 2 * 40, 40, 40);
                     this.slotTimer[target]++;
                     break;
                 // Type 11 shows the seat's bid (set by confirm) instead of a head.
@@ -2219,7 +2220,8 @@ public class BattleScreen {
         }
     }
 
-    // Positions in GameConfig pack x in the low 16 bits and y in the high 16 bits.
+    // Positions in GameConfig pack x in the low 16 bits and y in the high 16 bits, except resultPos,
+    // cmnt_xy and boost_pos, which keep x high and y low.
     public void drawTableAndPlayerSlots(Graphics g) {
         int x = 0;
         int y = 0;
@@ -2240,7 +2242,7 @@ public class BattleScreen {
                     this.blinkTimer % 2 != 0 && (this.showSuggests >> idx & 1) != 0 && this.game.zoomTimer <= 0 ? 16773120 : 3562778);
             // Seat 0's head is skipped while the zoomed card is up in state 7, because that card
             // is drawn over seat 0's frame.
-            if (idx != 0 || !this.game.cardZoom || this.game.zoomTimer <= 0 || this.state != 7) {
+            if (idx != 0 || !this.game.optSound || this.game.zoomTimer <= 0 || this.state != 7) {
                 showCardVolume(g, (GameConfig.sprinte_xy[idx] & 65535) + x, (GameConfig.sprinte_xy[idx] >> 16) + y, idx);
             }
         }
@@ -2249,17 +2251,17 @@ public class BattleScreen {
         if (this.blinkTimer > 9) {
             this.blinkTimer = 0;
         }
-        this.game.uiSheet.select(4);
+        this.game.bankB.loadFrame(4);
         for (int idx2 = 0; idx2 < 3; idx2++) {
             if ((this.cardInfo[idx2] >> 16 & 255) != 0) {
                 switch (this.cardInfo[idx2] >> 16 & 255) {
                     case 1:
-                        this.game.drawHead(g, this.game.party[idx2], (GameConfig.sprinte_xy[idx2] & 65535) + 3 + x,
+                        this.game.drawHeroBadge(g, this.game.party[idx2], (GameConfig.sprinte_xy[idx2] & 65535) + 3 + x,
                                 (GameConfig.sprinte_xy[idx2] >> 16) + 44 + y);
                         break;
                     case 2:
-                        this.game.uiSheet.select(4);
-                        g.drawImage(this.game.uiSheet.image, (GameConfig.sprinte_xy[idx2] & 65535) + 3 + x,
+                        this.game.bankB.loadFrame(4);
+                        g.drawImage(this.game.bankB.image, (GameConfig.sprinte_xy[idx2] & 65535) + 3 + x,
                                 (GameConfig.sprinte_xy[idx2] >> 16) + 44 + y, 20);
                         this.game.drawNumber(g, this.table.cardCounts[idx2], (GameConfig.sprinte_xy[idx2] & 65535) + 27 + x,
                                 (GameConfig.sprinte_xy[idx2] >> 16) + 46 + y, 7, false);
@@ -2273,7 +2275,7 @@ public class BattleScreen {
 
     private void sayRandPhrases(int player, int pri) {
         // Only one bubble shows at a time. With pri -1 or chat off nothing changes.
-        if (pri != -1 && this.game.chatEnabled) {
+        if (pri != -1 && this.game.optVibrate) {
             for (int i = 0; i < 3; i++) {
                 clearMessage(i);
             }
@@ -2282,9 +2284,9 @@ public class BattleScreen {
             // pri below 10 indexes DialogText. pri 10 and up picks phrase pri - 10 of the speaking
             // seat's party member.
             if (pri < 10) {
-                this.bubbleText = DialogText.dialog_str[pri];
+                this.bubbleText = DialogText.phrases[pri];
             } else {
-                this.bubbleText = this.game.heroes[this.game.party[player]].phrases[pri - 10];
+                this.bubbleText = this.game.heroes[this.game.party[player]].options[pri - 10];
             }
             String calc = "";
             switch (this.comboType[player] & 15) {
@@ -2341,7 +2343,7 @@ public class BattleScreen {
         // plus 8.
         int h = this.lineColors[0] * 22 + 4;
         if (this.lineColors[0] == 1) {
-            w = this.game.getStringWidth(this.bubbleText) + 8;
+            w = this.game.textWidth(this.bubbleText) + 8;
         }
         // Seat 0's bubble grows upward from its anchor, and seat 2's grows to the left.
         if (target == 0) {
@@ -2374,24 +2376,24 @@ public class BattleScreen {
             g.drawLine(x + w - 2, y + 8, x + w - 2, y + h - 8);
             g.drawLine(x + 8, y + 1, x + w - 8, y + 1);
             g.drawLine(x + 8, y + h - 2, x + w - 8, y + h - 2);
-            this.game.uiSheet.select(6);
-            GameCanvas.drawImageSection(g, this.game.uiSheet.image, x, y, 0, 0, 9, 9);
-            GameCanvas.drawImageSection(g, this.game.uiSheet.image, x, y + h - 9, 0, 9, 9, 9);
-            GameCanvas.drawImageSection(g, this.game.uiSheet.image, x + w - 9, y, 9, 0, 9, 9);
-            GameCanvas.drawImageSection(g, this.game.uiSheet.image, x + w - 9, y + h - 9, 9, 9, 9, 9);
+            this.game.bankB.loadFrame(6);
+            GameCanvas.drawClippedImageAt(g, this.game.bankB.image, x, y, 0, 0, 9, 9);
+            GameCanvas.drawClippedImageAt(g, this.game.bankB.image, x, y + h - 9, 0, 9, 9, 9);
+            GameCanvas.drawClippedImageAt(g, this.game.bankB.image, x + w - 9, y, 9, 0, 9, 9);
+            GameCanvas.drawClippedImageAt(g, this.game.bankB.image, x + w - 9, y + h - 9, 9, 9, 9, 9);
         }
         switch (target) {
             case 0:
-                this.game.uiSheet.select(8);
-                g.drawImage(this.game.uiSheet.image, GameConfig.boost_pos[0] >> 16, GameConfig.boost_pos[0] & 65535, 20);
+                this.game.bankB.loadFrame(8);
+                g.drawImage(this.game.bankB.image, GameConfig.boost_pos[0] >> 16, GameConfig.boost_pos[0] & 65535, 20);
                 break;
             case 1:
-                this.game.uiSheet.select(7);
-                GameCanvas.drawImageSection(g, this.game.uiSheet.image, GameConfig.boost_pos[1] >> 16, GameConfig.boost_pos[1] & 65535, 0, 0, 19, 12);
+                this.game.bankB.loadFrame(7);
+                GameCanvas.drawClippedImageAt(g, this.game.bankB.image, GameConfig.boost_pos[1] >> 16, GameConfig.boost_pos[1] & 65535, 0, 0, 19, 12);
                 break;
             case 2:
-                this.game.uiSheet.select(7);
-                GameCanvas.drawImageSection(g, this.game.uiSheet.image, GameConfig.boost_pos[2] >> 16, GameConfig.boost_pos[2] & 65535, 19, 0, 19, 12);
+                this.game.bankB.loadFrame(7);
+                GameCanvas.drawClippedImageAt(g, this.game.bankB.image, GameConfig.boost_pos[2] >> 16, GameConfig.boost_pos[2] & 65535, 19, 0, 19, 12);
                 break;
             default:
                 break;
@@ -2403,7 +2405,7 @@ public class BattleScreen {
     }
 
     private void drawToasts(Graphics g) {
-        if (!this.game.chatEnabled) {
+        if (!this.game.optVibrate) {
             return;
         }
         for (int i = 0; i < 3; i++) {
@@ -2432,7 +2434,7 @@ public class BattleScreen {
         // extractBreaks has to run before layText so that the layout measures the text without
         // separators. Width 160 passes 160 * 14 / 240 = 9 as the last argument.
         this.lineStarts = extractBreaks();
-        this.lineColors = TextLayout.layText(this.bubbleText, width, width * 14 / 240);
+        this.lineColors = StringTable.wrapText(this.bubbleText, width, width * 14 / 240);
     }
 
     public static String replaceHeroHoman(String a, String toReplace, String replace) {
@@ -2513,7 +2515,7 @@ public class BattleScreen {
                 String part = this.bubbleText.substring(from, this.lineStarts[breakIndex]);
                 g.drawString(part, x, py + this.lineHeight * line, 20);
                 from = this.lineStarts[breakIndex];
-                x += this.game.getStringWidth(part);
+                x += this.game.textWidth(part);
             }
             if (from < lineEnd) {
                 g.setColor(usePrimary != 0 ? this.primaryColor : this.secondaryColor);

@@ -22,7 +22,7 @@ public class GameCanvas {
     ResourceImages bankA;
     ResourceImages bankB;
     ResourceImages bankC;
-    ResourceImages bankD;
+    ResourceImages effectSheet;
     public boolean stateChanged = false;
     public int pendingArg = -1;
     private boolean keepScreen = true;
@@ -42,7 +42,7 @@ public class GameCanvas {
     private boolean confirmed = false;
     private String[] saveMenuItems = new String[] { "继续游戏", "游戏设置", "帮助关于", "回上一级" };
     private String soundLabel = "音效选项";
-    public int[] keyMasks = new int[] { 131075, 131076, 0, 65538 };
+    public int[] roleAnimOffsets = new int[] { 131075, 131076, 0, 65538 };
     private int animTick = 0;
     private boolean[] toggleStates = new boolean[] { false, false, false, false };
     private int blinkCount = 0;
@@ -102,20 +102,22 @@ public class GameCanvas {
     public boolean optSound = true;
     public boolean optVibrate = true;
     public boolean optBgm = true;
-   public int extraTick = 0;
+    public boolean firstPlayTip = true;
+    public int logo;
+   public int zoomTimer = 0;
     public int extraCount = 0;
     SoundPlayer cmdIdle;
-   SoundPlayer cmdSoft1;
-    SoundPlayer cmdSoft2;
-    SoundPlayer cmdLeft;
+   SoundPlayer cmdDoor;
+    SoundPlayer cmdNewRole;
+    SoundPlayer cmdNext;
     SoundPlayer cmdNav;
     SoundPlayer cmdSelect;
-    SoundPlayer cmdCancel;
+    SoundPlayer cmdClose;
     SoundPlayer cmdCancel2;
-    SoundPlayer cmdConfirm;
-    SoundPlayer cmdSave;
+    SoundPlayer cmdOpen;
+    SoundPlayer cmdLose;
     SoundPlayer cmdLocked;
-    SoundPlayer cmdExit;
+    SoundPlayer cmdDie;
 
 
     public GameCanvas(GameCanvas2 midlet) {
@@ -142,10 +144,10 @@ public class GameCanvas {
 	}
 
     /**
-     * The result is in min..max inclusive and requires max >= min. randomRange(0, 7) picks one of
+     * The result is in min..max inclusive and requires max >= min. getRandomNumber(0, 7) picks one of
      * eight heroes.
      */
-    public static int randomRange(int min, int max) {
+    public static int getRandomNumber(int min, int max) {
         return Math.abs(random.nextInt()) % (max - min + 1) + min;
     }
 
@@ -181,22 +183,22 @@ public class GameCanvas {
        bankC = new ResourceImages('p', 81, 20);
         bankC.close();
 
-        bankD = new ResourceImages('e', 42, 20);
-        bankD.close();
+        effectSheet = new ResourceImages('e', 42, 20);
+        effectSheet.close();
 
         cmdIdle = new SoundPlayer(0);
         cmdNav = new SoundPlayer(101);
         cmdSelect = new SoundPlayer(102);
-        cmdCancel = new SoundPlayer(103);
-        // cmdCancel and cmdCancel2 play the same sound id, 103.
+        cmdClose = new SoundPlayer(103);
+        // cmdClose and cmdCancel2 play the same sound id, 103.
         cmdCancel2 = new SoundPlayer(103);
-        cmdConfirm = new SoundPlayer(105);
+        cmdOpen = new SoundPlayer(105);
         cmdLocked = new SoundPlayer(106);
-        cmdLeft = new SoundPlayer(107);
-        cmdSave = new SoundPlayer(108);
-        cmdExit = new SoundPlayer(109);
-        cmdSoft1 = new SoundPlayer(1);
-        cmdSoft2 = new SoundPlayer(2);
+        cmdNext = new SoundPlayer(107);
+        cmdLose = new SoundPlayer(108);
+        cmdDie = new SoundPlayer(109);
+        cmdDoor = new SoundPlayer(1);
+        cmdNewRole = new SoundPlayer(2);
         loadOptions();
         menuSel = 0;
         heroIndex = 0;
@@ -335,9 +337,9 @@ public class GameCanvas {
             break;
 
         case 7:
-            // extraTick restarts only when the save menu is opened from the board.
+            // zoomTimer restarts only when the save menu is opened from the board.
             if(this.setupMode == 2) {
-                extraTick = 0;
+                zoomTimer = 0;
             }
         	resetSaveMenu();
             break;
@@ -365,7 +367,7 @@ public class GameCanvas {
         bankA.clearCache();
         bankB.clearCache();
         bankC.clearCache();
-        bankD.clearCache();
+        effectSheet.clearCache();
     }
 
     /**
@@ -462,10 +464,10 @@ public class GameCanvas {
         case 16:
             // The board is driven in this fixed order every frame: advance, update, key, log,
             // paint.
-            this.boardView.advanceState();
+            this.boardView.commitStateChange();
             this.boardView.update();
             this.boardView.keyPressed(keyCode);
-            this.boardView.logStateChange(this.midlet.lastKey);
+            this.boardView.keyReleased(this.midlet.lastKey);
             this.boardView.paint(g);
 
         }
@@ -576,7 +578,7 @@ public class GameCanvas {
                     if(this.setupMode == 2) {
                         this.boardView.releaseImages();
                         this.boardView.nextState = 0xA;
-                         this.boardView.advanceState();
+                         this.boardView.commitStateChange();
 
                         if(this.mode == 0) {
                             this.selectHero(this.heroIndex);
@@ -662,8 +664,8 @@ public class GameCanvas {
 
         case 2: 
             saveOffsetY = 114;
-            this.boardView.paintBoard(g);
-            this.boardView.paintHandRow(g);
+            this.boardView.drawTableAndPlayerSlots(g);
+            this.boardView.drawHandCardsBG(g);
         }
 
         if(this.setupMode == 1) {
@@ -1052,7 +1054,7 @@ public class GameCanvas {
 
             case 1: 
                 this.optSound = !this.optSound;
-                this.extraTick = 0;
+                this.zoomTimer = 0;
                 cmdSelect.playOnce();
                 break;
 
@@ -1065,7 +1067,7 @@ public class GameCanvas {
                 this.optBgm = !this.optBgm;
                 // Switching this on during play makes the board capture the hand.
                 if(this.optBgm && this.setupMode == 2) {
-                    this.boardView.captureHand();
+                    this.boardView.refreshSuggestion();
                 }
                 cmdSelect.playOnce();
                 break;
@@ -1131,8 +1133,8 @@ public class GameCanvas {
         case 2: 
             y = 110;
             value=100;
-            this.boardView.paintBoard(g);
-            this.boardView.paintHandRow(g);
+            this.boardView.drawTableAndPlayerSlots(g);
+            this.boardView.drawHandCardsBG(g);
         }
 
         
@@ -1466,7 +1468,7 @@ public class GameCanvas {
             locText = (this.cursor > 0)? GameConfig.unlockLabels[this.cursor]: this.heroes[this.heroIndex].tip;
             this.drawShadowText(g, locText, 25, 103, 20, 0xFBFD00, 0x324709);
             this.renderHeroStats(g, this.heroIndex, this.cursor);
-            this.drawScrollingText(g,this.heroes[this.heroIndex].note, 10, 245, 217, 32, 0x00FFFF00, 0x00203400);
+            this.drawTabText(g,this.heroes[this.heroIndex].note, 10, 245, 217, 32, 0x00FFFF00, 0x00203400);
 
         }
     }
@@ -1804,7 +1806,7 @@ public class GameCanvas {
         this.dialogText = text;
     }
 
-    public void showTwoButtonDialog(String text1, String text2, boolean defChoice) {
+    public void showDialog(String text1, String text2, boolean defChoice) {
         this.dialogType = 1;
         this.dialogText = text1;
         this.dialogText2 = text2;
@@ -1861,7 +1863,7 @@ public class GameCanvas {
         }
     }
 
-    public void drawToggle(Graphics g, boolean on, int x, int y, int color) {
+    public void drawArmatureItem(Graphics g, boolean on, int x, int y, int color) {
         this.bankA.loadFrame(on? 9: 10);
         g.drawImage(this.bankA.image, x, y, 20);
         g.setColor(color);
@@ -1923,7 +1925,7 @@ public class GameCanvas {
 	public void drawNumber(Graphics g, int number, int x, int y, int spacing, boolean signed) {
         // The digit sheet is cut from bankA frame 8 on first use and then kept.
         if(this.digits == null) {
-            this.digits = new TileSheet(this.bankA.createFrameImage(8), 7, 10);
+            this.digits = new TileSheet(this.bankA.getImage(8), 7, 10);
         }
 
         int val = 0;
@@ -1937,12 +1939,12 @@ public class GameCanvas {
         int n = Math.abs(number);
        int digits = digitCount(n);
         if(val == 1 && signed) {
-           this.digits.drawCell(g, x, y, 0, 0xA);
+           this.digits.drawFrame(g, x, y, 0xA, 0);
             x += 0xB;
         }
 
         if(val == -1) {
-            this.digits.drawCell(g, x, y, 0, 0xB);
+            this.digits.drawFrame(g, x, y, 0xB, 0);
             x += 0xB;
         }
 
@@ -1950,7 +1952,7 @@ public class GameCanvas {
         // 5 at 116. Cells 10 and 11 are plus and minus, each taking 11 px ahead of the digits.
         x += (digits - 1) * spacing;
         for (int i = 0; i < digits; i++) {
-             this.digits.drawCell(g, x, y, 0, n % 10);
+             this.digits.drawFrame(g, x, y, n % 10, 0);
              x -= spacing;
             n /= 10;
         }
@@ -1978,7 +1980,7 @@ public class GameCanvas {
 	 * Text enters at the right edge and moves 4 px left per frame. It restarts after travelling
 	 * its own width plus the box width. scrollPos is shared with drawTwoToneText.
 	 */
-	public void drawScrollingText(Graphics g, String text, int locx, int locy, int locw, int loch,
+	public void drawTabText(Graphics g, String text, int locx, int locy, int locw, int loch,
                                  int color, int color2) {    	
             
         g.setClip(locx, locy, locw, loch);
@@ -2215,7 +2217,7 @@ public class GameCanvas {
         Gamelet.instance.notifyDestroyed();
     }
 
-    private void openWapPage() {
+    private void openWapPage() throws Exception {
     	 Gamelet.instance.platformRequest("http://wap.gamechannel.example");
     }
 
@@ -2397,7 +2399,7 @@ public class GameCanvas {
             // This re-rolls until the candidate is unlocked and not already in party[0..idx-1].
             // The continue jumps to the always-true test and rolls again.
             do {
-                int candidate = randomRange(0, 7);
+                int candidate = getRandomNumber(0, 7);
                 boolean unique = true;
                 for (int k = 0; k < idx; k++) {
                     if(this.party[k] == candidate) {
@@ -2448,10 +2450,10 @@ public class GameCanvas {
                 this.lockCount[i] = 0;
             }
 
-            int first = randomRange(0, 7);
+            int first = getRandomNumber(0, 7);
             // This needs at least one unlocked hero, and pickParty needs three.
             while (this.locked[first]) {
-                first = randomRange(0, 7);
+                first = getRandomNumber(0, 7);
             }
             this.pickParty(first);
         } else {

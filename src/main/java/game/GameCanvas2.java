@@ -131,8 +131,8 @@ public class GameCanvas2 extends FullCanvas
 	// Negative state means loading is finished. Each frame hands the pressed key to the scene once
 	// and then clears it.
 	if (this.state < 0) {
-		scene.prepareFrame();
-		scene.inputKey = this.keyCode;
+		scene.applyTransition();
+		scene.keyCode = this.keyCode;
 		this.keyCode = noKey;
 		scene.render(g);
 
@@ -161,7 +161,7 @@ public class GameCanvas2 extends FullCanvas
 		case 2:
 			this.backBuffer = null;
 			System.gc();
-			scene.setState(0);
+			scene.setState(4);
 			this.keyCode = noKey;
 			this.state = -100;
 			break;

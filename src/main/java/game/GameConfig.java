@@ -13,18 +13,18 @@ public class GameConfig
     "胜负指数（农民）", 
     "牌品" };
 
-  public static final int[] titleColors = { 
+  public static final int[] sprinte_xy = { 
     12517393, 
     720913, 
     721074 };
 
-  public static final int[] rankColors = { 
+  public static final int[] resultPos = { 
     2752618, 
     9371754, 
     2752655, 
     9371791 };
 
-  public static final int[] cardColors = { 
+  public static final int[] slot_pos = { 
     10747982, 
     13369376, 
     4784205, 
@@ -32,12 +32,12 @@ public class GameConfig
     5308568, 
     1638593 };
 
-  public static final int[] levelColors = { 
+  public static final int[] passPos = { 
     13303944, 
     6750249, 
     6750377 };
 
-  public static final int[] scoreColors = { 
+  public static final int[] playPos = { 
     12583050, 
     5767224, 
     5767333 };
@@ -45,17 +45,17 @@ public class GameConfig
   /**
    * Holds three values, the same count as the three-entry colour tables beside it.
    */
-  public static final int[] scoreWeights = { 
+  public static final int[] playFocus = { 
     50, 
     12, 
     12 };
 
-  public static final int[] boostColors = { 
+  public static final int[] boost_pos = { 
     1966264, 
     3080211, 
     11272211 };
 
-  public static final int[] shadowColors = { 
+  public static final int[] cmnt_xy = { 
     590010, 
     4194316, 
     11403276 };
@@ -120,7 +120,7 @@ public class GameConfig
   public static final boolean[] enabledFlags = { 
     true, true, true, true, true, true, true, true };
 
-  public static int cardLimit = 51;
+  public static int scoreOffsetX = 51;
 
-  public static int handSize = 15;
+  public static int font1_xy = 15;
 }

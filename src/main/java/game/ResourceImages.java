@@ -165,7 +165,7 @@ public class ResourceImages
     }
   }
 
-  Image createFrameImage(int frame)
+  Image getImage(int frame)
   {
     Image image = null;
     try {

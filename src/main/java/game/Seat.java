@@ -84,7 +84,7 @@ public class Seat {
         tileCount = countTiles(handBits);
         chosenCount = countTiles(chosenTiles);
         table.cardCounts[seat] = tileCount;
-        table.bidLevels[seat] = chosenCount;
+        table.playCounts[seat] = chosenCount;
         buildGroups();
         // tileSlots[0] holds only bits 52-53, so this shift yields 0 to 3, and 3 means both
         // jokers. With both jokers every level is 16, which only another pair of jokers reaches in

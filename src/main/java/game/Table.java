@@ -23,7 +23,7 @@ public class Table {
    public byte[] savedHandBytes;
    public int activeSeat;
    public int[] bidValues;
-   public int[] bidLevels;
+   public int[] playCounts;
    public int[] scoreDeltas;
    public int[] scores;
    public int multiplier;
@@ -46,11 +46,11 @@ public class Table {
       this.savedHandBytes = new byte[20];
       this.bidValues = new int[3];
       this.scoreDeltas = new int[3];
-      this.bidLevels = new int[3];
+      this.playCounts = new int[3];
       this.cardCounts = new int[3];
       this.scores = new int[3];
       this.playedCounts = new int[3];
-      this.bidLevels[2] = this.bidLevels[1] = this.bidLevels[0] = -1;
+      this.playCounts[2] = this.playCounts[1] = this.playCounts[0] = -1;
       // Every seat starts at 100; only applyPlay changes scores.
       this.scores[2] = this.scores[1] = this.scores[0] = 100;
       this.dealerSeat = 2;
@@ -80,7 +80,7 @@ public class Table {
       this.clearSavedHand();
       this.clearBids();
       this.activeSeat = -1;
-      this.bidLevels[2] = this.bidLevels[1] = this.bidLevels[0] = -1;
+      this.playCounts[2] = this.playCounts[1] = this.playCounts[0] = -1;
       this.cardCounts[2] = this.cardCounts[1] = this.cardCounts[0] = 0;
       // The dealer rotates 2, 0, 1, 2. Scores carry over between rounds.
       ++this.dealerSeat;
@@ -134,7 +134,7 @@ public class Table {
       while(round < 17) {
          // Rejection sampling: each accepted card leaves the deck, so after 51 draws three bits
          // remain.
-         int card = GameCanvas.randomRange(0, 53);
+         int card = GameCanvas.getRandomNumber(0, 53);
          if (((this.deckMask >> card) & 1L) > 0L) {
             this.deckMask &= ~(1L << card);
             this.setCardBit(seat, card);
@@ -150,7 +150,7 @@ public class Table {
          for(int from = 1; from < 3; ++from) {
             // Mode 0 triggers on a roll of 6 or more and moves cards from bit 48 up. Mode 1 needs
             // 8 or more and moves only bits 52 and 53.
-            if (GameCanvas.randomRange(0, 9) >= (mode == 0 ? 6 : 8)) {
+            if (GameCanvas.getRandomNumber(0, 9) >= (mode == 0 ? 6 : 8)) {
                for(int high = mode == 1 ? 52 : 48; high < 54; ++high) {
                   if (((this.cardMasks[from] >> high) & 1L) > 0L) {
                      int to = 0;
@@ -158,7 +158,7 @@ public class Table {
                      int low;
                      // Retries until seat 0 holds the card. Seat 0 starts with at least 11 cards
                      // below bit 48, and at most 6 swaps can happen, so one is always found.
-                     for(low = GameCanvas.randomRange(0, 47); ((this.cardMasks[to] >> low) & 1L) == 0L; low = GameCanvas.randomRange(0, 47)) {
+                     for(low = GameCanvas.getRandomNumber(0, 47); ((this.cardMasks[to] >> low) & 1L) == 0L; low = GameCanvas.getRandomNumber(0, 47)) {
                      }
 
                      // These bits are known to be set, so subtracting clears them, and each seat
@@ -181,15 +181,15 @@ public class Table {
       for(int from = 0; from < 1; ++from) {
          // Mode 6 needs a roll of 8 or more and moves only bits 52 and 53. Higher modes need 6 or
          // more and move from bit 48.
-         if (GameCanvas.randomRange(0, 10) >= (mode == 6 ? 8 : 6)) {
+         if (GameCanvas.getRandomNumber(0, 10) >= (mode == 6 ? 8 : 6)) {
             for(int high = (mode == 6 ? 52 : 48); high < 54; ++high) {
                if (((this.cardMasks[from] >> high) & 1L) > 0L) {
-                  int to = GameCanvas.randomRange(1, 2);
+                  int to = GameCanvas.getRandomNumber(1, 2);
 
                   int low;
                   // The same bound holds: the receiving seat has at least 11 cards below bit 48
                   // and gives up at most 6.
-                  for(low = GameCanvas.randomRange(0, 47); ((this.cardMasks[to] >> low) & 1L) == 0L; low = GameCanvas.randomRange(0, 47)) {
+                  for(low = GameCanvas.getRandomNumber(0, 47); ((this.cardMasks[to] >> low) & 1L) == 0L; low = GameCanvas.getRandomNumber(0, 47)) {
                   }
 
                   this.cardMasks[to] -= 1L << low;
@@ -216,7 +216,7 @@ public class Table {
       int slot;
       do {
          // Restores one random cleared slot among 0..16 from the copy kept by backupHand.
-         slot = GameCanvas.randomRange(0, 16);
+         slot = GameCanvas.getRandomNumber(0, 16);
       } while(this.handBytes[slot] != 0);
 
       this.handBytes[slot] = this.savedHandBytes[slot];
@@ -269,7 +269,7 @@ public class Table {
 
    }
 
-   public long pickLead() {
+   public long findSuggestion() {
       int seat = 0;
       // Seat 0 leads freely when both other seats have nothing pending. Otherwise it answers the
       // seat before it, or the seat after it when that one passed.
@@ -1310,7 +1310,7 @@ public class Table {
       return mask;
    }
 
-   public byte clearHighBit(byte value) {
+   public byte deselectCard(byte value) {
       // -129 is ~0x80, so this clears the selection flag.
       byte result = (byte)(value & -129);
       return result;
@@ -1363,11 +1363,11 @@ public class Table {
 
    }
 
-   public int lowThreeBits(byte value) {
+   public int getMaxCard(byte value) {
       return value & 7;
    }
 
-   public int rankBits(byte value) {
+   public int getCardNumber(byte value) {
       return (value >> 3) & 15;
    }
 
@@ -1385,18 +1385,18 @@ public class Table {
 
    public void chooseBid(int seat) {
       // Counts the high cards from bit 48 up over this hand plus the bottom cards.
-      switch (Seat.countTilesInRange(this.cardMasks[seat] + this.deckMask, 48, 54)) {
+      switch (Seat.countBits(this.cardMasks[seat] + this.deckMask, 48, 54)) {
          case 0:
             this.bidValues[seat] = 0;
             break;
          case 1:
-            this.bidValues[seat] = (byte)GameCanvas.randomRange(0, 1);
+            this.bidValues[seat] = (byte)GameCanvas.getRandomNumber(0, 1);
             break;
          case 2:
-            this.bidValues[seat] = (byte)GameCanvas.randomRange(0, 2);
+            this.bidValues[seat] = (byte)GameCanvas.getRandomNumber(0, 2);
             break;
          case 3:
-            this.bidValues[seat] = GameCanvas.randomRange(this.dealerSeat == seat ? 0 : 1, 2);
+            this.bidValues[seat] = GameCanvas.getRandomNumber(this.dealerSeat == seat ? 0 : 1, 2);
             break;
          case 4:
          case 5:

@@ -43,11 +43,11 @@ public class TileSheet
 	}
 
 	// 画指定坐标的tile
-	public void drawCell(Graphics g, int x, int y, int col, int row)
+	public void drawFrame(Graphics g, int x, int y, int row, int col)
 	{
 		// The source offset is the cell index times cell size, e.g. column 2 at width 16 starts at
 		// x 32.
-		GameCanvas.drawClippedImage(g, this.image, x, y, col * this.cellWidth,
+		GameCanvas.drawClippedImageAt(g, this.image, x, y, col * this.cellWidth,
 				row * this.cellHeight, this.cellWidth, this.cellHeight);
 	}
 }
