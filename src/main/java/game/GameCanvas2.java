@@ -83,6 +83,7 @@ public class GameCanvas2 extends FullCanvas
 
   public void hideNotify() {
     paused = true;
+    pendingKey = noKey;
     if (scene != null)
       scene.clearCommand();
   }

@@ -1,6 +1,7 @@
 package game;
 
 import java.io.InputStream;
+import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -66,7 +67,9 @@ public class Harness
     display.addDisplayRepaintListener(new DisplayRepaintListener() {
       public void repaintInvoked(MutableImage image)
       {
-        lastFrame = image.getData();
+        // getData's PixelGrabber grabs only the first frame, so each frame is read from the image.
+        java.awt.image.BufferedImage im = (java.awt.image.BufferedImage)((org.microemu.device.j2se.J2SEMutableImage)image).getImage();
+        lastFrame = im.getRGB(0, 0, im.getWidth(), im.getHeight(), null, 0, im.getWidth());
         frames++;
       }
     });
@@ -164,10 +167,16 @@ public class Harness
       for (Class<?> c = target instanceof Class ? (Class<?>)target : target.getClass(); c != null; c = c.getSuperclass())
         for (Method m : c.getDeclaredMethods())
           if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+            // A method handle, not Method.invoke: after 15 calls of one method that would generate
+            // an accessor class, which the MIDlet class loader cannot load.
             m.setAccessible(true);
-            return m.invoke(target instanceof Class ? null : target, args);
+            List<Object> all = new ArrayList<Object>();
+            if (!(target instanceof Class))
+              all.add(target);
+            all.addAll(Arrays.asList(args));
+            return MethodHandles.lookup().unreflect(m).invokeWithArguments(all);
           }
-    } catch (Exception e) {
+    } catch (Throwable e) {
       throw new AssertionError(e);
     }
     throw new AssertionError("no method " + name);

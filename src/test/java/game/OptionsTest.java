@@ -1,0 +1,65 @@
+package game;
+
+import static game.Harness.*;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+/** Job 6: the four toggles of 游戏设置; the three flags are saved and read back on the next start. */
+public class OptionsTest
+{
+  static boolean[] flags(Object scene)
+  {
+    return new boolean[] { (Boolean)get(scene, "optSound"), (Boolean)get(scene, "optVibrate"), (Boolean)get(scene, "optBgm") };
+  }
+
+  @Test
+  public void togglesAreSavedAndLoadedAgain() throws Exception
+  {
+    Screens.toMainMenu(false); // volume 0
+    Screens.turbo();
+    press(DOWN, 2);
+    press(FIRE);
+    waitState(2);
+    Object scene = scene();
+    Class<?> sound = get(scene, "cmdIdle").getClass();
+    boolean[] shown = (boolean[])get(scene, "toggleStates");
+
+    press(FIRE); // row 0, the volume
+    assertEquals(100, ((Integer)get(sound, "volume")).intValue());
+    assertArrayEquals(new boolean[] { true, true, true, true }, shown);
+    press(FIRE);
+    assertEquals(0, ((Integer)get(sound, "volume")).intValue());
+    press(DOWN);
+    press(FIRE); // row 1, optSound
+    assertArrayEquals(new boolean[] { false, true, true }, flags(scene));
+    press(DOWN);
+    press(FIRE); // row 2, optVibrate
+    press(DOWN);
+    press(FIRE); // row 3, optBgm
+    assertArrayEquals(new boolean[] { false, false, false }, flags(scene));
+    assertArrayEquals(new boolean[] { false, false, false, false }, shown);
+    press(RIGHT_SOFT);
+    waitState(1);
+
+    // The next save (存储游戏 in full mode) writes the "off" flags into bits 1-3 of field 3076.
+    press(UP, 2); // 完整模式
+    press(FIRE);
+    waitState(5);
+    press(LEFT_SOFT);
+    SaveMenuTest.pick(0);
+    assertEquals("保存成功！", get(scene, "toastText"));
+    RecordStore rs = RecordStore.openRecordStore("Lord_Update_v7", false);
+    byte[] record = rs.getRecord(1);
+    rs.closeRecordStore();
+    assertEquals("bits 1-3 of field 3076", 0xE, record[0xC0] & 0xE);
+
+    // The next start builds a fresh GameCanvas (reading the store) and loadBanks calls loadOptions.
+    Object next = scene.getClass().getConstructor(get(scene, "midlet").getClass()).newInstance(get(scene, "midlet"));
+    call(next, "loadOptions");
+    assertArrayEquals(new boolean[] { false, false, false }, flags(next));
+  }
+}
