@@ -406,13 +406,13 @@ public class BattleScreen {
                     case -6:
                     case -5:
                     // 53 is MIDP's KEY_NUM5. It skips the rest of dealing: every count jumps to 17
-                    // and state 4 follows.
+                    // and state 4 follows at once, so this frame's paint deals no further card.
                     case 53:
                         this.table.encodeHand();
                         for (int i = 0; i < 3; i++) {
                             this.table.cardCounts[i] = 17;
                         }
-                        setState(4);
+                        setState(4, true, true);
                         break;
                     default:
                         break;
