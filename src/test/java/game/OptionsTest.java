@@ -4,8 +4,6 @@ import static game.Harness.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Test;
 
 /** Job 6: the four toggles of 游戏设置; the three flags are saved and read back on the next start. */
@@ -52,10 +50,7 @@ public class OptionsTest
     press(LEFT_SOFT);
     SaveMenuTest.pick(0);
     assertEquals("保存成功！", get(scene, "toastText"));
-    RecordStore rs = RecordStore.openRecordStore("Lord_Update_v7", false);
-    byte[] record = rs.getRecord(1);
-    rs.closeRecordStore();
-    assertEquals("bits 1-3 of field 3076", 0xE, record[0xC0] & 0xE);
+    assertEquals("bits 1-3 of field 3076", 0xE, Board.stored(0xC0) & 0xE);
 
     // The next start builds a fresh GameCanvas (reading the store) and loadBanks calls loadOptions.
     Object next = scene.getClass().getConstructor(get(scene, "midlet").getClass()).newInstance(get(scene, "midlet"));

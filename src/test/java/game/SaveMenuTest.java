@@ -13,11 +13,6 @@ import org.junit.Test;
 /** Job 5: the save menu (state 7) from the hero list and from the board. */
 public class SaveMenuTest
 {
-  static int field(Object o, String name)
-  {
-    return ((Integer)get(o, name)).intValue();
-  }
-
   /** The record store's version, which every write raises. */
   static int storeVersion() throws Exception
   {
@@ -31,10 +26,10 @@ public class SaveMenuTest
   static void pick(int n)
   {
     waitState(7);
-    for (int i = 0; i < 50 && field(scene(), "dialogPhase") != 1; i++)
+    for (int i = 0; i < 50 && Board.intOf(scene(), "dialogPhase") != 1; i++)
       waitFrames(1);
-    assertEquals("the save menu never settled", 1, field(scene(), "dialogPhase"));
-    for (int i = 0; i < 4 && field(scene(), "menuSel") != n; i++)
+    assertEquals("the save menu never settled", 1, Board.intOf(scene(), "dialogPhase"));
+    for (int i = 0; i < 4 && Board.intOf(scene(), "menuSel") != n; i++)
       press(RIGHT);
     press(FIRE);
   }
@@ -54,8 +49,8 @@ public class SaveMenuTest
   {
     for (int i = 0; i < 500; i++) {
       Object b = get(scene(), "boardView");
-      int s = field(b, "state");
-      boolean mine = field(b, "currentPlayer") == 0 && field(b, "subState") == 0;
+      int s = Board.intOf(b, "state");
+      boolean mine = Board.intOf(b, "currentPlayer") == 0 && Board.intOf(b, "subState") == 0;
       if (s == 7 && mine)
         return b;
       if (s == 3)
@@ -83,7 +78,7 @@ public class SaveMenuTest
     pick(0);
     assertEquals("存储游戏", ((String[])get(scene(), "saveMenuItems"))[0]);
     assertEquals("保存成功！", get(scene(), "toastText"));
-    assertTrue("no toast", field(scene(), "toastTimer") > 0);
+    assertTrue("no toast", Board.intOf(scene(), "toastTimer") > 0);
     assertTrue("nothing written to the record store", storeVersion() > before);
     assertEquals(7, state());
 
@@ -97,7 +92,7 @@ public class SaveMenuTest
 
     // 回上一级 asks "保存记录？" with 是 preselected: 是 saves and goes to the main menu.
     assertEquals("保存记录？", leave());
-    assertEquals(0, field(scene(), "dialogChoice"));
+    assertEquals(0, Board.intOf(scene(), "dialogChoice"));
     before = storeVersion();
     press(FIRE);
     waitState(1);
@@ -116,22 +111,22 @@ public class SaveMenuTest
     pick(0);
     assertEquals("继续游戏", ((String[])get(scene(), "saveMenuItems"))[0]);
     waitState(16);
-    assertEquals("board state", 7, field(board, "state"));
-    assertEquals(0, field(board, "currentPlayer"));
+    assertEquals("board state", 7, Board.intOf(board, "state"));
+    assertEquals(0, Board.intOf(board, "currentPlayer"));
     assertArrayEquals("hand changed", hand, (byte[])get(table, "handBytes"));
     assertArrayEquals("card counts changed", counts, (int[])get(table, "cardCounts"));
 
     // 回上一级 on the board asks "确定退出？" with 否 preselected: 否 stays, 是 leaves to the hero list.
     press(LEFT_SOFT);
     assertEquals("确定退出？", leave());
-    assertEquals(1, field(scene(), "dialogChoice"));
+    assertEquals(1, Board.intOf(scene(), "dialogChoice"));
     press(FIRE);
     waitState(7);
-    assertEquals(7, field(board, "state"));
+    assertEquals(7, Board.intOf(board, "state"));
     leave();
     press(LEFT);
     press(FIRE);
     waitState(5);
-    assertEquals("the board was not left", 10, field(board, "state"));
+    assertEquals("the board was not left", 10, Board.intOf(board, "state"));
   }
 }
