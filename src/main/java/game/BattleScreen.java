@@ -1701,7 +1701,7 @@ public class BattleScreen {
             // Each row resumes scanning the mask at the bit after the last card of the row before,
             // so no card is drawn twice.
             drawCardRow(g, seat, drawCardRow(g, seat, drawCardRow(g, seat, 0, perRow, drawX, drawY), perRow, drawX, drawY + 18),
-                    perRow, drawX, drawY + 18 + 18);
+                    count - perRow * 2, drawX, drawY + 18 + 18);
         } else if (count > perRow) {
             drawCardRow(g, seat, drawCardRow(g, seat, 0, perRow, drawX, drawY), count - perRow, drawX, drawY + 18);
         } else {

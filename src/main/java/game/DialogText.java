@@ -98,7 +98,7 @@ public class DialogText
 			}
 
 			byte[] buff = new byte[length];
-			din.read(buff, 0, length);
+			din.readFully(buff, 0, length);
 
 			String result = new String(buff, 0, length, "UTF-8");
 

@@ -324,7 +324,7 @@ public class GameCanvas {
             releaseBanks();
             // cursor was just set to 0, so the hero body is always wrapped for page 0 here.
             if(cursor == 0) {
-            	 this.wrappedText = StringTable.wrapText(heroes[this.heroIndex].body, 200, 11);
+            	 this.buildHeroText(cursor);
             }
             break;
             
@@ -541,7 +541,7 @@ public class GameCanvas {
     	if(menuIndex==3)
     	{
     		// This places the logo to the right of the centred label.
-    		drawLogo((240 + g.getFont().stringWidth(mainMenuItems[menuIndex] + 6)) >> 1, y + (bottomBarHeight - 18) / 2);
+    		drawLogo((240 + g.getFont().stringWidth(mainMenuItems[menuIndex]) + 6) >> 1, y + (bottomBarHeight - 18) / 2);
     	}
     }
 
@@ -1106,8 +1106,8 @@ public class GameCanvas {
             break;
         }
 
-        // The first switch reads as on only at volume exactly 100.
-        this.toggleStates[0] = SoundPlayer.volume == 100;
+        // The first switch reads as on at any volume above 0.
+        this.toggleStates[0] = SoundPlayer.volume != 0;
         this.toggleStates[1] = this.optSound;
         this.toggleStates[2] = this.optVibrate;
         this.toggleStates[3] = this.optBgm;
@@ -1580,11 +1580,10 @@ public class GameCanvas {
             String wr = "0.00%";
             // Zero wins or zero games skip the division and show the fixed text.
             if(total != 0 && wins != 0) {
-                 // This gives the integer part, then the hundredths as a remainder. 1 of 3 gives
-                 // "33.33%" and 1 of 16 gives "6.25%", but 1 of 20 gives "5.0%" because the
-                 // remainder is not zero-padded.
+                 // This gives the integer part, then the hundredths as a zero-padded remainder. 1 of
+                 // 3 gives "33.33%", 1 of 16 gives "6.25%" and 1 of 20 gives "5.00%".
                  wr = new StringBuffer().append(wins * 100 / total)
-                		.append(".")
+                		.append((wins * 100 * 100 / total) % 100 < 10? ".0": ".")
                 		.append((wins * 100 * 100 / total) % 100)
                 		.append("%").toString();
            
@@ -1605,7 +1604,7 @@ public class GameCanvas {
             wins = this.landlordWins[heroId];
             String wr2 = "0.00%";
             if(total != 0 && wins != 0) {
-            	wr2 = new StringBuffer().append(wins * 100 / total).append(".").append((wins * 100 * 100 / total) % 100).append("%").toString();
+            	wr2 = new StringBuffer().append(wins * 100 / total).append((wins * 100 * 100 / total) % 100 < 10? ".0": ".").append((wins * 100 * 100 / total) % 100).append("%").toString();
             }
 
             g.drawString(	 new StringBuffer().append("胜率：").append(wr2).toString(), x + 10, 206, 20);
@@ -1621,7 +1620,7 @@ public class GameCanvas {
             wins = this.farmerWins[heroId];
             String wr3 = "0.00%";
             if(total != 0 && wins != 0) {
-                wr3 = new StringBuffer().append(wins * 100 / total).append(".").append((wins * 100 * 100 / total) % 100).append("%").toString();
+                wr3 = new StringBuffer().append(wins * 100 / total).append((wins * 100 * 100 / total) % 100 < 10? ".0": ".").append((wins * 100 * 100 / total) % 100).append("%").toString();
             }
 
             g.drawString(new StringBuffer().append("胜率：").append(wr3).toString(), x + 10, 206, 20);
@@ -2544,7 +2543,7 @@ public class GameCanvas {
     	String wr = "0.0%";
     	if(total != 0 && wins != 0) {
          wr = new StringBuffer().append("").append(wins * 100 / total)
-        		.append(".")
+        		.append((wins * 100 * 100 / total)% 100 < 10? ".0": ".")
         		.append((wins * 100 * 100 / total)% 100)
         		.append("%").toString();
     	}

@@ -50,7 +50,7 @@ public class ResourceImages
       // Here frame acts as a count: the bytes up to frameOffsets[frame] are read, which covers
       // images 0 to frame-1.
       this.frameData = new byte[this.frameOffsets[this.frame]];
-      this.stream.read(this.frameData);
+      this.stream.readFully(this.frameData);
     }
     catch (Exception localException)
     {

@@ -156,8 +156,7 @@ public class Seat {
         if (checkDrawOpponent()) return;
         if (checkSequenceAttack()) return;
         if (checkHonorSet()) return;
-        // the fallback pick below runs whatever this check chose
-        checkFollowup();
+        if (checkFollowup()) return;
         fallbackPick();
     }
 
@@ -1161,7 +1160,7 @@ public class Seat {
 
     /**
      * Comparison rank of a group: the highest rank with the kind's card count, 16 for both jokers,
-     * and 14 or 15 for one joker among singles.
+     * and 13 or 14 for one joker among singles, as in evaluate.
      */
     private int levelOf(int kind, long mask) {
         if (mask == 0L) {
@@ -1183,7 +1182,7 @@ public class Seat {
                 case 5:
                 case 6:
                     if ((mask >> 52 & 3L) > 0L) {
-                        return 13 + (int) (mask >> 52 & 3L);
+                        return 12 + (int) (mask >> 52 & 3L);
                     }
 
                     return scoreSlot(mask, 1);
@@ -1195,13 +1194,13 @@ public class Seat {
 
     /**
      * True when no watched seat holds a higher level of this kind, and ties count as takeable. A
-     * non-active seat watches only the active seat; the active seat watches both others. Slots 2-5
-     * holding more than one group are refused outright.
+     * non-active seat watches only the active seat; the active seat watches both others. A whole
+     * slot 2-5 holding more than one group is refused outright.
      */
     private boolean canTake(int index, long mask) {
         if (mask == 0L) {
             return false;
-        } else if (index >= 2 && index <= 5 && groupCounts[index] > 1) {
+        } else if (index >= 2 && index <= 5 && groupCounts[index] > 1 && mask == tileSlots[index]) {
             return false;
         } else {
             int kind = groupKind(index, mask);
@@ -1230,14 +1229,14 @@ public class Seat {
 
     /**
      * Feeds a seat that has one group left by playing something of its size below its lowest rank,
-     * so that seat can beat it. level is that seat's first non-empty slot among 0-5.
+     * so that seat can beat it. level is that seat's first non-empty slot; only slots 0-5 are fed.
      */
     private boolean takeFromSeat(int seat) {
         int level = -1;
         long newTiles = 0L;
 
         int i;
-        for (i = 0; i < 6; ++i) {
+        for (i = 0; i < 16; ++i) {
             if (table.players[seat].tileSlots[i] > 0L) {
                 level = i;
                 break;
@@ -1261,7 +1260,7 @@ public class Seat {
                     return false;
                 }
 
-                newTiles = findSlot(handBits, 1, 0, 13, true, 0);
+                newTiles = findTileMask(handBits, 0, 13, 1, 0);
                 if (newTiles != -1L) {
                     chosenTiles = newTiles;
                     return true;
@@ -1273,7 +1272,7 @@ public class Seat {
                     case 1:
                     case 2:
                     case 3:
-                            newTiles = findSlot(handBits, single, 0, 12, true, 0);
+                            newTiles = findTileMask(handBits, 0, 12, single, 0);
                             if (newTiles != -1L) {
                                 chosenTiles = newTiles;
                                 return true;
@@ -1287,20 +1286,20 @@ public class Seat {
             // With no break here, a seat that cannot find a triple below the rank tries a pair
             // below it.
             case 3:
-                newTiles = findSlot(handBits, 3, 0, lowestRank, true, 0);
+                newTiles = findTileMask(handBits, 0, lowestRank, 3, 0);
                 if (newTiles != -1L) {
                     chosenTiles = newTiles;
                     return true;
                 }
             case 4:
-                newTiles = findSlot(handBits, 2, 0, lowestRank, true, 0);
+                newTiles = findTileMask(handBits, 0, lowestRank, 2, 0);
                 if (newTiles != -1L) {
                     chosenTiles = newTiles;
                     return true;
                 }
                 break;
             case 5:
-                newTiles = findSlot(handBits, 1, 0, lowestRank, true, 0);
+                newTiles = findTileMask(handBits, 0, lowestRank, 1, 0);
                 if (newTiles != -1L) {
                     chosenTiles = newTiles;
                     return true;
@@ -1654,7 +1653,7 @@ public class Seat {
                 return true;
             } else {
                 if (table.players[table.activeSeat].tileSlots[5] == 0L) {
-                    newTile = findSlotFor(4, tileSlots[4], 0, 12, 0);
+                    newTile = findSlotFor(5, tileSlots[5], 0, 12, 0);
                     if (newTile != -1L) {
                         chosenTiles = newTile;
                         return true;
@@ -1709,7 +1708,7 @@ public class Seat {
         } else {
             if (tileSlots[2] > 0L && (lead & 0xf) != 14) {
                 attempt = findSlotFor(2, tileSlots[2], 0, 12, 1);
-                if (attempt != -1L && scoreSlot(attempt, 1) + 1 > lead >> 4) {
+                if (attempt != -1L && scoreSlot(attempt, 1) + 1 > (lead >> 4 & 0xf)) {
                     chosenTiles = attempt;
                     return true;
                 }

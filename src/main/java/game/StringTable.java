@@ -20,7 +20,7 @@ public class StringTable
       }
       int length = stream.readInt();
       byte[] buffer = new byte[length];
-      stream.read(buffer, 0, length);
+      stream.readFully(buffer, 0, length);
       this.text = new String(buffer, 0, length, "UTF-8");
       buffer = null;
     } catch (Exception localException) {

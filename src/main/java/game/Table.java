@@ -669,10 +669,10 @@ public class Table {
          return -1L;
       } else {
          long rest = this.cardMasks[seat] - result;
-         long pair = this.findNOfAKind(2, 1, rest);
+         long pair = this.findNOfAKind(2, 1, this.normalizeNibbles(rest));
          byte pairs = 0;
 
-         for(; pair > -1L; pair = this.findNOfAKind(2, 1, rest)) {
+         for(; pair > -1L; pair = this.findNOfAKind(2, 1, this.normalizeNibbles(rest))) {
             for(int nibble = 0; nibble < 54; ++nibble) {
                if (((pair >> nibble) & 1L) > 0L) {
                   byte taken = 0;
@@ -734,10 +734,10 @@ public class Table {
          return -1L;
       } else {
          long rest = this.cardMasks[seat] - result;
-         long pair = this.findNOfAKind(2, 1, rest);
+         long pair = this.findNOfAKind(2, 1, this.normalizeNibbles(rest));
          byte pairs = 0;
 
-         for(; pair > -1L; pair = this.findNOfAKind(2, 1, rest)) {
+         for(; pair > -1L; pair = this.findNOfAKind(2, 1, this.normalizeNibbles(rest))) {
             for(int nibble = 0; nibble < 54; ++nibble) {
                if (((pair >> nibble) & 1L) > 0L) {
                   byte taken = 0;

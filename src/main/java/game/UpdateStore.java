@@ -24,6 +24,11 @@ public class UpdateStore
         rs.closeRecordStore();
     } catch (Exception e) {
       e.printStackTrace();
+      try {
+        if (rs != null)
+          rs.closeRecordStore();
+      } catch (Exception ex) {
+      }
     }
     rs = null;
   }
@@ -47,6 +52,11 @@ public class UpdateStore
         rs.closeRecordStore();
     } catch (Exception e) {
       e.printStackTrace();
+      try {
+        if (rs != null)
+          rs.closeRecordStore();
+      } catch (Exception ex) {
+      }
     }
     rs = null;
   }

@@ -17,7 +17,7 @@ public class OptionsTest
   @Test
   public void togglesAreSavedAndLoadedAgain() throws Exception
   {
-    Screens.toMainMenu(false); // volume 0
+    Screens.toMainMenu(true); // volume 30
     Screens.turbo();
     press(DOWN, 2);
     press(FIRE);
@@ -26,9 +26,13 @@ public class OptionsTest
     Class<?> sound = get(scene, "cmdIdle").getClass();
     boolean[] shown = (boolean[])get(scene, "toggleStates");
 
-    press(FIRE); // row 0, the volume
-    assertEquals(100, ((Integer)get(sound, "volume")).intValue());
+    waitFrames(2);
     assertArrayEquals(new boolean[] { true, true, true, true }, shown);
+    press(FIRE); // row 0, the volume
+    assertEquals(0, ((Integer)get(sound, "volume")).intValue());
+    assertArrayEquals(new boolean[] { false, true, true, true }, shown);
+    press(FIRE);
+    assertEquals(100, ((Integer)get(sound, "volume")).intValue());
     press(FIRE);
     assertEquals(0, ((Integer)get(sound, "volume")).intValue());
     press(DOWN);

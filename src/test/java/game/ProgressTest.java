@@ -2,6 +2,12 @@ package game;
 
 import static org.junit.Assert.assertEquals;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import javax.microedition.lcdui.Graphics;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -88,5 +94,28 @@ public class ProgressTest
     assertEquals(0xFFFF, reloaded.readField(0x52, 3));
     assertEquals(-2, reloaded.readField(0x4, 0));
     assertEquals(0xFFFF, reloaded.readField(0xC64, 0));
+  }
+
+  /** The hero list's win rates and the hero texts' show the hundredths with two digits. */
+  @Test
+  public void winRatesShowTwoDigitsOfHundredths()
+  {
+    GameCanvas game = new GameCanvas(null);
+    game.heroes[0] = new DialogText();
+    for (String games : new String[] { "landlordGames", "farmerGames" })
+      ((int[])Harness.get(game, games))[0] = 99;
+    for (String wins : new String[] { "landlordWins", "farmerWins" })
+      ((int[])Harness.get(game, wins))[0] = 1;
+    final List<String> drawn = new ArrayList<String>();
+    Graphics g = new Graphics() {
+      public void drawString(String s, int x, int y, int anchor)
+      {
+        drawn.add(s);
+      }
+    };
+    for (int page = 2; page <= 4; page++)
+      Harness.call(game, "renderHeroStats", g, 0, page);
+    assertEquals(drawn.toString(), 3, Collections.frequency(drawn, "胜率：1.01%"));
+    assertEquals("1.01%", game.winRateText(1, 99));
   }
 }

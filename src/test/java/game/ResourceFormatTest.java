@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -31,6 +34,17 @@ public class ResourceFormatTest
     game = Harness.scene();
   }
 
+  /** A stream that hands over one byte a read, as a network or a packed one may. */
+  static InputStream trickle(byte[] bytes)
+  {
+    return new ByteArrayInputStream(bytes) {
+      public synchronized int read(byte[] b, int off, int len)
+      {
+        return super.read(b, off, Math.min(len, 1));
+      }
+    };
+  }
+
   static List<String> lines(String file) throws Exception
   {
     return Files.readAllLines(Paths.get("src/main/data", file), StandardCharsets.UTF_8);
@@ -52,6 +66,14 @@ public class ResourceFormatTest
       assertEquals("", Harness.call(pages[i], "getString", -1));
       assertEquals((count + 12) / 13, pageCount[i]);
     }
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    DataOutputStream out = new DataOutputStream(bytes);
+    out.writeShort(1);
+    out.writeShort(0);
+    out.writeShort(2);
+    out.writeInt(2);
+    out.writeBytes("ok");
+    assertEquals("ok", new StringTable(new DataInputStream(trickle(bytes.toByteArray()))).getString(0));
   }
 
   @Test
@@ -85,6 +107,7 @@ public class ResourceFormatTest
     assertEquals("", DialogText.readString(in, 3));
     assertEquals("ok", DialogText.readString(in, 2));
     assertEquals("error", DialogText.readString(in, 1));
+    assertEquals("ok", DialogText.readString(new DataInputStream(trickle(new byte[] { 0, 2, 'o', 'k' })), 2));
   }
 
   @Test

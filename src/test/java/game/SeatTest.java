@@ -1,5 +1,7 @@
 package game;
 
+import static game.TableTest.h;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Random;
@@ -137,5 +139,48 @@ public class SeatTest
           }
         }
     assertTrue(answers > 100);
+  }
+
+  /** Seat p's free lead (lead 0) or its answer to the seat before it, as BattleScreen asks for it. */
+  static long decide(int active, int p, long lead, long... hands)
+  {
+    Harness.set(GameCanvas.class, "random", new Random(0));
+    Table t = new Table();
+    for (int s = 0; s < 3; s++)
+      t.cardMasks[s] = hands[s];
+    t.activeSeat = active;
+    for (int s = 0; s < 3; s++) {
+      t.players[s].reset();
+      t.players[s].load();
+      t.players[s].evaluate();
+    }
+    t.pendingMasks[(p + 2) % 3] = lead;
+    t.playAction((byte)p, 0);
+    t.playAction((byte)p, 1);
+    return t.players[p].chosenTiles;
+  }
+
+  /**
+   * Plays that rest on what the other seats hold: feeding a partner down to one group, leading
+   * above the landlord's cards before its turn, judging a group safe only when no watched group
+   * beats it, and bombing with two groups left.
+   */
+  @Test
+  public void seatsPlayAroundWhatTheOtherSeatsHold()
+  {
+    long landlord = h(8, 8, 9, 9, 10, 10, 11, 11);
+    // the partner's last group is a straight, which cannot be fed; a single or a pair is fed
+    // with one or two cards of the lowest rank, not with the whole rank
+    assertTrue(decide(0, 1, 0L, landlord, h(0, 0, 6, 7, 12, 13), h(1, 2, 3, 4, 5)) != 0L);
+    assertEquals(h(0), decide(0, 1, 0L, landlord, h(0, 0, 6, 7, 12, 13), h(5)));
+    assertEquals(h(0, 0), decide(0, 1, 0L, landlord, h(0, 0, 0, 6, 7, 12, 13), h(5, 5)));
+    // seat 2 plays before the landlord, whose highest single is a 5: it leads the 7 above it
+    assertEquals(h(4), decide(0, 2, 0L, h(2, 3, 3, 8, 8), h(5, 6, 7, 10, 10, 12, 13), h(0, 1, 1, 4, 9, 11)));
+    // against the landlord's lone 7 the Q is safe, and with the 2 that leaves one group
+    assertEquals(h(9), decide(1, 2, 0L, h(11), h(4), h(2, 9, 12)));
+    // the small joker is not safe against the big one
+    assertEquals(h(6, 6), decide(2, 1, 0L, h(0, 8), h(6, 6, 13), h(14, 12, 12, 1)));
+    // a quad and one card left: the quad beats a straight
+    assertEquals(h(8, 8, 8, 8), decide(0, 1, h(1, 2, 3, 4, 5), h(9, 10, 11), h(8, 8, 8, 8, 0), h(7, 7)));
   }
 }

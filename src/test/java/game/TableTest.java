@@ -290,4 +290,16 @@ public class TableTest
     assertEquals(set(3), bids(2, 2, h(12, 12, 12, 12, 13, 14), 2, 1));
     assertEquals(set(0), bids(2, 2, h(12, 13, 14, 12, 12), -1, 3));
   }
+
+  /** A triple or a quad takes its pairs from whatever suits they are in. */
+  @Test
+  public void attachedPairsAreFoundInAnySuits()
+  {
+    Table t = new Table();
+    long pairs = SeatTest.cards(3, 9, 9, 11, 11);
+    t.cardMasks[0] = h(5, 5, 5) | pairs;
+    assertEquals(h(5, 5, 5) | SeatTest.cards(3, 9, 9), t.tripleWithPairs((byte)0, 0, 1));
+    t.cardMasks[0] = h(7, 7, 7, 7) | pairs;
+    assertEquals(t.cardMasks[0], t.quadWithTwoPairs((byte)0, 0));
+  }
 }
