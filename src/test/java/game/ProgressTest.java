@@ -96,7 +96,7 @@ public class ProgressTest
     assertEquals(0xFFFF, reloaded.readField(0xC64, 0));
   }
 
-  /** The hero list's win rates and the hero texts' show the hundredths with two digits. */
+  /** The hero list's stats pages and the hero texts (winRateText) show the hundredths with two digits. */
   @Test
   public void winRatesShowTwoDigitsOfHundredths()
   {
