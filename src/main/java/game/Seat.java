@@ -143,7 +143,7 @@ public class Seat {
             tryStrategies();
             return;
         }
-        chooseTile(lead, leader);
+        answerLead(lead, leader);
     }
 
     private void tryStrategies() {
@@ -153,9 +153,9 @@ public class Seat {
         if (checkEndgame()) return;
         if (checkBlockPrev()) return;
         if (checkWaitingOpponent()) return;
-        if (checkDrawOpponent()) return;
+        if (checkMissingKind()) return;
         if (checkSequenceAttack()) return;
-        if (checkHonorSet()) return;
+        if (checkPairsAndSingles()) return;
         if (checkFollowup()) return;
         fallbackPick();
     }
@@ -164,10 +164,10 @@ public class Seat {
      * Answers a lead. lead packs the type in bits 0-3, the rank in bits 4-7 and the length in bits
      * 8-11. Leaving chosenTiles at 0 means pass, and the first check that picks something wins.
      */
-    private void chooseTile(int lead, int leader) {
+    private void answerLead(int lead, int leader) {
         if (tryWinWith(lead)) return;
-        if (checkWinByOwnTile(leader, lead)) return;
-        if (tryCallTile(leader, lead)) return;
+        if (tryJokersOnTwoLeft(leader, lead)) return;
+        if (tryBombOnTwoLeft(leader, lead)) return;
         // In stage 5 this seat passes whenever exactly one of the leader and this seat is the
         // active seat.
         if (stage == 5 && ((leader != table.activeSeat) == (seat == table.activeSeat))) {
@@ -195,15 +195,13 @@ public class Seat {
                 chosenTiles = 0L;
                 return;
             }
-            if (tryFallbackTile(lead)) return;
+            if (tryTableGroupOrBomb(lead)) return;
         }
-        if (stage == 8 && tryFallbackTile(lead)) return;
+        if (stage == 8 && tryTableGroupOrBomb(lead)) return;
         if (tryDefense(leader, lead)) return;
-        if (tryLastTile(lead)) return;
+        if (tryBlockNextSeat(lead)) return;
         int mainRank = lead >> 4 & 0xf;
         int mainLen = lead >> 8 & 0xf;
-        long result = 0L;
-        long fb = 0L;
         int offset = -1;
         // offset is 1 or 2, the distance to the first following seat that is not the active seat.
         for (int i = 1; i < 3; i++) {
@@ -214,10 +212,10 @@ public class Seat {
         }
         switch (lead & 0xf) {
             case 1:
-                if (tryHandCompletion(mainRank, leader, offset)) return;
+                if (answerSingle(mainRank, leader, offset)) return;
                 break;
             case 2:
-                if (tryTripletCompletion(mainRank, leader, offset)) return;
+                if (answerPair(mainRank, leader, offset)) return;
                 break;
             case 3: {
                 // Starting at mainRank itself is harmless, because a rank has four card bits and
@@ -310,7 +308,7 @@ public class Seat {
             chosenTiles = slot1;
             return;
         }
-        if (pickSingleTile()) {
+        if (pickTopCards()) {
             return;
         }
     }
@@ -318,7 +316,7 @@ public class Seat {
     /**
      * Order: rank-12 cards, then a lone joker, then the lowest quad, keeping both jokers for last.
      */
-    private boolean pickSingleTile() {
+    private boolean pickTopCards() {
         if (tileSlots[1] != 0L) {
             chosenTiles = tileSlots[1];
             return true;
@@ -360,7 +358,7 @@ public class Seat {
             if (tileSlots[i] > 0L) {
                 chosenTiles = tileSlots[i];
                 // A triple run of k ranks has 3k tiles, so k kickers are requested.
-                long add = findRun(countTiles(tileSlots[i]) / 3);
+                long add = findKickers(countTiles(tileSlots[i]) / 3);
                 if (add != -1L) {
                     chosenTiles += add;
                 }
@@ -369,7 +367,7 @@ public class Seat {
         }
         if (tileSlots[3] != 0L) {
             chosenTiles = scanSlots(tileSlots[3], 0, 12, 0, 1);
-            long add = findRun(1);
+            long add = findKickers(1);
             if (add != -1L) {
                 chosenTiles |= add;
             }
@@ -382,7 +380,7 @@ public class Seat {
      * Kicker search. All need kickers come from one slot, trying low singles, then low pairs, then
      * widening the rank limits.
      */
-    private long findRun(int need) {
+    private long findKickers(int need) {
         long slot1 = -1L;
         slot1 = scanSlots(tileSlots[5], 0, 7, 0, need);
         if (slot1 != -1L) {
@@ -412,50 +410,50 @@ public class Seat {
     }
 
     /**
-     * Alternates singles (include3, floor lowerBound2) and pairs (include2, floor lowerBound1) in
+     * Alternates singles (withSingles, floor singleFloor) and pairs (withPairs, floor pairFloor) in
      * rising rank bands, so low cards go first. Floors are inclusive, -1 acts as 0, and the result
      * is one rank's nibble.
      */
-    private long findRunFrom(int lowerBound2, int lowerBound1, boolean include3, boolean include2) {
+    private long findRunFrom(int singleFloor, int pairFloor, boolean withSingles, boolean withPairs) {
         long slot = 0L;
         int startRank;
-        if (include3) {
-            startRank = 0 > lowerBound2 ? 0 : lowerBound2;
+        if (withSingles) {
+            startRank = 0 > singleFloor ? 0 : singleFloor;
             slot = scanSlots(tileSlots[5], startRank, 7, 0, 1);
             if (slot != -1L) {
                 return slot;
             }
         }
-        if (include2) {
-            startRank = 0 > lowerBound1 ? 0 : lowerBound1;
+        if (withPairs) {
+            startRank = 0 > pairFloor ? 0 : pairFloor;
             slot = scanSlots(tileSlots[4], startRank, 5, 0, 1);
             if (slot != -1L) {
                 return slot;
             }
         }
-        if (include3) {
-            startRank = 7 > lowerBound2 ? 7 : lowerBound2;
+        if (withSingles) {
+            startRank = 7 > singleFloor ? 7 : singleFloor;
             slot = scanSlots(tileSlots[5], startRank, 11, 0, 1);
             if (slot != -1L) {
                 return slot;
             }
         }
-        if (include2) {
-            startRank = 5 > lowerBound1 ? 5 : lowerBound1;
+        if (withPairs) {
+            startRank = 5 > pairFloor ? 5 : pairFloor;
             slot = scanSlots(tileSlots[4], startRank, 8, 0, 1);
             if (slot != -1L) {
                 return slot;
             }
         }
-        if (include3) {
-            startRank = 11 > lowerBound2 ? 11 : lowerBound2;
+        if (withSingles) {
+            startRank = 11 > singleFloor ? 11 : singleFloor;
             slot = scanSlots(tileSlots[5], startRank, 12, 0, 1);
             if (slot != -1L) {
                 return slot;
             }
         }
-        if (include2) {
-            startRank = 8 > lowerBound1 ? 8 : lowerBound1;
+        if (withPairs) {
+            startRank = 8 > pairFloor ? 8 : pairFloor;
             slot = scanSlots(tileSlots[4], startRank, 12, 0, 1);
             if (slot != -1L) {
                 return slot;
@@ -732,9 +730,9 @@ public class Seat {
         // A triple run of k ranks absorbs k pairs, or else k singles, never a mix. For example, a
         // 2-rank run with one pair and three singles takes two singles. Runs are served before
         // plain triples.
-        int i_;
-        for (i_ = 0; i_ < groupCounts[6]; ++i_) {
-            int len = countBits(tileSlots[6 + i_], 0, 48) / 3;
+        int i;
+        for (i = 0; i < groupCounts[6]; ++i) {
+            int len = countBits(tileSlots[6 + i], 0, 48) / 3;
             if (pairs >= len) {
                 pairs -= len;
                 --pendingGroups;
@@ -744,7 +742,7 @@ public class Seat {
             }
         }
 
-        for (i_ = 0; i_ < groupCounts[3]; ++i_) {
+        for (i = 0; i < groupCounts[3]; ++i) {
             if (pairs > 0) {
                 --pairs;
                 --pendingGroups;
@@ -761,7 +759,7 @@ public class Seat {
      * cards, or a triple run of k ranks with k singles or k pairs. For example, a 2-rank run (6
      * cards) in an 8-card hand has exactly 2 kickers.
      */
-    private boolean isReadyHand() {
+    private boolean canFinishInOnePlay() {
         if (groupTotal == 1) {
             return true;
         } else if (groupCounts[3] == 1) {
@@ -814,7 +812,7 @@ public class Seat {
         fillInts(rankWeights, 0);
 
         for (int rank = 0; rank < 12; ++rank) {
-            long foo;
+            long run;
             if ((tileSlots[3] >> (rank << 2) & 15L) > 0L) {
                 int r = 1;
 
@@ -822,15 +820,15 @@ public class Seat {
                 // example, triples at 3, 4 and 5 give rank 4 r = 3 ([4,5] and [3,4]), so its
                 // weight is 12 + 10 = 22.
                 for (int i = 2; i < 13 - rank; ++i) {
-                    foo = findCombo(tileSlots[3], 3, i, rank, rank + i, 0);
-                    if (foo != -1L) {
+                    run = findCombo(tileSlots[3], 3, i, rank, rank + i, 0);
+                    if (run != -1L) {
                         ++r;
                     }
                 }
 
                 for (int i = 2; i < rank + 1; ++i) {
-                    foo = findCombo(tileSlots[3], 3, i, rank - i + 1, rank + 1, 0);
-                    if (foo != -1L) {
+                    run = findCombo(tileSlots[3], 3, i, rank - i + 1, rank + 1, 0);
+                    if (run != -1L) {
                         ++r;
                     }
                 }
@@ -848,15 +846,15 @@ public class Seat {
 
                 // Pair runs need at least 3 ranks, so lengths start at 3.
                 for (int i = 3; i < 13 - rank; ++i) {
-                    foo = findCombo(tileSlots[4], 2, i, rank, rank + i, 0);
-                    if (foo != -1L) {
+                    run = findCombo(tileSlots[4], 2, i, rank, rank + i, 0);
+                    if (run != -1L) {
                         ++r;
                     }
                 }
 
                 for (int i = 3; i < rank + 1; ++i) {
-                    foo = findCombo(tileSlots[4], 2, i, rank - i + 1, rank + 1, 0);
-                    if (foo != -1L) {
+                    run = findCombo(tileSlots[4], 2, i, rank - i + 1, rank + 1, 0);
+                    if (run != -1L) {
                         ++r;
                     }
                 }
@@ -994,7 +992,7 @@ public class Seat {
      * triples it would break. Returns 0 when no straight scores above 0. For example, a 5-rank
      * straight that breaks an isolated pair at rank 2 (weight 2) scores 3.
      */
-    private long bestTriplet(long weightMask, long bits) {
+    private long bestStraight(long weightMask, long bits) {
         long candidate = 0L;
         long result = 0L;
         int bestScore = 0;
@@ -1022,7 +1020,7 @@ public class Seat {
      * Picks the pair run of 3 to 10 ranks whose ranks holding exactly two cards outweigh the
      * triples it would break. Returns 0 when none scores above 0.
      */
-    private long bestSequence(long weightMask, long bits) {
+    private long bestPairRun(long weightMask, long bits) {
         long candidate = 0L;
         long result = 0L;
         int bestScore = 0;
@@ -1063,7 +1061,7 @@ public class Seat {
             computeRankWeights();
             // Straights are drawn only from triples, pairs and singles, so quads, rank-12 cards
             // and jokers never join one.
-            candidate = bestTriplet(tileSlots[3] + tileSlots[4] + tileSlots[5], remaining);
+            candidate = bestStraight(tileSlots[3] + tileSlots[4] + tileSlots[5], remaining);
             if (candidate == -1L) {
                 break;
             }
@@ -1075,7 +1073,7 @@ public class Seat {
         for (i = 0; i < 3; ++i) {
             splitHand(remaining);
             computeRankWeights();
-            candidate = bestSequence(tileSlots[3] + tileSlots[4], remaining);
+            candidate = bestPairRun(tileSlots[3] + tileSlots[4], remaining);
             if (candidate == -1L) {
                 break;
             }
@@ -1341,7 +1339,7 @@ public class Seat {
                     return true;
                 }
 
-                if (pickSingleTile()) {
+                if (pickTopCards()) {
                     return true;
                 }
             }
@@ -1363,7 +1361,7 @@ public class Seat {
                     return true;
                 }
 
-                if (pickSingleTile()) {
+                if (pickTopCards()) {
                     return true;
                 }
             }
@@ -1373,14 +1371,14 @@ public class Seat {
     }
 
     /**
-     * Plays the whole hand when it is one group, or when one group is pending and isReadyHand says
-     * it goes out at once.
+     * Plays the whole hand when it is one group, or when one group is pending and
+     * canFinishInOnePlay says it goes out at once.
      */
     private boolean checkFinish() {
         if (groupTotal == 1) {
             chosenTiles = handBits;
             return true;
-        } else if (pendingGroups == 1 && isReadyHand()) {
+        } else if (pendingGroups == 1 && canFinishInOnePlay()) {
             chosenTiles = handBits;
             return true;
         } else {
@@ -1524,7 +1522,7 @@ public class Seat {
     /**
      * For a non-active seat: runs first, then a pair or single of a kind the active seat lacks.
      */
-    private boolean checkDrawOpponent() {
+    private boolean checkMissingKind() {
         long newTiles = 0L;
         if (seat == table.activeSeat) {
             return false;
@@ -1601,7 +1599,7 @@ public class Seat {
      * With three groups of pairs and singles, plays the lowest of the duplicated kind. In the
      * jokers branch, pairs counts rank-12 cards and singles counts joker bits.
      */
-    private boolean checkHonorSet() {
+    private boolean checkPairsAndSingles() {
         if (groupTotal != 3) {
             return false;
         } else {
@@ -1666,11 +1664,11 @@ public class Seat {
                             return true;
                         }
                     } else {
-                        int lowerBound1 = scoreSlot(table.players[table.activeSeat].tileSlots[5], 1);
-                        int lowerBound2 = scoreSlot(table.players[table.activeSeat].tileSlots[4], 2);
+                        int topSingle = scoreSlot(table.players[table.activeSeat].tileSlots[5], 1);
+                        int topPair = scoreSlot(table.players[table.activeSeat].tileSlots[4], 2);
                         // The first argument floors singles and the second floors pairs, matching
                         // the values read above.
-                        newTile = findRunFrom(lowerBound1, lowerBound2, true, true);
+                        newTile = findRunFrom(topSingle, topPair, true, true);
                         if (newTile != -1L) {
                             chosenTiles = newTile;
                             return true;
@@ -1683,7 +1681,7 @@ public class Seat {
         }
     }
 
-    private boolean checkWinByOwnTile(int publisher, int lead) {
+    private boolean tryJokersOnTwoLeft(int publisher, int lead) {
         if (groupTotal != 2 && pendingGroups != 2) {
             return false;
         } else if ((tileSlots[0] >> 52 & 3L) == 3L) {
@@ -1698,7 +1696,7 @@ public class Seat {
      * With two groups left, plays four rank-12 cards, or the highest quad above the lead. Neither
      * is played against a type 14 lead.
      */
-    private boolean tryCallTile(int publisher, int lead) {
+    private boolean tryBombOnTwoLeft(int publisher, int lead) {
         long attempt = 0L;
         if (groupTotal != 2 && pendingGroups != 2) {
             return false;
@@ -1763,33 +1761,33 @@ public class Seat {
      * Called only with lead types 3 to 10, each of which has a case. The table is given the rank
      * plus 2 and the length.
      */
-    private boolean tryDrawByTable(int drawn) {
+    private boolean tryTableGroup(int lead) {
         long found = 0L;
         byte current = (byte)seat;
-        switch(drawn & 0xf) {
+        switch(lead & 0xf) {
             case 3:
-                found = table.lowestTriple(current, (drawn >> 4 & 0xf) + 2);
+                found = table.lowestTriple(current, (lead >> 4 & 0xf) + 2);
                 break;
             case 4:
-                found = table.tripleWithSingle(current, (drawn >> 4 & 0xf) + 2);
+                found = table.tripleWithSingle(current, (lead >> 4 & 0xf) + 2);
                 break;
             case 5:
-                found = table.tripleWithPair(current, (drawn >> 4 & 0xf) + 2);
+                found = table.tripleWithPair(current, (lead >> 4 & 0xf) + 2);
                 break;
             case 6:
-                found = table.lowestSingles(current, (drawn >> 4 & 0xf) + 2, drawn >> 8 & 0xf);
+                found = table.lowestSingles(current, (lead >> 4 & 0xf) + 2, lead >> 8 & 0xf);
                 break;
             case 7:
-                found = table.lowestPairs(current, (drawn >> 4 & 0xf) + 2, drawn >> 8 & 0xf);
+                found = table.lowestPairs(current, (lead >> 4 & 0xf) + 2, lead >> 8 & 0xf);
                 break;
             case 8:
-                found = table.lowestTriples(current, (drawn >> 4 & 0xf) + 2, drawn >> 8 & 0xf);
+                found = table.lowestTriples(current, (lead >> 4 & 0xf) + 2, lead >> 8 & 0xf);
                 break;
             case 9:
-                found = table.tripleWithSingles(current, (drawn >> 4 & 0xf) + 2, drawn >> 8 & 0xf);
+                found = table.tripleWithSingles(current, (lead >> 4 & 0xf) + 2, lead >> 8 & 0xf);
                 break;
             case 10:
-                found = table.tripleWithPairs(current, (drawn >> 4 & 0xf) + 2, drawn >> 8 & 0xf);
+                found = table.tripleWithPairs(current, (lead >> 4 & 0xf) + 2, lead >> 8 & 0xf);
         }
 
         if (found != -1L) {
@@ -1804,7 +1802,7 @@ public class Seat {
      * Asks the table for the lowest group beating the lead, then falls back to table.bomb from 2
      * and table.rocketMask.
      */
-    private boolean tryFallbackTile(int lead) {
+    private boolean tryTableGroupOrBomb(int lead) {
         long found = 0L;
         byte current = (byte)seat;
         switch(lead & 0xf) {
@@ -1881,7 +1879,7 @@ public class Seat {
      * single or pair lead, this seat plays a single or pair from that group's rank up, else any
      * bomb. Triple leads get no play here.
      */
-    private boolean tryLastTile(int lead) {
+    private boolean tryBlockNextSeat(int lead) {
         if ((seat + 1) % 3 != table.activeSeat && seat != table.activeSeat) {
             if (table.players[(seat + 1) % 3].groupTotal == 1) {
                 int last = table.classifyHand(table.cardMasks[(seat + 1) % 3]);
@@ -2014,14 +2012,13 @@ public class Seat {
      * Searches from idx inclusive. For a single, a lone joker is the fallback, while a pair of
      * jokers is kept together.
      */
-    private long findGroupAfter(long bits, int idx, int findc, int mode) {
-        long matchc = 0L;
-        long newTiles = findTileMask(bits, idx, 13, findc, mode);
+    private long findGroupAfter(long bits, int idx, int count, int mode) {
+        long newTiles = findTileMask(bits, idx, 13, count, mode);
         if (newTiles != -1L) {
             return newTiles;
         } else {
             int i;
-            if (findc == 1 && (tileSlots[0] >> 52 & 3L) > 0L) {
+            if (count == 1 && (tileSlots[0] >> 52 & 3L) > 0L) {
                 if ((tileSlots[0] >> 52 & 3L) == 3L) {
                     return -1L;
                 }
@@ -2047,7 +2044,7 @@ public class Seat {
      * In stage 2 any match is played. Otherwise only a non-active seat plays, and only with two
      * groups or fewer and leader equal to offset.
      */
-    private boolean tryPairOpponent(long newTiles, int leader, int offset) {
+    private boolean tryPlayMatch(long newTiles, int leader, int offset) {
         if (stage == 2 && newTiles != -1L) {
             chosenTiles = newTiles;
             return true;
@@ -2064,7 +2061,7 @@ public class Seat {
      * break a group. A non-active seat with leader equal to offset plays only a match, and only
      * with two groups or fewer.
      */
-    private boolean tryCallBranch(long newTiles, int leader, int offset, int flags1, int flags2) {
+    private boolean tryCallBranch(long newTiles, int leader, int offset, int flags1, int lead) {
         if (stage == 2) {
             if (newTiles != -1L) {
                 chosenTiles = newTiles;
@@ -2076,7 +2073,7 @@ public class Seat {
                     return true;
                 }
 
-                if (tryDrawByTable(flags2)) {
+                if (tryTableGroup(lead)) {
                     return true;
                 }
             }
@@ -2098,7 +2095,7 @@ public class Seat {
                     return true;
                 }
 
-                if (tryDrawByTable(flags2)) {
+                if (tryTableGroup(lead)) {
                     return true;
                 }
             }
@@ -2140,11 +2137,11 @@ public class Seat {
         return false;
     }
 
-    private boolean tryPick(long newTiles, int mainRank, int leader, int flags) {
+    private boolean tryPick(long newTiles, int mainRank, int leader, int count) {
         if (newTiles != -1L) {
             chosenTiles = newTiles;
             return true;
-        } else if (tryMeldTile(leader, 7, mainRank, flags)) {
+        } else if (tryBombOrSplit(leader, 7, mainRank, count)) {
             return true;
         } else {
             return false;
@@ -2152,16 +2149,16 @@ public class Seat {
     }
 
     /**
-     * Only when the leader is under two pending groups: a bomb, else findc cards split from any
-     * rank at idx or above.
+     * Only when the leader is under two pending groups: a bomb, else count cards split from any
+     * rank at fromRank or above.
      */
-    private boolean tryMeldTile(int leader, int flags, int idx, int findc) {
+    private boolean tryBombOrSplit(int leader, int flags, int fromRank, int count) {
         if (table.players[leader].pendingGroups < 2) {
             if (tryBonus(flags)) {
                 return true;
             } else {
-                long newTiles = findTileMask(handBits, idx, 14, findc, 0);
-                if (idx == 14 && findc == 1 && (tileSlots[0] >> 53 & 1L) > 0L) {
+                long newTiles = findTileMask(handBits, fromRank, 14, count, 0);
+                if (fromRank == 14 && count == 1 && (tileSlots[0] >> 53 & 1L) > 0L) {
                     newTiles = 9007199254740992L;
                 }
 
@@ -2182,7 +2179,7 @@ public class Seat {
      * or the highest one in stage 4. Which branch answers depends on this seat's place relative to
      * the active seat and the leader.
      */
-    private boolean tryHandCompletion(int mainRank, int leader, int offset) {
+    private boolean answerSingle(int mainRank, int leader, int offset) {
         long newTiles = findGroupAfter(tileSlots[5] + tileSlots[1] + tileSlots[0], mainRank, 1, 0);
         long index = 0L;
         if (stage == 2) {
@@ -2243,7 +2240,7 @@ public class Seat {
                 }
 
                 if (seat == (table.activeSeat + 2) % 3) {
-                    if (tryPairOpponent(newTiles, leader, offset)) {
+                    if (tryPlayMatch(newTiles, leader, offset)) {
                         return true;
                     }
 
@@ -2291,7 +2288,7 @@ public class Seat {
                     }
                 }
 
-                if (seat == (table.activeSeat + 1) % 3 && tryPairOpponent(newTiles, leader, offset)) {
+                if (seat == (table.activeSeat + 1) % 3 && tryPlayMatch(newTiles, leader, offset)) {
                     return true;
                 }
             }
@@ -2301,10 +2298,10 @@ public class Seat {
     }
 
     /**
-     * Pair-lead counterpart of tryHandCompletion. w holds pairs and pair runs, so two cards may be
+     * Pair-lead counterpart of answerSingle. w holds pairs and pair runs, so two cards may be
      * split from a pair run.
      */
-    private boolean tryTripletCompletion(int mainRank, int leader, int offset) {
+    private boolean answerPair(int mainRank, int leader, int offset) {
         long w = tileSlots[4] + tileSlots[9] + tileSlots[10] + tileSlots[11];
         long newTiles = findGroupAfter(w + tileSlots[1], mainRank, 2, 0);
         long index;
@@ -2363,7 +2360,7 @@ public class Seat {
                 }
 
                 if (seat == (table.activeSeat + 2) % 3) {
-                    if (tryPairOpponent(newTiles, leader, offset)) {
+                    if (tryPlayMatch(newTiles, leader, offset)) {
                         return true;
                     }
 
@@ -2412,7 +2409,7 @@ public class Seat {
                     }
                 }
 
-                if (seat == (table.activeSeat + 1) % 3 && tryPairOpponent(newTiles, leader, offset)) {
+                if (seat == (table.activeSeat + 1) % 3 && tryPlayMatch(newTiles, leader, offset)) {
                     return true;
                 }
             }
