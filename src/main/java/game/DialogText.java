@@ -78,14 +78,14 @@ public class DialogText
 		this.choices = null;
 	}
 
-	// 从一个二进制流中读入字符串，lengthsize 为长度前缀的字节数
-	public static String readString(DataInputStream din, int lengthsize)
+	// 从一个二进制流中读入字符串，lengthSize 为长度前缀的字节数
+	public static String readString(DataInputStream din, int lengthSize)
 	{
 		try
 		{
 			int length = 0;
 			// Any other size leaves length 0 and yields an empty string.
-			switch (lengthsize)
+			switch (lengthSize)
 			{
 			case 1:
 				length = din.readUnsignedByte();

@@ -211,8 +211,6 @@ public class Table {
          return;
       }
 
-      int count = 0;
-
       int slot;
       do {
          // Restores one random cleared slot among 0..16 from the copy kept by backupHand.
@@ -293,8 +291,6 @@ public class Table {
    }
 
    public void markMatching(long mask) {
-      int count = 0;
-
       for(int slot = 0; slot < 20; ++slot) {
          if (this.handBytes[slot] != 0) {
             int bit;
@@ -779,9 +775,7 @@ public class Table {
          if (found > floor) {
             for(int nibble = 0; nibble < 54; nibble += 4) {
                if (((found >> nibble) & 1L) > 0L) {
-                  long result = 0L;
-                  result |= 15L << nibble;
-                  return result;
+                  return 15L << nibble;
                }
             }
          }
@@ -1011,21 +1005,21 @@ public class Table {
    private int encodeByType(long mask, int kind) {
       switch(kind) {
       case 5:
-         return this.encodeTripleSingle(mask);
+         return this.encodeTriplePair(mask);
       case 6:
-         return this.encodeTripleChain(mask);
+         return this.encodeSingleChain(mask);
       case 7:
          return this.encodePairChain(mask);
       case 8:
-         return this.encodeQuadPairs(mask);
+         return this.encodeTripleChain(mask);
       case 9:
-         return this.encodeTripleChainPairs(mask);
-      case 10:
-         return this.encodeTripleChainQuad(mask);
-      case 11:
-         return this.encodeQuadSingle(mask);
-      case 12:
          return this.encodeTripleChainSingles(mask);
+      case 10:
+         return this.encodeTripleChainPairs(mask);
+      case 11:
+         return this.encodeQuadTwoSingles(mask);
+      case 12:
+         return this.encodeQuadTwoPairs(mask);
       default:
          return 1;
       }
@@ -1034,15 +1028,13 @@ public class Table {
    /**
     * Kind 5 is exactly a triple plus a pair, five cards, ranked by the triple.
     */
-   private int encodeTripleSingle(long mask) {
-      long unusedMask = 0L;
+   private int encodeTriplePair(long mask) {
       long triple = this.findNOfAKind(3, 1, mask);
       if (triple == -1L) {
          return -1;
       } else {
          mask = this.normalizeNibbles(mask - triple);
-         long pair = 0L;
-         pair = this.findNOfAKind(2, 1, mask);
+         long pair = this.findNOfAKind(2, 1, mask);
          if (pair == -1L) {
             return -1;
          } else {
@@ -1051,7 +1043,7 @@ public class Table {
       }
    }
 
-   private int encodeTripleChain(long mask) {
+   private int encodeSingleChain(long mask) {
       long found = 0L;
 
       // Kind 6 is one run of 5 to 12 consecutive single ranks covering the whole mask. The longest
@@ -1090,7 +1082,7 @@ public class Table {
       return -1;
    }
 
-   private int encodeQuadPairs(long mask) {
+   private int encodeTripleChain(long mask) {
       long found = 0L;
 
       // Kind 8 is a run of 2 to 6 triples and nothing else.
@@ -1108,7 +1100,7 @@ public class Table {
       return -1;
    }
 
-   private int encodeTripleChainPairs(long mask) {
+   private int encodeTripleChainSingles(long mask) {
       long found = 0L;
 
       // Kind 9 is a run of 2 to 5 triples plus exactly as many other cards as there are triples,
@@ -1131,7 +1123,7 @@ public class Table {
       return -1;
    }
 
-   private int encodeTripleChainQuad(long mask) {
+   private int encodeTripleChainPairs(long mask) {
       long found = 0L;
 
       // Kind 10 is a run of 2 to 4 triples plus one pair per triple. Each pass removes the last
@@ -1164,8 +1156,7 @@ public class Table {
       return -1;
    }
 
-   private int encodeQuadSingle(long mask) {
-      long unusedMask = 0L;
+   private int encodeQuadTwoSingles(long mask) {
       // Kind 11 is four of a kind plus exactly two other cards.
       long quad = this.findNOfAKind(4, 1, mask);
       if (quad == -1L) {
@@ -1177,8 +1168,7 @@ public class Table {
       }
    }
 
-   private int encodeTripleChainSingles(long mask) {
-      long unusedMask = 0L;
+   private int encodeQuadTwoPairs(long mask) {
       // Kind 12 is four of a kind plus two pairs, found the same way as the pairs of kind 10.
       long quad = this.findNOfAKind(4, 1, mask);
       if (quad == -1L) {
@@ -1233,7 +1223,7 @@ public class Table {
       }
 
       for(step = 0; step < length; ++step) {
-         pattern = pattern << 4 | (long)(nibbleBits & 255);
+         pattern = pattern << 4 | (nibbleBits & 255);
       }
 
       // Single-rank searches try 14 nibbles so the two special cards in bits 52 and 53 can match.
@@ -1270,12 +1260,9 @@ public class Table {
 
    // Moves the cards of each rank to the low bits of its nibble
    private long normalizeNibbles(long mask) {
-      long unusedResult = 0L;
-      byte unusedIndex = 0;
-
       for(byte rank = 0; rank < 13; ++rank) {
          long packed = 0L;
-         byte nibble = (byte)((int)((mask >> rank * 4) & 15L));
+         byte nibble = (byte)((mask >> rank * 4) & 15L);
 
          switch(nibble) {
          case 1:
@@ -1312,14 +1299,12 @@ public class Table {
 
    public byte deselectCard(byte value) {
       // -129 is ~0x80, so this clears the selection flag.
-      byte result = (byte)(value & -129);
-      return result;
+      return (byte)(value & -129);
    }
 
    public byte setHighBit(byte value) {
       // -128 sets bit 7, the selection flag.
-      byte result = (byte)(value | -128);
-      return result;
+      return (byte)(value | -128);
    }
 
    public void backupHand() {
@@ -1390,10 +1375,10 @@ public class Table {
             this.bidValues[seat] = 0;
             break;
          case 1:
-            this.bidValues[seat] = (byte)GameCanvas.getRandomNumber(0, 1);
+            this.bidValues[seat] = GameCanvas.getRandomNumber(0, 1);
             break;
          case 2:
-            this.bidValues[seat] = (byte)GameCanvas.getRandomNumber(0, 2);
+            this.bidValues[seat] = GameCanvas.getRandomNumber(0, 2);
             break;
          case 3:
             this.bidValues[seat] = GameCanvas.getRandomNumber(this.dealerSeat == seat ? 0 : 1, 2);

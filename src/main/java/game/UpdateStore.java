@@ -61,31 +61,31 @@ public class UpdateStore
     rs = null;
   }
 
-  // size_id: low 4 bits hold the byte count, the rest the base offset
-  public int readField(int size_id, int index)
+  // sizeId: low 4 bits hold the byte count, the rest the base offset
+  public int readField(int sizeId, int index)
   {
-    int size = size_id & 0xF;
-    // Fields are little-endian. For example, size_id 0x52 at index 3 reads 2 bytes starting at
+    int size = sizeId & 0xF;
+    // Fields are little-endian. For example, sizeId 0x52 at index 3 reads 2 bytes starting at
     // offset 5 + 3*2 = 11.
-    int id = (size_id >> 4) + index * size;
-    if (id >= 200)
+    int offset = (sizeId >> 4) + index * size;
+    if (offset >= 200)
       return 0;
     int value = 0;
     // Reading stops at byte 199, so a field that runs past the end returns only its low bytes.
-    for (int i = 0; (id < 200) && (i < size); id++) {
-      value |= (0xFF & this.data[id]) << (i << 3);
+    for (int i = 0; (offset < 200) && (i < size); offset++) {
+      value |= (0xFF & this.data[offset]) << (i << 3);
       i++;
     }
     return value;
   }
 
-  public void writeField(int value, int size_id, int index) {
-    int size = size_id & 0xF;
-    int id = (size_id >> 4) + index * size;
-    if (id >= 200)
+  public void writeField(int value, int sizeId, int index) {
+    int size = sizeId & 0xF;
+    int offset = (sizeId >> 4) + index * size;
+    if (offset >= 200)
       return;
-    for (int i = 0; (id < 200) && (i < size); id++) {
-    	this.data[id] = (byte)(0xFF & value);
+    for (int i = 0; (offset < 200) && (i < size); offset++) {
+    	this.data[offset] = (byte)(0xFF & value);
       value >>= 8;
       i++;
     }

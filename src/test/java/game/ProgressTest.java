@@ -68,7 +68,7 @@ public class ProgressTest
   public void updateStorePacksLittleEndianFieldsAndTheRecordSurvivesAReload()
   {
     UpdateStore store = new UpdateStore();
-    // size_id: base offset above the low 4 bits, which give the size; index steps by the size
+    // sizeId: base offset above the low 4 bits, which give the size; index steps by the size
     store.writeField(0x12345678, 0x804, 3);
     store.writeField(0x1FFFF, 0x52, 3);
     store.writeField(-2, 0x4, 0);
