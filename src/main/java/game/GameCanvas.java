@@ -27,7 +27,7 @@ public class GameCanvas {
     public int pendingArg = -1;
     private boolean keepScreen = true;
     /**
-     * 0x0fffffff means no key this frame. The screens compare against it.
+     * GameCanvas2.noKey (0x0fffffff) means no key this frame. The screens compare against it.
      */
     public int keyCode;
     private int menuIndex = 0;
@@ -52,7 +52,7 @@ public class GameCanvas {
     public int dialogType = 0;
     public int dialogChoice = 0;
     private String dialogText = "";
-    private String dialogText2 = "";
+    private String secondChoiceText = "";
     private int toastTimer = 0;
     private String toastText = "";
     private byte[] toastLines;
@@ -128,7 +128,7 @@ public class GameCanvas {
         random.setSeed(System.currentTimeMillis());
     }
 
-	public void flushCommand() {
+	public void resumeSounds() {
     	// This restarts an interrupted looping sound, then silences everything except on screens 0
     	// and 1.
     	if (SoundPlayer.looping && SoundPlayer.current != null) SoundPlayer.current.loop();
@@ -137,7 +137,7 @@ public class GameCanvas {
         }
     }
 
-	public void clearCommand() {
+	public void stopSounds() {
 		if(SoundPlayer.current != null) {
 			SoundPlayer.stopAll();
 		}
@@ -288,7 +288,7 @@ public class GameCanvas {
 
 
         case 1:
-       	// The idle track loops on the title and main menu. flushCommand keeps sounds alive only in
+       	// The idle track loops on the title and main menu. resumeSounds keeps sounds alive only in
        	// states 0 and 1.
        	cmdIdle.loop();
             this.setupMode = 0;
@@ -404,7 +404,7 @@ public class GameCanvas {
         case 0: 
             
             // Any key on the title screen leads to the main menu.
-            if (keyCode != 0x0fffffff) this.setState(1);
+            if (keyCode != GameCanvas2.noKey) this.setState(1);
 
             this.drawTitleBanner(g);
             // The bar spans y 262 to 310. The text sits at 262 + 15 = 277, centred for an 18-px
@@ -1533,13 +1533,13 @@ public class GameCanvas {
                     start += this.wrappedText[i];
                 }
 
-                int end2 = (i + 1 >= this.wrappedText[0])? body.length(): start + this.wrappedText[i + 1];
-                if(end2 >= body.length()) {
-                    end2 = body.length();
+                int lineEnd = (i + 1 >= this.wrappedText[0])? body.length(): start + this.wrappedText[i + 1];
+                if(lineEnd >= body.length()) {
+                    lineEnd = body.length();
                 }
 
                 g.setColor(0x00FFFF00);
-                  g.drawString(body.substring(start, end2), x, 137 + 25 * i, 20);
+                  g.drawString(body.substring(start, lineEnd), x, 137 + 25 * i, 20);
             }
 
         	// When the flag is set, the rating is not part of the wrapped text and gets its own
@@ -1577,19 +1577,19 @@ public class GameCanvas {
            		x + 10, 176, 20);
          		
 
-            String wr = "0.00%";
+            String winRate = "0.00%";
             // Zero wins or zero games skip the division and show the fixed text.
             if(total != 0 && wins != 0) {
                  // This gives the integer part, then the hundredths as a zero-padded remainder. 1 of
                  // 3 gives "33.33%", 1 of 16 gives "6.25%" and 1 of 20 gives "5.00%".
-                 wr = new StringBuffer().append(wins * 100 / total)
+                 winRate = new StringBuffer().append(wins * 100 / total)
                 		.append((wins * 100 * 100 / total) % 100 < 10? ".0": ".")
                 		.append((wins * 100 * 100 / total) % 100)
                 		.append("%").toString();
            
             }
 
-            g.drawString(new StringBuffer().append("胜率：").append(wr).toString(), x + 10, 206, 20);
+            g.drawString(new StringBuffer().append("胜率：").append(winRate).toString(), x + 10, 206, 20);
             break;
 
         case 3:
@@ -1602,12 +1602,12 @@ public class GameCanvas {
          
             total = this.landlordGames[heroId];
             wins = this.landlordWins[heroId];
-            String wr2 = "0.00%";
+            String landlordRate = "0.00%";
             if(total != 0 && wins != 0) {
-            	wr2 = new StringBuffer().append(wins * 100 / total).append((wins * 100 * 100 / total) % 100 < 10? ".0": ".").append((wins * 100 * 100 / total) % 100).append("%").toString();
+            	landlordRate = new StringBuffer().append(wins * 100 / total).append((wins * 100 * 100 / total) % 100 < 10? ".0": ".").append((wins * 100 * 100 / total) % 100).append("%").toString();
             }
 
-            g.drawString(	 new StringBuffer().append("胜率：").append(wr2).toString(), x + 10, 206, 20);
+            g.drawString(	 new StringBuffer().append("胜率：").append(landlordRate).toString(), x + 10, 206, 20);
             break;
 
         case 4:
@@ -1618,31 +1618,31 @@ public class GameCanvas {
            
             total = this.farmerGames[heroId];
             wins = this.farmerWins[heroId];
-            String wr3 = "0.00%";
+            String farmerRate = "0.00%";
             if(total != 0 && wins != 0) {
-                wr3 = new StringBuffer().append(wins * 100 / total).append((wins * 100 * 100 / total) % 100 < 10? ".0": ".").append((wins * 100 * 100 / total) % 100).append("%").toString();
+                farmerRate = new StringBuffer().append(wins * 100 / total).append((wins * 100 * 100 / total) % 100 < 10? ".0": ".").append((wins * 100 * 100 / total) % 100).append("%").toString();
             }
 
-            g.drawString(new StringBuffer().append("胜率：").append(wr3).toString(), x + 10, 206, 20);
+            g.drawString(new StringBuffer().append("胜率：").append(farmerRate).toString(), x + 10, 206, 20);
             break;
 
         case 5:
-        	int start2 = 0;
+        	int lineStart = 0;
             end = 0;
             for (int i = 0; i < this.wrappedText[0]; i++) {
                 if(i == 0) {
-                    start2 = 0;
+                    lineStart = 0;
                 } else {
-                    start2 += this.wrappedText[i];
+                    lineStart += this.wrappedText[i];
                 }
 
-                int end2 = (i + 1 >= this.wrappedText[0])? GameConfig.descriptions[heroId].length(): start2 + this.wrappedText[i + 1];
-                if(end2 >= GameConfig.descriptions[heroId].length()) {
-                    end2 = GameConfig.descriptions[heroId].length();
+                int lineEnd = (i + 1 >= this.wrappedText[0])? GameConfig.descriptions[heroId].length(): lineStart + this.wrappedText[i + 1];
+                if(lineEnd >= GameConfig.descriptions[heroId].length()) {
+                    lineEnd = GameConfig.descriptions[heroId].length();
                 }
 
                 g.setColor(0x00FFFF00);
-                g.drawString(GameConfig.descriptions[heroId].substring(start2, end2), x, 137 + 25 * i, 20);
+                g.drawString(GameConfig.descriptions[heroId].substring(lineStart, lineEnd), x, 137 + 25 * i, 20);
             }
         }
 
@@ -1717,7 +1717,7 @@ public class GameCanvas {
             
             
         	    this.drawOutlinedText(g,this.dialogText, 0x78, oy2+2, 17, 0x00FFFFFF, 0x003B2600);
-        	    this.drawOutlinedText(g,this.dialogText2, 0x78, oy2 + 18+6+2, 17, 0x00FFFFFF, 0x003B2600);
+        	    this.drawOutlinedText(g,this.secondChoiceText, 0x78, oy2 + 18+6+2, 17, 0x00FFFFFF, 0x003B2600);
          
         }
     }
@@ -1767,13 +1767,13 @@ public class GameCanvas {
                     start += this.toastLines[i];
                 }
 
-                int end2 = (i + 1 >= this.toastLines[0])? this.toastText.length(): start + this.toastLines[i + 1];
-                if(end2 >= this.toastText.length()) {
-                    end2 = this.toastText.length();
+                int lineEnd = (i + 1 >= this.toastLines[0])? this.toastText.length(): start + this.toastLines[i + 1];
+                if(lineEnd >= this.toastText.length()) {
+                    lineEnd = this.toastText.length();
                 }
 
                 g.setColor(0x00FFFF00);
-                		    this.drawOutlinedText(g,this.toastText.substring(start, end2), 0x78, oy + 20 * i, 17, 0x00FFFFFF, 0x003B2600);
+                		    this.drawOutlinedText(g,this.toastText.substring(start, lineEnd), 0x78, oy + 20 * i, 17, 0x00FFFFFF, 0x003B2600);
 
             }
         }
@@ -1805,10 +1805,10 @@ public class GameCanvas {
         this.dialogText = text;
     }
 
-    public void showDialog(String text1, String text2, boolean defChoice) {
+    public void showDialog(String firstChoice, String secondChoice, boolean defChoice) {
         this.dialogType = 1;
-        this.dialogText = text1;
-        this.dialogText2 = text2;
+        this.dialogText = firstChoice;
+        this.secondChoiceText = secondChoice;
         this.dialogShown = true;
         this.dialogChoice = defChoice? 0: 1;
     }
@@ -1893,14 +1893,14 @@ public class GameCanvas {
     }
 
     public static void drawShadowText(Graphics g, String s, int x, int y,
-                                 int anc, int color, int color2) {
-    	g.setColor(color2);
+                                 int anc, int color, int shadow) {
+    	g.setColor(shadow);
     	g.drawString(s, x+1, y, anc);
-    	g.setColor(color2);
+    	g.setColor(shadow);
     	g.drawString(s, x-1, y, anc);
-    	g.setColor(color2);
+    	g.setColor(shadow);
     	g.drawString(s, x, y+1, anc);
-    	g.setColor(color2);
+    	g.setColor(shadow);
     	g.drawString(s, x, y-1, anc);
 
     	g.setColor(color);
@@ -1927,22 +1927,22 @@ public class GameCanvas {
             this.digits = new TileSheet(this.bankA.getImage(8), 7, 10);
         }
 
-        int val = 0;
+        int sign = 0;
         if(number > 0) {
-            val = 1;
+            sign = 1;
         }
 
         if(number < 0) {
-            val = -1;
+            sign = -1;
         }
         int n = Math.abs(number);
        int digits = digitCount(n);
-        if(val == 1 && signed) {
+        if(sign == 1 && signed) {
            this.digits.drawFrame(g, x, y, 0xA, 0);
             x += 0xB;
         }
 
-        if(val == -1) {
+        if(sign == -1) {
             this.digits.drawFrame(g, x, y, 0xB, 0);
             x += 0xB;
         }
@@ -1979,30 +1979,30 @@ public class GameCanvas {
 	 * Text enters at the right edge and moves 4 px left per frame. It restarts after travelling
 	 * its own width plus the box width. scrollPos is shared with drawTwoToneText.
 	 */
-	public void drawTabText(Graphics g, String text, int locx, int locy, int locw, int loch,
-                                 int color, int color2) {    	
+	public void drawTabText(Graphics g, String text, int x, int y, int width, int height,
+                                 int color, int outline) {    	
             
-        g.setClip(locx, locy, locw, loch);
-        GameCanvas.drawOutlinedText(g, text, locx + locw - scrollPos * 4, locy + (loch - 18) / 2, 20, color, color2);
+        g.setClip(x, y, width, height);
+        GameCanvas.drawOutlinedText(g, text, x + width - scrollPos * 4, y + (height - 18) / 2, 20, color, outline);
         this.scrollPos++;
         
-        if(this.scrollPos * 4 > this.textWidth(text) + locw) {
+        if(this.scrollPos * 4 > this.textWidth(text) + width) {
             this.scrollPos = 0;
         }        
         g.setClip(0, 0, 240, 320);
     }
 
 	public int drawTwoToneText(Graphics g, String text, String separator,
-                                  int locx, int locy, int locw, int loch,
-                                  int color, int color2) {
+                                  int x, int y, int width, int height,
+                                  int color, int altColor) {
 
         
-        g.setClip(locx, locy, locw, loch);
+        g.setClip(x, y, width, height);
 
-        int startX = locx + locw - this.scrollPos * 4;
-        String txt = drawColoredSegments(g, text, startX, locy + (loch - 18) / 2, separator, color,color2);
+        int startX = x + width - this.scrollPos * 4;
+        String txt = drawColoredSegments(g, text, startX, y + (height - 18) / 2, separator, color,altColor);
         this.scrollPos++;
-        if(this.scrollPos * 4 > this.textWidth(txt) + locw) {
+        if(this.scrollPos * 4 > this.textWidth(txt) + width) {
             this.scrollPos = 0;
         }
         
@@ -2012,59 +2012,59 @@ public class GameCanvas {
 
     /**
      * This splits text at the separator and draws the pieces in alternating colours, without the
-     * separators. "a|b|c" draws a and c in color and b in color2, and returns "abc". Each match
+     * separators. "a|b|c" draws a and c in color and b in altColor, and returns "abc". Each match
      * skips one character, so the separator must be one character long.
      */
     public String drawColoredSegments(Graphics g, String text, int x, int y, String separator,
-                                     int color, int color2) {
-        String substring = "", s2 = "";
-        int substring2 = text.indexOf(separator);
-        boolean b = true;
+                                     int color, int altColor) {
+        String substring = "", plain = "";
+        int sepIndex = text.indexOf(separator);
+        boolean primary = true;
         String remaining = text;
 
-        while (substring2 >= 0) {
-            g.setColor(b? color: color2);
-            b = !b;
-            if(substring2 > 0) {
-                substring = remaining.substring(0, substring2);
+        while (sepIndex >= 0) {
+            g.setColor(primary? color: altColor);
+            primary = !primary;
+            if(sepIndex > 0) {
+                substring = remaining.substring(0, sepIndex);
                 g.drawString(substring, x, y, 20);
-                s2 = new StringBuffer().append(s2).append(substring).toString();
+                plain = new StringBuffer().append(plain).append(substring).toString();
                 x += this.textWidth(substring);
             }
 
-            remaining = remaining.substring(substring2 + 1, remaining.length());
-            substring2 = remaining.indexOf(separator);
+            remaining = remaining.substring(sepIndex + 1, remaining.length());
+            sepIndex = remaining.indexOf(separator);
         }
 
-        g.setColor(b? color: color2);
-        b = !b;
+        g.setColor(primary? color: altColor);
+        primary = !primary;
         g.drawString(remaining, x, y, 20);
-        return new StringBuffer().append(s2).append(remaining).toString();
+        return new StringBuffer().append(plain).append(remaining).toString();
     }
 
 	public void drawWrappedText(Graphics g, String text, int x, int y, int anchor,
-                                      int color, byte[] linebreak2) {
+                                      int color, byte[] lineLengths) {
         g.setFont(GameCanvas2.font);
         g.setColor(color);
         int start = 0;
         int end = 0;
-        // linebreak2 follows the wrapText layout: [0] is the line count and [i + 1] is the length
+        // lineLengths follows the wrapText layout: [0] is the line count and [i + 1] is the length
         // of line i. Lines are 18 px apart and empty ones are skipped.
-        for (int i = 0; i < linebreak2[0]; i++) {
+        for (int i = 0; i < lineLengths[0]; i++) {
             int colX = x;
             if(i == 0) {
                 start = 0;
             } else {
-                start += linebreak2[i];
+                start += lineLengths[i];
             }
 
-            int end2 = (i + 1 >= linebreak2[0])? text.length(): start + linebreak2[i + 1];
-            if(end2 >= text.length()) {
-                end2 = text.length();
+            int lineEnd = (i + 1 >= lineLengths[0])? text.length(): start + lineLengths[i + 1];
+            if(lineEnd >= text.length()) {
+                lineEnd = text.length();
             }
 
-            if(start < end2)
-            g.drawString(text.substring(start, end2), colX, y + 18 * i,anchor);
+            if(start < lineEnd)
+            g.drawString(text.substring(start, lineEnd), colX, y + 18 * i,anchor);
         }
     }
 
@@ -2094,7 +2094,7 @@ public class GameCanvas {
         byte lineCount = this.aboutLines[0];
         int totalHeight = (lineCount + 1) * 18;
         int lastVisibleLineY = 284;
-        int offset2 = lastVisibleLineY - lastVisibleLineY % 18;
+        int windowHeight = lastVisibleLineY - lastVisibleLineY % 18;
         boolean needsScroll = totalHeight > 320;
         g.setColor(0);
         g.fillRect(0, 0, 240, 320);
@@ -2102,7 +2102,7 @@ public class GameCanvas {
         if(!needsScroll) {
           	this.drawWrappedText(g,this.aboutText, 0x78, 320 / 2 - lineCount / 2 * 18, 17, 0x00FFFFFF, this.aboutLines);
         } else {
-        	g.setClip(0, 18, 240,offset2);
+        	g.setClip(0, 18, 240,windowHeight);
         	this.drawWrappedText(g, this.aboutText, 0x78, 18+ this.aboutScroll, 17, 0x00FFFFFF, this.aboutLines);
         	g.setClip(0,0,240,320);
           
@@ -2112,7 +2112,7 @@ public class GameCanvas {
 
             // aboutScroll stays between 270 - lines * 18 and 0. The arrows show which way more
             // text remains.
-            if(this.aboutScroll > offset2 - lineCount * 18) {
+            if(this.aboutScroll > windowHeight - lineCount * 18) {
             	 g.fillTriangle(0x78, (320-2), 0x72, (320-3)-3, 0x7e, (320-3)-3);
             }
         }
@@ -2132,8 +2132,8 @@ public class GameCanvas {
         case -2:
         case 56:
             this.aboutScroll -= 18;
-            if(this.aboutScroll < offset2 - lineCount * 18) {
-                this.aboutScroll = offset2 - lineCount * 18;
+            if(this.aboutScroll < windowHeight - lineCount * 18) {
+                this.aboutScroll = windowHeight - lineCount * 18;
             }
 
             return;

@@ -20,7 +20,7 @@ public class GameCanvas2 extends FullCanvas
   /**
    * Sentinel meaning no key, so it must differ from every real key code.
    */
-  private static int noKey = 268435455;
+  static int noKey = 268435455;
   public static DirectGraphics directGraphics;
   private static boolean stopped;
   private int state = 0;
@@ -61,7 +61,7 @@ public class GameCanvas2 extends FullCanvas
           Thread.yield();
       }
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
     }
 
@@ -85,7 +85,7 @@ public class GameCanvas2 extends FullCanvas
     paused = true;
     pendingKey = noKey;
     if (scene != null)
-      scene.clearCommand();
+      scene.stopSounds();
   }
 
   public void showNotify() {
@@ -99,7 +99,7 @@ public class GameCanvas2 extends FullCanvas
     }
     paused = false;
     if (scene != null) {
-      scene.flushCommand();
+      scene.resumeSounds();
     }
   }
 

@@ -61,7 +61,7 @@ public class FullModeTest
     assertEquals(wins, stat("landlordWins")[2]);
     assertEquals("coins", 100 + delta, stat("coins")[2]);
     press(FIRE);
-    assertEquals("保存退出", text("dialogText2"));
+    assertEquals("保存退出", text("secondChoiceText"));
     press(DOWN);
     press(FIRE);
     waitState(5);

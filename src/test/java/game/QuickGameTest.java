@@ -140,7 +140,7 @@ public class QuickGameTest
     assertEquals("the pass is shown", 0, ints("playCounts")[0]);
     Board.playRound();
     press(FIRE);
-    assertEquals("回主菜单", text("dialogText2"));
+    assertEquals("回主菜单", text("secondChoiceText"));
     press(DOWN);
     press(FIRE);
     Harness.waitState(1);
