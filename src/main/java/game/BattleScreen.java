@@ -9,7 +9,7 @@ public class BattleScreen {
     protected int prevState = -1;
     private int timer = 0;
     /**
-     * phase is shared: it is the bid cursor 0..3 in state 5 and the frame toggle of drawAiPlane in
+     * phase is shared: it is the bid cursor 0..3 in state 5 and the frame toggle of drawRocketEffect in
      * state 15. State 15's entry zeroes it.
      */
     private int phase = 0;
@@ -244,7 +244,7 @@ public class BattleScreen {
                     commitStateChange();
                     break;
                 }
-                // For any other winner the bottom cards are shown and handlePhase2Key waits for a
+                // For any other winner the bottom cards are shown and handleBottomCardsKey waits for a
                 // key.
                 for (int i = 0; i < 3; i++) {
                     this.table.cardCounts[i] = 17;
@@ -257,7 +257,7 @@ public class BattleScreen {
                 this.game.showDialog("确定要PASS?", true);
                 break;
             case 15:
-                // timer, phase and step start at 0 for every effect; drawAiPlane's speed depends
+                // timer, phase and step start at 0 for every effect; drawRocketEffect's speed depends
                 // on phase and step.
                 this.game.bankA.clearCache();
                 this.timer = 0;
@@ -274,8 +274,8 @@ public class BattleScreen {
                 this.imgCard2 = null;
                 this.blinkTimer = 0;
                 this.game.cmdNewRole.loop();
-                for (int i2 = 0; i2 < 3; i2++) {
-                    setSpeaker(i2, 257);
+                for (int i = 0; i < 3; i++) {
+                    setSpeaker(i, 257);
                 }
                 this.game.scrollPos = 0;
                 this.timer = 0;
@@ -338,25 +338,25 @@ public class BattleScreen {
     public void paint(Graphics g) {
         switch (this.state) {
             case 2:
-                dealCardsAnim(g);
+                revealSeats(g);
                 break;
             case 3:
                 drawTableAndPlayerSlots(g);
-                playerTurnLogic();
+                dealToCurrentSeat();
                 cardsSliding(g);
                 drawHandCardsBG(g);
                 break;
             case 4:
-                tableFill0(g);
+                spreadBottomCards(g);
                 drawHandCardsBG(g);
                 break;
             case 5:
                 drawTableAndPlayerSlots(g);
                 drawHandCardsBG(g);
-                showShift(g);
+                drawBidding(g);
                 break;
             case 6:
-                showShift2(g);
+                blinkBidWinner(g);
                 break;
             case 7:
                 drawTableAndPlayerSlots(g);
@@ -419,10 +419,10 @@ public class BattleScreen {
                 }
                 break;
             case 5:
-                handlePhase1Key(keyCode);
+                handleBidKey(keyCode);
                 break;
             case 7:
-                handleGameState0Key(keyCode);
+                handlePlayKey(keyCode);
                 break;
             case 9:
                 if (this.game.dialogShown) {
@@ -481,16 +481,16 @@ public class BattleScreen {
                 }
                 break;
             case 11:
-                // Once the toast is done, any key except the value 268435455 redeals through state
+                // Once the toast is done, any key except the no-key sentinel redeals through state
                 // 1.
-                if (this.game.toastDone && keyCode != 268435455) {
+                if (this.game.toastDone && keyCode != GameCanvas2.noKey) {
                     releaseImages();
                     this.game.hideToast();
                     setState(1);
                 }
                 break;
             case 12:
-                handlePhase2Key(keyCode);
+                handleBottomCardsKey(keyCode);
                 break;
             case 13:
                 // The pause is counted in calls to keyPressed.
@@ -594,7 +594,7 @@ public class BattleScreen {
         }
     }
 
-    private void playerTurnLogic() {
+    private void dealToCurrentSeat() {
         // Called before cardsSliding advances timer, so it sees timer 2 on the last slide frame of
         // each seat, and that seat gets one card. Seat 2 is served last in each round, so when it
         // reaches 17 all three seats hold 17.
@@ -660,7 +660,7 @@ public class BattleScreen {
         this.game.updateLockCount(this.table.scoreDeltas[0] > 0, this.game.party[0]);
     }
 
-    private void handlePhase1Key(int keyCode) {
+    private void handleBidKey(int keyCode) {
         if (this.subState == 0) {
             if (this.currentPlayer == 0) {
                 switch (keyCode) {
@@ -672,12 +672,12 @@ public class BattleScreen {
                     case -6:
                     case -5:
                     case 53:
-                        this.table.bidValues[0] = (byte) this.phase;
+                        this.table.bidValues[0] = this.phase;
                         confirm();
                         break;
                     case -4:
                     case 54: {
-                        int ptmp = this.phase;
+                        int oldBid = this.phase;
                         // Skip bids that do not beat the other players' bids.
                         do {
                             // Pass (0) always ends the loop, so it stops even when an opponent bid
@@ -688,14 +688,14 @@ public class BattleScreen {
                             this.phase %= 4;
                         } while ((this.phase <= this.table.bidValues[2] || this.phase <= this.table.bidValues[1])
                                 && this.phase != 0);
-                        if (ptmp != this.phase) {
+                        if (oldBid != this.phase) {
                             this.game.cmdNav.playOnce();
                         }
                         break;
                     }
                     case -3:
                     case 52: {
-                        int ptmp2 = this.phase;
+                        int oldBid = this.phase;
                         do {
                             this.phase--;
                             // Adding 4 before % keeps the value non-negative. Java's % would give
@@ -704,7 +704,7 @@ public class BattleScreen {
                             this.phase %= 4;
                         } while ((this.phase <= this.table.bidValues[2] || this.phase <= this.table.bidValues[1])
                                 && this.phase != 0);
-                        if (ptmp2 != this.phase) {
+                        if (oldBid != this.phase) {
                             this.game.cmdNav.playOnce();
                         }
                         break;
@@ -739,10 +739,10 @@ public class BattleScreen {
         }
     }
 
-    private void handleGameState0Key(int keyCode) {
+    private void handlePlayKey(int keyCode) {
         if (this.subState == 0) {
             if (this.currentPlayer == 0) {
-                if (keyCode != 268435455) {
+                if (keyCode != GameCanvas2.noKey) {
                     this.game.hideToast();
                 }
                 // Cleared on every call during seat 0's turn, so an earlier or rejected attempt is
@@ -866,8 +866,8 @@ public class BattleScreen {
         if (this.currentPlayer != 0) {
             this.table.playAction((byte) this.currentPlayer, 2);
         }
-        // playHand is a card bit mask that uses bits 0..53 only, so > 0 means at least one card. A
-        // pass leaves the combo at 0.
+        // pendingMasks[seat] is a card bit mask that uses bits 0..53 only, so > 0 means at least
+        // one card. A pass leaves the combo at 0.
         if (this.table.pendingMasks[this.currentPlayer] > 0L) {
             if (this.currentPlayer != 0) {
                 this.table.playedCounts[this.currentPlayer]++;
@@ -959,13 +959,13 @@ public class BattleScreen {
             for (int i = 0; i < 3; i++) {
                 clearMessage(i);
             }
-            this.table.applyPlay((byte) this.currentPlayer);
-            for (int i2 = 0; i2 < 3; i2++) {
-                if (this.table.scoreDeltas[i2] > 0) {
-                    setSpeaker(i2, i2 == this.currentPlayer ? 515 : 521);
+            this.table.applyPlay(this.currentPlayer);
+            for (int i = 0; i < 3; i++) {
+                if (this.table.scoreDeltas[i] > 0) {
+                    setSpeaker(i, i == this.currentPlayer ? 515 : 521);
                 }
-                if (this.table.scoreDeltas[i2] < 0) {
-                    setSpeaker(i2, 519);
+                if (this.table.scoreDeltas[i] < 0) {
+                    setSpeaker(i, 519);
                 }
             }
             this.prepareState[this.currentPlayer] = 0;
@@ -1275,7 +1275,7 @@ public class BattleScreen {
         }
     }
 
-    private void handlePhase2Key(int key) {
+    private void handleBottomCardsKey(int key) {
         switch (key) {
             case -7:
             case -6:
@@ -1320,7 +1320,7 @@ public class BattleScreen {
             this.suggestedPlayer = this.table.activeSeat;
             this.table.activeSeat = -1;
             // The winner is kept in suggestedPlayer and activeSeat is cleared. No frame is
-            // highlighted during the 10-tick pause, and showShift2 then blinks the winner.
+            // highlighted during the 10-tick pause, and blinkBidWinner then blinks the winner.
             setPauseState(6, 10, true);
             return;
         }
@@ -1366,27 +1366,27 @@ public class BattleScreen {
 
     private void showRolePromotion(Graphics g) {
         drawTableAndPlayerSlots(g);
-        int yback = 107;
-        int hend = 96;
+        int frameY = 107;
+        int stopX = 96;
         // The frame slides in from 240 at 15 px per frame and stops at 96 after 10 frames. The
         // sparkles appear only once it has arrived.
         int x = 240 - this.timer;
-        if (x <= 96) {
-            x = 96;
+        if (x <= stopX) {
+            x = stopX;
             drawRoleSparkle(g, 2, this.roleFrame, 73, 97);
             drawRoleSparkle(g, 1, this.roleFrame + 3, 163, 97);
             drawRoleSparkle(g, 0, this.roleFrame + 1, 113, 67);
         }
         this.timer += 15;
-        this.game.drawArmatureItem(g, false, x, yback, this.blinkTimer % 2 == 0 ? 3562778 : 3562778);
-        // party[0] > 2 ? party[0] + 1 : 3 is the same index keyPressed uses to clear pendingRoles
-        // and to call selectPlayer. Party 0..2 gives 3, and party 4 gives 5.
-        this.game.drawHeroBadge(g, this.game.party[0] > 2 ? this.game.party[0] + 1 : 3, x + 3, yback + 44);
+        this.game.drawArmatureItem(g, false, x, frameY, this.blinkTimer % 2 == 0 ? 3562778 : 3562778);
+        // party[0] > 2 ? party[0] + 1 : 3 is the same index keyPressed uses to clear locked
+        // and to call selectHero. Party 0..2 gives 3, and party 4 gives 5.
+        this.game.drawHeroBadge(g, this.game.party[0] > 2 ? this.game.party[0] + 1 : 3, x + 3, frameY + 44);
         this.game.bankC.loadFrame(0 + (this.game.party[0] > 2 ? this.game.party[0] + 1 : 3) * 10);
-        g.drawImage(this.game.bankC.image, x + 2, yback + 2, 20);
+        g.drawImage(this.game.bankC.image, x + 2, frameY + 2, 20);
         this.game.effectSheet.loadFrame(35 + this.roleFrame);
         g.drawImage(this.game.effectSheet.image, x + 1 + (this.game.roleAnimOffsets[this.roleFrame] >> 16),
-                yback + 15 + (this.game.roleAnimOffsets[this.roleFrame] & 65535), 20);
+                frameY + 15 + (this.game.roleAnimOffsets[this.roleFrame] & 65535), 20);
         g.setColor(16711680);
         this.game.drawTwoToneText(g,
                 "您有新的角色|" + this.game.heroes[this.game.party[0] > 2 ? this.game.party[0] + 1 : 3].name
@@ -1414,10 +1414,10 @@ public class BattleScreen {
         g.drawImage(this.game.effectSheet.image, x, y, 3);
     }
 
-    private void dealCardsAnim(Graphics g) {
+    private void revealSeats(Graphics g) {
         drawTableAndPlayerSlots(g);
         if (this.currentPlayer <= 2) {
-            fillRect0(g, (GameConfig.sprinte_xy[this.currentPlayer] & 65535) + 2, (GameConfig.sprinte_xy[this.currentPlayer] >> 16) + 2,
+            drawSquareGrid(g, (GameConfig.sprinte_xy[this.currentPlayer] & 65535) + 2, (GameConfig.sprinte_xy[this.currentPlayer] >> 16) + 2,
                     5, 5, 8, 8, 10272894);
             // Seats after the current one are covered with a solid square.
             for (int i = this.currentPlayer + 1; i < 3; i++) {
@@ -1450,7 +1450,7 @@ public class BattleScreen {
         }
     }
 
-    private void tableFill0(Graphics g) {
+    private void spreadBottomCards(Graphics g) {
         drawTableAndPlayerSlots(g);
         drawSpriteCards(g, 120, this.timer * 2, false);
         this.timer++;
@@ -1460,7 +1460,7 @@ public class BattleScreen {
         }
     }
 
-    private void showShift2(Graphics g) {
+    private void blinkBidWinner(Graphics g) {
         drawTableAndPlayerSlots(g);
         // activeSeat flips for the blink and is fixed to the winner after 11 frames.
         this.table.activeSeat = this.timer % 2 == 0 ? this.suggestedPlayer : -1;
@@ -1471,7 +1471,7 @@ public class BattleScreen {
         }
     }
 
-    private void fillRect0(Graphics g, int x, int y, int rows, int cols, int width, int height, int c) {
+    private void drawSquareGrid(Graphics g, int x, int y, int rows, int cols, int width, int height, int c) {
         int x2 = x;
         int y2 = y;
         g.setColor(c);
@@ -1524,25 +1524,25 @@ public class BattleScreen {
         // - 3 = 13, and the second row of 4 at ((160 - 64) >> 1) - 3 + 70 = 115, plus 40 in state
         // 5.
         int x = ((240 - this.cardWidth * (this.table.cardCounts[0] > 13 ? 13 : this.table.cardCounts[0])) >> 1) - 3;
-        int yhand = 283;
-        int cc = 0;
+        int handY = 283;
+        int count = 0;
         int splitIndex = 0;
         for (int i = 0; i < 20; i++) {
             if (this.table.handBytes[i] != 0) {
-                cc++;
+                count++;
             }
-            // Empty slots after the 13th card keep cc at 13 and move splitIndex forward, so the
+            // Empty slots after the 13th card keep count at 13 and move splitIndex forward, so the
             // second row always starts at the 14th card.
-            if (cc == 13) {
+            if (count == 13) {
                 splitIndex = i;
             }
         }
-        if (cc > 13) {
-            drawCardLeftHand(g, 0, splitIndex + 1, x, yhand);
+        if (count > 13) {
+            drawCardLeftHand(g, 0, splitIndex + 1, x, handY);
             drawCardLeftHand(g, splitIndex + 1, 20,
-                    ((160 - (cc - 13) * this.cardWidth) >> 1) - 3 + this.cardStartX + (this.state == 5 ? 40 : 0), yhand - 30);
+                    ((160 - (count - 13) * this.cardWidth) >> 1) - 3 + this.cardStartX + (this.state == 5 ? 40 : 0), handY - 30);
         } else {
-            drawCardLeftHand(g, 0, 20, x, yhand);
+            drawCardLeftHand(g, 0, 20, x, handY);
         }
     }
 
@@ -1740,7 +1740,7 @@ public class BattleScreen {
         return last == -1 ? 54 : last + 1;
     }
 
-    private void showShift(Graphics g) {
+    private void drawBidding(Graphics g) {
         drawSpriteCards(g, 120, 15, false);
         if (this.currentPlayer != 0) {
             return;
@@ -1753,7 +1753,7 @@ public class BattleScreen {
         // timer 0..3 moves the two halves apart by timer / 2, that is, by 0 or 1 px.
         GameCanvas.drawClippedImageAt(g, this.game.bankB.image, 81 - this.timer / 2, y + 6, 0, 0, 11, 19);
         GameCanvas.drawClippedImageAt(g, this.game.bankB.image, 148 + this.timer / 2, y + 6, 11, 0, 11, 19);
-        showStageNum(g, 118, y + 6, this.phase);
+        drawBid(g, 118, y + 6, this.phase);
         this.timer++;
         if (this.timer > 3) {
             this.timer = 0;
@@ -1813,18 +1813,18 @@ public class BattleScreen {
         if (this.timer >= 200) {
             this.timer = 200;
             drawRankBadge(g, GameConfig.sprinte_xy[0] & 65535, GameConfig.sprinte_xy[0] >> 16);
-            for (int i2 = 0; i2 < 3; i2++) {
-                int unusedX = (GameConfig.sprinte_xy[i2] & 65535) + GameConfig.scoreOffsetX;
+            for (int i = 0; i < 3; i++) {
+                int unusedX = (GameConfig.sprinte_xy[i] & 65535) + GameConfig.scoreOffsetX;
                 int px = 70;
-                if (i2 == 2) {
-                    this.game.drawNumber(g, this.winDisplay[i2 * 2 + 6], 147, (GameConfig.sprinte_xy[i2] >> 16) + GameConfig.font1_xy, 7, true);
+                if (i == 2) {
+                    this.game.drawNumber(g, this.winDisplay[i * 2 + 6], 147, (GameConfig.sprinte_xy[i] >> 16) + GameConfig.font1_xy, 7, true);
                 } else {
-                    this.game.drawNumber(g, this.winDisplay[i2 * 2 + 6], px,
-                            (GameConfig.sprinte_xy[i2] >> 16) + GameConfig.font1_xy - (i2 == 0 ? 5 : 0), 7, true);
+                    this.game.drawNumber(g, this.winDisplay[i * 2 + 6], px,
+                            (GameConfig.sprinte_xy[i] >> 16) + GameConfig.font1_xy - (i == 0 ? 5 : 0), 7, true);
                 }
                 // Only seat 0 also shows its point total, winDisplay[7].
-                if (i2 == 0) {
-                    this.game.drawNumber(g, this.winDisplay[i2 * 2 + 1 + 6], px, (GameConfig.sprinte_xy[i2] >> 16) + GameConfig.font1_xy + 9, 7, false);
+                if (i == 0) {
+                    this.game.drawNumber(g, this.winDisplay[i * 2 + 1 + 6], px, (GameConfig.sprinte_xy[i] >> 16) + GameConfig.font1_xy + 9, 7, false);
                 }
             }
             // Count the shown values up towards the real ones, one digit step per frame.
@@ -1860,7 +1860,7 @@ public class BattleScreen {
     private int countDigits(int num) {
         // Returns 1 for 0. The sign is ignored, so -45 gives 2.
         int c = 1;
-        for (int rn = Math.abs(num) / 10; rn > 0; rn /= 10) {
+        for (int rest = Math.abs(num) / 10; rest > 0; rest /= 10) {
             c++;
         }
         return c;
@@ -1878,7 +1878,7 @@ public class BattleScreen {
         return result;
     }
 
-    private boolean drawJmpCards(Graphics g, boolean nextLoop, int plusX, int plusY) {
+    private boolean drawDropAndLand(Graphics g, boolean nextLoop, int plusX, int plusY) {
         int yo = 10 + plusY;
         int xo = 120 + plusX;
         // The card falls 30 px per frame for 6 frames, then plays 3 landing frames at fixed
@@ -1916,7 +1916,7 @@ public class BattleScreen {
         return false;
     }
 
-    private boolean drawBFull(Graphics g, boolean nextLoop, int plusX, int plusY) {
+    private boolean drawDropAndHold(Graphics g, boolean nextLoop, int plusX, int plusY) {
         int yo = 4 + plusY;
         int xo = 120 + plusX;
         // The sprite drops 35 px per frame for 6 frames, then holds at y 170 for 10 frames, with a
@@ -1946,7 +1946,7 @@ public class BattleScreen {
         return false;
     }
 
-    private boolean drawQFull(Graphics g, boolean nextLoop, int plusX, int plusY) {
+    private boolean drawScreenFlash(Graphics g, boolean nextLoop, int plusX, int plusY) {
         // Every fourth frame fills the whole 240x320 screen white. The others fill it black and
         // draw sheet frames 17..19. The effect ends at 7.
         switch (this.timer % 4) {
@@ -1975,7 +1975,7 @@ public class BattleScreen {
         return false;
     }
 
-    private boolean drawToolsFall(Graphics g, boolean nextLoop, int plusX, int plusY) {
+    private boolean drawPairStraightEffect(Graphics g, boolean nextLoop, int plusX, int plusY) {
         this.game.effectSheet.loadFrame(14 + this.timer % 3);
         g.drawImage(this.game.effectSheet.image, 120 + plusX + this.animY * 3, 150 + plusY + this.animY * 3, 17);
         if (!nextLoop) {
@@ -2027,7 +2027,7 @@ public class BattleScreen {
         return false;
     }
 
-    private boolean drawLittle(Graphics g, boolean nextLoop, int plusX, int plusY) {
+    private boolean drawBombEffect(Graphics g, boolean nextLoop, int plusX, int plusY) {
         // Sheet frames 0..3 each last two ticks, and the effect ends after timer 7.
         this.game.effectSheet.loadFrame(0 + this.timer / 2);
         g.drawImage(this.game.effectSheet.image, 120 + plusX, 160 + plusY, 3);
@@ -2041,7 +2041,7 @@ public class BattleScreen {
         return false;
     }
 
-    private boolean drawAiPlane(Graphics g, boolean nextLoop, int plusX, int plusY) {
+    private boolean drawRocketEffect(Graphics g, boolean nextLoop, int plusX, int plusY) {
         int animAdd = 160 - this.timer;
         this.game.effectSheet.loadFrame(39);
         g.drawImage(this.game.effectSheet.image, 107 + plusX, animAdd + plusY, 20);
@@ -2073,13 +2073,13 @@ public class BattleScreen {
         boolean isOver = false;
         switch (this.flagTimer) {
             case 1:
-                isOver = drawJmpCards(g, true, 0, 0);
+                isOver = drawDropAndLand(g, true, 0, 0);
                 break;
             case 2:
                 // Only the last call in a frame passes nextLoop true. The effect is drawn twice,
                 // but timer advances once per frame.
-                drawJmpCards(g, false, -20, 0);
-                isOver = drawJmpCards(g, true, 20, 0);
+                drawDropAndLand(g, false, -20, 0);
+                isOver = drawDropAndLand(g, true, 20, 0);
                 break;
             case 3:
                 drawFall(g, false, -20, 0, 2);
@@ -2090,24 +2090,24 @@ public class BattleScreen {
                 }
                 break;
             case 4:
-                drawToolsFall(g, false, -30, -10);
-                drawToolsFall(g, false, 30, -10);
-                isOver = drawToolsFall(g, true, 0, 0);
+                drawPairStraightEffect(g, false, -30, -10);
+                drawPairStraightEffect(g, false, 30, -10);
+                isOver = drawPairStraightEffect(g, true, 0, 0);
                 break;
             case 5:
-                isOver = drawQFull(g, true, 0, 0);
+                isOver = drawScreenFlash(g, true, 0, 0);
                 break;
             case 6:
-                isOver = drawQFull(g, true, 0, 0);
+                isOver = drawScreenFlash(g, true, 0, 0);
                 break;
             case 7:
-                isOver = drawBFull(g, true, 0, 0);
+                isOver = drawDropAndHold(g, true, 0, 0);
                 break;
             case 8:
-                isOver = drawLittle(g, true, 0, 0);
+                isOver = drawBombEffect(g, true, 0, 0);
                 break;
             case 9:
-                isOver = drawAiPlane(g, true, 0, 0);
+                isOver = drawRocketEffect(g, true, 0, 0);
                 break;
             default:
                 break;
@@ -2123,7 +2123,7 @@ public class BattleScreen {
         }
     }
 
-    private void showStageNum(Graphics g, int centX, int centY, int num) {
+    private void drawBid(Graphics g, int centX, int centY, int num) {
         this.game.bankB.loadFrame(40);
         switch (num) {
             case 0:
@@ -2162,17 +2162,17 @@ public class BattleScreen {
         int xo2 = 120 - (interval + 7);
         int yo3 = yo2;
         yo3 += 23;
-        for (int i2 = 0; i2 < 54; i2++) {
-            // bottomCards uses the same bit layout as drawCardRow.
-            if ((this.table.deckMask >> i2 & 1L) > 0L) {
-                if (i2 == 52) {
+        for (int bit = 0; bit < 54; bit++) {
+            // deckMask uses the same bit layout as drawCardRow.
+            if ((this.table.deckMask >> bit & 1L) > 0L) {
+                if (bit == 52) {
                     this.imgCard.drawFrame(g, xo2, yo3, 1, 13);
                     xo2 += interval;
-                } else if (i2 == 53) {
+                } else if (bit == 53) {
                     this.imgCard.drawFrame(g, xo2, yo3, 0, 13);
                     xo2 += interval;
                 } else {
-                    this.imgCard.drawFrame(g, xo2, yo3, i2 & 3, i2 / 4);
+                    this.imgCard.drawFrame(g, xo2, yo3, bit & 3, bit / 4);
                     xo2 += interval;
                 }
             }
@@ -2182,7 +2182,7 @@ public class BattleScreen {
         this.game.drawTabText(g, "记住底牌，按5键开始打牌！", 60, yo3, 120, 20, 16777215, 3876352);
     }
 
-    private void showCardVolume(Graphics g, int xo, int yo, int target) {
+    private void drawSpeaker(Graphics g, int xo, int yo, int target) {
         if ((this.cardInfo[target] & 255) != 0) {
             switch (this.cardInfo[target] & 255) {
                 case 1:
@@ -2212,7 +2212,7 @@ public class BattleScreen {
                     break;
                 // Type 11 shows the seat's bid (set by confirm) instead of a head.
                 case 11:
-                    showStageNum(g, xo + 20, yo + 15, this.table.bidValues[target]);
+                    drawBid(g, xo + 20, yo + 15, this.table.bidValues[target]);
                     break;
                 default:
                     break;
@@ -2243,7 +2243,7 @@ public class BattleScreen {
             // Seat 0's head is skipped while the zoomed card is up in state 7, because that card
             // is drawn over seat 0's frame.
             if (idx != 0 || !this.game.optSound || this.game.zoomTimer <= 0 || this.state != 7) {
-                showCardVolume(g, (GameConfig.sprinte_xy[idx] & 65535) + x, (GameConfig.sprinte_xy[idx] >> 16) + y, idx);
+                drawSpeaker(g, (GameConfig.sprinte_xy[idx] & 65535) + x, (GameConfig.sprinte_xy[idx] >> 16) + y, idx);
             }
         }
         // blinkTimer runs 0..9, so the frame alternates colour every frame.
@@ -2323,7 +2323,7 @@ public class BattleScreen {
             if (calc != "") {
                 calc = "|" + calc + "|";
             }
-            this.bubbleText = replaceHeroHoman(this.bubbleText, "@", calc);
+            this.bubbleText = replaceText(this.bubbleText, "@", calc);
             setTextStyle(this.primaryColor, this.secondaryColor, 20);
             prepareText(this.bubbleText, "|", 160);
             this.msgTimer[player] = 0;
@@ -2335,7 +2335,7 @@ public class BattleScreen {
         this.msgTimer[idx] = 0;
     }
 
-    private int[] drawBubble(Graphics g, int target, int phase2) {
+    private int[] drawBubble(Graphics g, int target, int tick) {
         int w = 170;
         int x = GameConfig.cmnt_xy[target] >> 16;
         int y = GameConfig.cmnt_xy[target] & 65535;
@@ -2354,13 +2354,13 @@ public class BattleScreen {
         }
         // msgTimer 0 draws only the pointer, and 1 draws the box at half width and half height,
         // shifted by those halves. drawToasts adds the text from 2 on.
-        if (phase2 == 1) {
+        if (tick == 1) {
             w /= 2;
             h /= 2;
             x += w;
             y += h;
         }
-        if (phase2 > 0) {
+        if (tick > 0) {
             g.setColor(16777215);
             // The two overlapping rectangles form a cross that leaves 9x9 corners for the corner
             // images.
@@ -2437,7 +2437,7 @@ public class BattleScreen {
         this.lineColors = StringTable.wrapText(this.bubbleText, width, width * 14 / 240);
     }
 
-    public static String replaceHeroHoman(String a, String toReplace, String replace) {
+    public static String replaceText(String a, String toReplace, String replace) {
         int unused = 0;
         int start = 0;
         // Each pass searches again from the start of the string. toReplace must be one character,
@@ -2471,11 +2471,11 @@ public class BattleScreen {
             from = breaks[i] + 1;
         }
         this.bubbleText = stripped + this.bubbleText.substring(from, this.bubbleText.length());
-        for (int i2 = 0; i2 < count; i2++) {
+        for (int i = 0; i < count; i++) {
             // Shifting by i turns positions in the original text into positions in the stripped
             // text. Example: "ab|cd|e" gives separators at 2 and 5, breaks [2, 4] and the text
             // "abcde".
-            breaks[i2] -= i2;
+            breaks[i] -= i;
         }
         return breaks;
     }
