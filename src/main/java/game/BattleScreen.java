@@ -1417,12 +1417,12 @@ public class BattleScreen {
     private void revealSeats(Graphics g) {
         drawTableAndPlayerSlots(g);
         if (this.currentPlayer <= 2) {
-            drawSquareGrid(g, (GameConfig.sprinte_xy[this.currentPlayer] & 65535) + 2, (GameConfig.sprinte_xy[this.currentPlayer] >> 16) + 2,
+            drawSquareGrid(g, (GameConfig.seatPos[this.currentPlayer] & 65535) + 2, (GameConfig.seatPos[this.currentPlayer] >> 16) + 2,
                     5, 5, 8, 8, 10272894);
             // Seats after the current one are covered with a solid square.
             for (int i = this.currentPlayer + 1; i < 3; i++) {
                 g.setColor(10272894);
-                g.fillRect((GameConfig.sprinte_xy[i] & 65535) + 3, (GameConfig.sprinte_xy[i] >> 16) + 3, 38, 38);
+                g.fillRect((GameConfig.seatPos[i] & 65535) + 3, (GameConfig.seatPos[i] >> 16) + 3, 38, 38);
             }
         }
         // scroll counts down from 8 to 0, one step per frame, once timer reaches 3. Then the next
@@ -1512,7 +1512,7 @@ public class BattleScreen {
                 return;
             }
             int slot = (index << 1) + (animIndex - 1);
-            g.drawImage(this.game.bankB.image, GameConfig.slot_pos[slot] & 65535, GameConfig.slot_pos[slot] >> 16, 20);
+            g.drawImage(this.game.bankB.image, GameConfig.dealSlidePos[slot] & 65535, GameConfig.dealSlidePos[slot] >> 16, 20);
         }
     }
 
@@ -1625,7 +1625,7 @@ public class BattleScreen {
         drawCardLeftHand(g, index, index + 1, x - 4, y - 26);
         this.game.drawArrow(g, x - 2, y, 2);
         if (this.game.optSound && this.game.zoomTimer > 0) {
-            drawZoomCard(g, this.cursor, (GameConfig.sprinte_xy[0] & 65535) + 12, (GameConfig.sprinte_xy[0] >> 16) + 7);
+            drawZoomCard(g, this.cursor, (GameConfig.seatPos[0] & 65535) + 12, (GameConfig.seatPos[0] >> 16) + 7);
             this.game.zoomTimer++;
             // The zoomed card stays for zoomTimer 1..19, then the counter drops back to 0.
             if (this.game.zoomTimer >= 20) {
@@ -1779,7 +1779,7 @@ public class BattleScreen {
                 GameCanvas.drawClippedImageAt(g, this.game.bankB.image, x - 3, y + 3, this.animIndex / 4 * 22, 0, 22, 21);
                 break;
             default:
-                this.game.drawArmatureItem(g, false, GameConfig.sprinte_xy[0] & 65535, GameConfig.sprinte_xy[0] >> 16, 3562778);
+                this.game.drawArmatureItem(g, false, GameConfig.seatPos[0] & 65535, GameConfig.seatPos[0] >> 16, 3562778);
                 this.game.bankB.loadFrame(43);
                 GameCanvas.drawClippedImageAt(g, this.game.bankB.image, x + 11, y + 8, this.animIndex / 6 * 21, 0, 21, 32);
                 break;
@@ -1796,7 +1796,7 @@ public class BattleScreen {
         this.game.bankB.loadFrame(9);
         for (int i = 0; i < 3; i++) {
             // resultPos keeps x in the high 16 bits and y in the low 16, the opposite of
-            // sprinte_xy.
+            // seatPos.
             GameCanvas.drawClippedImageAt(g, this.game.bankB.image, GameConfig.resultPos[i] >> 16, GameConfig.resultPos[i] & 65535,
                     0, i * 17, 36, 17);
             this.game.drawNumber(g, this.table.stats[i], (GameConfig.resultPos[i] >> 16) + 38, (GameConfig.resultPos[i] & 65535) + 4, 7, false);
@@ -1812,19 +1812,19 @@ public class BattleScreen {
         this.timer += 10;
         if (this.timer >= 200) {
             this.timer = 200;
-            drawRankBadge(g, GameConfig.sprinte_xy[0] & 65535, GameConfig.sprinte_xy[0] >> 16);
+            drawRankBadge(g, GameConfig.seatPos[0] & 65535, GameConfig.seatPos[0] >> 16);
             for (int i = 0; i < 3; i++) {
-                int unusedX = (GameConfig.sprinte_xy[i] & 65535) + GameConfig.scoreOffsetX;
+                int unusedX = (GameConfig.seatPos[i] & 65535) + GameConfig.scoreOffsetX;
                 int px = 70;
                 if (i == 2) {
-                    this.game.drawNumber(g, this.winDisplay[i * 2 + 6], 147, (GameConfig.sprinte_xy[i] >> 16) + GameConfig.font1_xy, 7, true);
+                    this.game.drawNumber(g, this.winDisplay[i * 2 + 6], 147, (GameConfig.seatPos[i] >> 16) + GameConfig.scoreOffsetY, 7, true);
                 } else {
                     this.game.drawNumber(g, this.winDisplay[i * 2 + 6], px,
-                            (GameConfig.sprinte_xy[i] >> 16) + GameConfig.font1_xy - (i == 0 ? 5 : 0), 7, true);
+                            (GameConfig.seatPos[i] >> 16) + GameConfig.scoreOffsetY - (i == 0 ? 5 : 0), 7, true);
                 }
                 // Only seat 0 also shows its point total, winDisplay[7].
                 if (i == 0) {
-                    this.game.drawNumber(g, this.winDisplay[i * 2 + 1 + 6], px, (GameConfig.sprinte_xy[i] >> 16) + GameConfig.font1_xy + 9, 7, false);
+                    this.game.drawNumber(g, this.winDisplay[i * 2 + 1 + 6], px, (GameConfig.seatPos[i] >> 16) + GameConfig.scoreOffsetY + 9, 7, false);
                 }
             }
             // Count the shown values up towards the real ones, one digit step per frame.
@@ -2221,7 +2221,7 @@ public class BattleScreen {
     }
 
     // Positions in GameConfig pack x in the low 16 bits and y in the high 16 bits, except resultPos,
-    // cmnt_xy and boost_pos, which keep x high and y low.
+    // bubblePos and bubbleTailPos, which keep x high and y low.
     public void drawTableAndPlayerSlots(Graphics g) {
         int x = 0;
         int y = 0;
@@ -2237,13 +2237,13 @@ public class BattleScreen {
         }
         g.drawImage(this.bg, x, y, 20);
         for (int idx = 0; idx < 3; idx++) {
-            this.game.drawArmatureItem(g, this.table.activeSeat == idx, (GameConfig.sprinte_xy[idx] & 65535) + x,
-                    (GameConfig.sprinte_xy[idx] >> 16) + y,
+            this.game.drawArmatureItem(g, this.table.activeSeat == idx, (GameConfig.seatPos[idx] & 65535) + x,
+                    (GameConfig.seatPos[idx] >> 16) + y,
                     this.blinkTimer % 2 != 0 && (this.showSuggests >> idx & 1) != 0 && this.game.zoomTimer <= 0 ? 16773120 : 3562778);
             // Seat 0's head is skipped while the zoomed card is up in state 7, because that card
             // is drawn over seat 0's frame.
             if (idx != 0 || !this.game.optSound || this.game.zoomTimer <= 0 || this.state != 7) {
-                drawSpeaker(g, (GameConfig.sprinte_xy[idx] & 65535) + x, (GameConfig.sprinte_xy[idx] >> 16) + y, idx);
+                drawSpeaker(g, (GameConfig.seatPos[idx] & 65535) + x, (GameConfig.seatPos[idx] >> 16) + y, idx);
             }
         }
         // blinkTimer runs 0..9, so the frame alternates colour every frame.
@@ -2256,15 +2256,15 @@ public class BattleScreen {
             if ((this.cardInfo[idx2] >> 16 & 255) != 0) {
                 switch (this.cardInfo[idx2] >> 16 & 255) {
                     case 1:
-                        this.game.drawHeroBadge(g, this.game.party[idx2], (GameConfig.sprinte_xy[idx2] & 65535) + 3 + x,
-                                (GameConfig.sprinte_xy[idx2] >> 16) + 44 + y);
+                        this.game.drawHeroBadge(g, this.game.party[idx2], (GameConfig.seatPos[idx2] & 65535) + 3 + x,
+                                (GameConfig.seatPos[idx2] >> 16) + 44 + y);
                         break;
                     case 2:
                         this.game.bankB.loadFrame(4);
-                        g.drawImage(this.game.bankB.image, (GameConfig.sprinte_xy[idx2] & 65535) + 3 + x,
-                                (GameConfig.sprinte_xy[idx2] >> 16) + 44 + y, 20);
-                        this.game.drawNumber(g, this.table.cardCounts[idx2], (GameConfig.sprinte_xy[idx2] & 65535) + 27 + x,
-                                (GameConfig.sprinte_xy[idx2] >> 16) + 46 + y, 7, false);
+                        g.drawImage(this.game.bankB.image, (GameConfig.seatPos[idx2] & 65535) + 3 + x,
+                                (GameConfig.seatPos[idx2] >> 16) + 44 + y, 20);
+                        this.game.drawNumber(g, this.table.cardCounts[idx2], (GameConfig.seatPos[idx2] & 65535) + 27 + x,
+                                (GameConfig.seatPos[idx2] >> 16) + 46 + y, 7, false);
                         break;
                     default:
                         break;
@@ -2337,8 +2337,8 @@ public class BattleScreen {
 
     private int[] drawBubble(Graphics g, int target, int tick) {
         int w = 170;
-        int x = GameConfig.cmnt_xy[target] >> 16;
-        int y = GameConfig.cmnt_xy[target] & 65535;
+        int x = GameConfig.bubblePos[target] >> 16;
+        int y = GameConfig.bubblePos[target] & 65535;
         // Height is lines * 22 + 4, so 2 lines give 48. A single line is sized to its text width
         // plus 8.
         int h = this.lineColors[0] * 22 + 4;
@@ -2385,15 +2385,15 @@ public class BattleScreen {
         switch (target) {
             case 0:
                 this.game.bankB.loadFrame(8);
-                g.drawImage(this.game.bankB.image, GameConfig.boost_pos[0] >> 16, GameConfig.boost_pos[0] & 65535, 20);
+                g.drawImage(this.game.bankB.image, GameConfig.bubbleTailPos[0] >> 16, GameConfig.bubbleTailPos[0] & 65535, 20);
                 break;
             case 1:
                 this.game.bankB.loadFrame(7);
-                GameCanvas.drawClippedImageAt(g, this.game.bankB.image, GameConfig.boost_pos[1] >> 16, GameConfig.boost_pos[1] & 65535, 0, 0, 19, 12);
+                GameCanvas.drawClippedImageAt(g, this.game.bankB.image, GameConfig.bubbleTailPos[1] >> 16, GameConfig.bubbleTailPos[1] & 65535, 0, 0, 19, 12);
                 break;
             case 2:
                 this.game.bankB.loadFrame(7);
-                GameCanvas.drawClippedImageAt(g, this.game.bankB.image, GameConfig.boost_pos[2] >> 16, GameConfig.boost_pos[2] & 65535, 19, 0, 19, 12);
+                GameCanvas.drawClippedImageAt(g, this.game.bankB.image, GameConfig.bubbleTailPos[2] >> 16, GameConfig.bubbleTailPos[2] & 65535, 19, 0, 19, 12);
                 break;
             default:
                 break;

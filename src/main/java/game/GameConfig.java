@@ -13,7 +13,7 @@ public class GameConfig
     "胜负指数（农民）", 
     "牌品" };
 
-  public static final int[] sprinte_xy = { 
+  public static final int[] seatPos = { 
     12517393, 
     720913, 
     721074 };
@@ -24,7 +24,7 @@ public class GameConfig
     2752655, 
     9371791 };
 
-  public static final int[] slot_pos = { 
+  public static final int[] dealSlidePos = { 
     10747982, 
     13369376, 
     4784205, 
@@ -50,12 +50,12 @@ public class GameConfig
     12, 
     12 };
 
-  public static final int[] boost_pos = { 
+  public static final int[] bubbleTailPos = { 
     1966264, 
     3080211, 
     11272211 };
 
-  public static final int[] cmnt_xy = { 
+  public static final int[] bubblePos = { 
     590010, 
     4194316, 
     11403276 };
@@ -122,5 +122,5 @@ public class GameConfig
 
   public static int scoreOffsetX = 51;
 
-  public static int font1_xy = 15;
+  public static int scoreOffsetY = 15;
 }
