@@ -734,7 +734,7 @@ public class BattleScreen {
     }
 
     private void startCardZoom() {
-        if (this.game.optSound) {
+        if (this.game.optZoom) {
             this.game.zoomTimer = 1;
         }
     }
@@ -952,7 +952,7 @@ public class BattleScreen {
             nextTurn(1);
             if (this.currentPlayer != 0) {
                 this.table.playAction((byte) this.currentPlayer, 0);
-            } else if (this.game.optBgm) {
+            } else if (this.game.optHints) {
                 refreshSuggestion();
             }
         } else {
@@ -1131,7 +1131,7 @@ public class BattleScreen {
                 return;
             }
         }
-        if (this.game.optBgm) {
+        if (this.game.optHints) {
             // Without recompute, the mask cached by revealCards or refreshSuggestion is used.
             if (recompute) {
                 this.suggestedCards = this.table.findSuggestion();
@@ -1265,7 +1265,7 @@ public class BattleScreen {
         // and count to the same values.
         setState(7);
         startTurn(this.table.activeSeat);
-        if (this.currentPlayer == 0 && this.game.optBgm) {
+        if (this.currentPlayer == 0 && this.game.optHints) {
             this.suggestedCards = this.table.findSuggestion();
         }
         // The first-play tip is shown once, then the flag is cleared.
@@ -1550,7 +1550,7 @@ public class BattleScreen {
         int x = xx;
         for (int i = startIndex; i < count; i++) {
             if (this.table.handBytes[i] != 0) {
-                if (this.game.optSound && this.cardCount == this.cursor) {
+                if (this.game.optZoom && this.cardCount == this.cursor) {
                 }
                 // getMaxCard 0..3 picks the sheet row and getCardNumber - 1 the column. Values 4
                 // and 5 use column 13, rows 1 and 0. A negative hand value is a selected card and
@@ -1624,7 +1624,7 @@ public class BattleScreen {
         }
         drawCardLeftHand(g, index, index + 1, x - 4, y - 26);
         this.game.drawArrow(g, x - 2, y, 2);
-        if (this.game.optSound && this.game.zoomTimer > 0) {
+        if (this.game.optZoom && this.game.zoomTimer > 0) {
             drawZoomCard(g, this.cursor, (GameConfig.seatPos[0] & 65535) + 12, (GameConfig.seatPos[0] >> 16) + 7);
             this.game.zoomTimer++;
             // The zoomed card stays for zoomTimer 1..19, then the counter drops back to 0.
@@ -2242,7 +2242,7 @@ public class BattleScreen {
                     this.blinkTimer % 2 != 0 && (this.showSuggests >> idx & 1) != 0 && this.game.zoomTimer <= 0 ? 16773120 : 3562778);
             // Seat 0's head is skipped while the zoomed card is up in state 7, because that card
             // is drawn over seat 0's frame.
-            if (idx != 0 || !this.game.optSound || this.game.zoomTimer <= 0 || this.state != 7) {
+            if (idx != 0 || !this.game.optZoom || this.game.zoomTimer <= 0 || this.state != 7) {
                 drawSpeaker(g, (GameConfig.seatPos[idx] & 65535) + x, (GameConfig.seatPos[idx] >> 16) + y, idx);
             }
         }
@@ -2275,7 +2275,7 @@ public class BattleScreen {
 
     private void sayRandPhrases(int player, int pri) {
         // Only one bubble shows at a time. With pri -1 or chat off nothing changes.
-        if (pri != -1 && this.game.optVibrate) {
+        if (pri != -1 && this.game.optChat) {
             for (int i = 0; i < 3; i++) {
                 clearMessage(i);
             }
@@ -2405,7 +2405,7 @@ public class BattleScreen {
     }
 
     private void drawToasts(Graphics g) {
-        if (!this.game.optVibrate) {
+        if (!this.game.optChat) {
             return;
         }
         for (int i = 0; i < 3; i++) {

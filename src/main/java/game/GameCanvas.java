@@ -99,9 +99,9 @@ public class GameCanvas {
     private int[] textLen;
     private StringTable pages[];
    public int scrollPos = 0;
-    public boolean optSound = true;
-    public boolean optVibrate = true;
-    public boolean optBgm = true;
+    public boolean optZoom = true;
+    public boolean optChat = true;
+    public boolean optHints = true;
     public boolean firstPlayTip = true;
     public int logo;
    public int zoomTimer = 0;
@@ -1053,20 +1053,20 @@ public class GameCanvas {
                 break;
 
             case 1: 
-                this.optSound = !this.optSound;
+                this.optZoom = !this.optZoom;
                 this.zoomTimer = 0;
                 cmdSelect.playOnce();
                 break;
 
             case 2: 
-                this.optVibrate = !this.optVibrate;
+                this.optChat = !this.optChat;
                 cmdSelect.playOnce();
                 break;
 
             case 3: 
-                this.optBgm = !this.optBgm;
+                this.optHints = !this.optHints;
                 // Switching this on during play makes the board capture the hand.
-                if(this.optBgm && this.setupMode == 2) {
+                if(this.optHints && this.setupMode == 2) {
                     this.boardView.refreshSuggestion();
                 }
                 cmdSelect.playOnce();
@@ -1108,9 +1108,9 @@ public class GameCanvas {
 
         // The first switch reads as on at any volume above 0.
         this.toggleStates[0] = SoundPlayer.volume != 0;
-        this.toggleStates[1] = this.optSound;
-        this.toggleStates[2] = this.optVibrate;
-        this.toggleStates[3] = this.optBgm;
+        this.toggleStates[1] = this.optZoom;
+        this.toggleStates[2] = this.optChat;
+        this.toggleStates[3] = this.optHints;
 
         y = 0;
         int rowSpacing = 0x1E;
@@ -2374,14 +2374,14 @@ public class GameCanvas {
 	private void loadOptions() {
         // Bits 1 to 3 of field 3076 hold "off" flags, so a zero bit reads as enabled, as it does
         // in an empty store.
-        this.optSound = (saveStore.readField(3076, 0) >> 1 & 1) == 0;
-        this.optVibrate = (saveStore.readField(3076, 0) >> 2 & 1) == 0;
-        this.optBgm = (saveStore.readField(3076, 0) >> 3 & 1) == 0;
+        this.optZoom = (saveStore.readField(3076, 0) >> 1 & 1) == 0;
+        this.optChat = (saveStore.readField(3076, 0) >> 2 & 1) == 0;
+        this.optHints = (saveStore.readField(3076, 0) >> 3 & 1) == 0;
     }
 
 	private void saveOptions() {
         // bits 1..3 hold the "off" flags; clear them before writing the current values
-        int options = (this.optSound? 0: 1) << 1 | (this.optVibrate? 0: 1) << 2 | (this.optBgm? 0: 1) << 3 | saveStore.readField(3076, 0) & ~0xE;
+        int options = (this.optZoom? 0: 1) << 1 | (this.optChat? 0: 1) << 2 | (this.optHints? 0: 1) << 3 | saveStore.readField(3076, 0) & ~0xE;
         saveStore.writeField(options, 3076, 0);
         saveStore.saveRecord();
     }

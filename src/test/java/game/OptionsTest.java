@@ -11,7 +11,7 @@ public class OptionsTest
 {
   static boolean[] flags(Object scene)
   {
-    return new boolean[] { (Boolean)get(scene, "optSound"), (Boolean)get(scene, "optVibrate"), (Boolean)get(scene, "optBgm") };
+    return new boolean[] { (Boolean)get(scene, "optZoom"), (Boolean)get(scene, "optChat"), (Boolean)get(scene, "optHints") };
   }
 
   @Test
@@ -36,12 +36,12 @@ public class OptionsTest
     press(FIRE);
     assertEquals(0, ((Integer)get(sound, "volume")).intValue());
     press(DOWN);
-    press(FIRE); // row 1, optSound
+    press(FIRE); // row 1, optZoom
     assertArrayEquals(new boolean[] { false, true, true }, flags(scene));
     press(DOWN);
-    press(FIRE); // row 2, optVibrate
+    press(FIRE); // row 2, optChat
     press(DOWN);
-    press(FIRE); // row 3, optBgm
+    press(FIRE); // row 3, optHints
     assertArrayEquals(new boolean[] { false, false, false }, flags(scene));
     assertArrayEquals(new boolean[] { false, false, false, false }, shown);
     press(RIGHT_SOFT);
