@@ -16,7 +16,7 @@ public class GameCanvas {
     protected int animFrame;
     protected int transFrame;
     private int cursor;
-    public GameCanvas2 midlet;
+    public GameCanvas2 canvas;
     BattleScreen boardView;
    private static Random random;
     ResourceImages bankA;
@@ -120,8 +120,8 @@ public class GameCanvas {
     SoundPlayer cmdDie;
 
 
-    public GameCanvas(GameCanvas2 midlet) {
-        this.midlet = midlet;
+    public GameCanvas(GameCanvas2 canvas) {
+        this.canvas = canvas;
         // -1 matches no screen, so the first queued state always counts as a change.
         this.state = -1;
         random = new Random(System.currentTimeMillis());
@@ -241,7 +241,7 @@ public class GameCanvas {
             return;
         }
 
-        this.midlet.update();
+        this.canvas.update();
         // prevState must be set before exitPrevState, which tears down the screen being left.
         // state must be set before loadLogo, which loads images for the screen being entered.
         this.prevState = this.state;
@@ -294,7 +294,7 @@ public class GameCanvas {
             this.setupMode = 0;
             releaseBanks();
             cursor = 0;
-            this.midlet.frameCount = 0;
+            this.canvas.frameCount = 0;
         	flashTimer = -1;
         	resetSaveMenu();
             break;
@@ -312,7 +312,7 @@ public class GameCanvas {
         case 0:
             releaseBanks();
             cmdIdle.loop();
-            this.midlet.frameCount = 0;
+            this.canvas.frameCount = 0;
             break;
 
         case 5:
@@ -467,7 +467,7 @@ public class GameCanvas {
             this.boardView.commitStateChange();
             this.boardView.update();
             this.boardView.keyPressed(keyCode);
-            this.boardView.keyReleased(this.midlet.lastKey);
+            this.boardView.keyReleased(this.canvas.lastKey);
             this.boardView.paint(g);
 
         }
@@ -1033,7 +1033,7 @@ public class GameCanvas {
         }
 
         this.animFrame += this.flashDir;
-        this.midlet.drawText(g, "返回", 0x00FFFF00);
+        this.canvas.drawText(g, "返回", 0x00FFFF00);
     }
 
     private void renderOptions(Graphics g) {

@@ -65,7 +65,7 @@ class Board
    */
   static void skipDeal()
   {
-    final Object canvas = get(scene(), "midlet");
+    final Object canvas = get(scene(), "canvas");
     final boolean[] pressed = new boolean[1];
     Runnable press5 = new Runnable() {
       public void run()

@@ -57,7 +57,7 @@ public class OptionsTest
     assertEquals("bits 1-3 of field 3076", 0xE, Board.stored(0xC0) & 0xE);
 
     // The next start builds a fresh GameCanvas (reading the store) and loadBanks calls loadOptions.
-    Object next = scene.getClass().getConstructor(get(scene, "midlet").getClass()).newInstance(get(scene, "midlet"));
+    Object next = scene.getClass().getConstructor(get(scene, "canvas").getClass()).newInstance(get(scene, "canvas"));
     call(next, "loadOptions");
     assertArrayEquals(new boolean[] { false, false, false }, flags(next));
   }

@@ -25,7 +25,7 @@ class Screens
   /** Repaints as fast as the game paints (it runs by frames, not by the clock). */
   static void turbo()
   {
-    final Object canvas = get(scene(), "midlet");
+    final Object canvas = get(scene(), "canvas");
     Thread t = new Thread() {
       public void run()
       {
