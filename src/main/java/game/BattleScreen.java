@@ -959,7 +959,7 @@ public class BattleScreen {
             for (int i = 0; i < 3; i++) {
                 clearMessage(i);
             }
-            this.table.applyPlay(this.currentPlayer);
+            this.table.scoreRound(this.currentPlayer);
             for (int i = 0; i < 3; i++) {
                 if (this.table.scoreDeltas[i] > 0) {
                     setSpeaker(i, i == this.currentPlayer ? 515 : 521);
@@ -1246,7 +1246,7 @@ public class BattleScreen {
     }
 
     private void revealCards() {
-        this.table.finishRound();
+        this.table.giveBottomCards();
         for (int i = 0; i < 3; i++) {
             this.table.players[i].reset();
             this.table.players[i].load();
@@ -1378,7 +1378,7 @@ public class BattleScreen {
             drawRoleSparkle(g, 0, this.roleFrame + 1, 113, 67);
         }
         this.timer += 15;
-        this.game.drawArmatureItem(g, false, x, frameY, this.blinkTimer % 2 == 0 ? 3562778 : 3562778);
+        this.game.drawSeatFrame(g, false, x, frameY, this.blinkTimer % 2 == 0 ? 3562778 : 3562778);
         // party[0] > 2 ? party[0] + 1 : 3 is the same index keyPressed uses to clear locked
         // and to call selectHero. Party 0..2 gives 3, and party 4 gives 5.
         this.game.drawHeroBadge(g, this.game.party[0] > 2 ? this.game.party[0] + 1 : 3, x + 3, frameY + 44);
@@ -1552,18 +1552,18 @@ public class BattleScreen {
             if (this.table.handBytes[i] != 0) {
                 if (this.game.optZoom && this.cardCount == this.cursor) {
                 }
-                // getMaxCard 0..3 picks the sheet row and getCardNumber - 1 the column. Values 4
+                // getSuit 0..3 picks the sheet row and getCardNumber - 1 the column. Values 4
                 // and 5 use column 13, rows 1 and 0. A negative hand value is a selected card and
                 // is drawn 5 px higher.
-                if (this.table.getMaxCard(this.table.handBytes[i]) < 4) {
+                if (this.table.getSuit(this.table.handBytes[i]) < 4) {
                     if (this.table.handBytes[i] < 0) {
-                        this.imgCard.drawFrame(g, x, yy - 5, this.table.getMaxCard(this.table.handBytes[i]), this.table.getCardNumber(this.table.handBytes[i]) - 1);
+                        this.imgCard.drawFrame(g, x, yy - 5, this.table.getSuit(this.table.handBytes[i]), this.table.getCardNumber(this.table.handBytes[i]) - 1);
                     } else {
-                        this.imgCard.drawFrame(g, x, yy, this.table.getMaxCard(this.table.handBytes[i]), this.table.getCardNumber(this.table.handBytes[i]) - 1);
+                        this.imgCard.drawFrame(g, x, yy, this.table.getSuit(this.table.handBytes[i]), this.table.getCardNumber(this.table.handBytes[i]) - 1);
                     }
                     x += this.cardWidth;
                 } else {
-                    switch (this.table.getMaxCard(this.table.handBytes[i])) {
+                    switch (this.table.getSuit(this.table.handBytes[i])) {
                         case 4:
                             if (this.table.handBytes[i] < 0) {
                                 this.imgCard.drawFrame(g, x, yy - 5, 1, 13);
@@ -1637,10 +1637,10 @@ public class BattleScreen {
     private void drawZoomCard(Graphics g, int index, int x, int y) {
         for (int i = index; i < index + 1; i++) {
             if (this.table.handBytes[i] != 0) {
-                if (this.table.getMaxCard(this.table.handBytes[i]) < 4) {
-                    this.imgCard2.drawFrame(g, x, y, this.table.getMaxCard(this.table.handBytes[i]), this.table.getCardNumber(this.table.handBytes[i]) - 1);
+                if (this.table.getSuit(this.table.handBytes[i]) < 4) {
+                    this.imgCard2.drawFrame(g, x, y, this.table.getSuit(this.table.handBytes[i]), this.table.getCardNumber(this.table.handBytes[i]) - 1);
                 } else {
-                    switch (this.table.getMaxCard(this.table.handBytes[i])) {
+                    switch (this.table.getSuit(this.table.handBytes[i])) {
                         case 4:
                             this.imgCard2.drawFrame(g, x, y, 1, 13);
                             break;
@@ -1779,7 +1779,7 @@ public class BattleScreen {
                 GameCanvas.drawClippedImageAt(g, this.game.bankB.image, x - 3, y + 3, this.animIndex / 4 * 22, 0, 22, 21);
                 break;
             default:
-                this.game.drawArmatureItem(g, false, GameConfig.seatPos[0] & 65535, GameConfig.seatPos[0] >> 16, 3562778);
+                this.game.drawSeatFrame(g, false, GameConfig.seatPos[0] & 65535, GameConfig.seatPos[0] >> 16, 3562778);
                 this.game.bankB.loadFrame(43);
                 GameCanvas.drawClippedImageAt(g, this.game.bankB.image, x + 11, y + 8, this.animIndex / 6 * 21, 0, 21, 32);
                 break;
@@ -2237,7 +2237,7 @@ public class BattleScreen {
         }
         g.drawImage(this.bg, x, y, 20);
         for (int idx = 0; idx < 3; idx++) {
-            this.game.drawArmatureItem(g, this.table.activeSeat == idx, (GameConfig.seatPos[idx] & 65535) + x,
+            this.game.drawSeatFrame(g, this.table.activeSeat == idx, (GameConfig.seatPos[idx] & 65535) + x,
                     (GameConfig.seatPos[idx] >> 16) + y,
                     this.blinkTimer % 2 != 0 && (this.showSuggests >> idx & 1) != 0 && this.game.zoomTimer <= 0 ? 16773120 : 3562778);
             // Seat 0's head is skipped while the zoomed card is up in state 7, because that card

@@ -1862,7 +1862,7 @@ public class GameCanvas {
         }
     }
 
-    public void drawArmatureItem(Graphics g, boolean on, int x, int y, int color) {
+    public void drawSeatFrame(Graphics g, boolean on, int x, int y, int color) {
         this.bankA.loadFrame(on? 9: 10);
         g.drawImage(this.bankA.image, x, y, 20);
         g.setColor(color);

@@ -51,7 +51,7 @@ public class Table {
       this.scores = new int[3];
       this.playedCounts = new int[3];
       this.playCounts[2] = this.playCounts[1] = this.playCounts[0] = -1;
-      // Every seat starts at 100; only applyPlay changes scores.
+      // Every seat starts at 100; only scoreRound changes scores.
       this.scores[2] = this.scores[1] = this.scores[0] = 100;
       this.dealerSeat = 2;
       this.multiplier = 1;
@@ -1329,7 +1329,7 @@ public class Table {
 
    }
 
-   public void finishRound() {
+   public void giveBottomCards() {
       for(int seat = 0; seat < 3; ++seat) {
          this.cardCounts[seat] = 17;
       }
@@ -1348,7 +1348,7 @@ public class Table {
 
    }
 
-   public int getMaxCard(byte value) {
+   public int getSuit(byte value) {
       return value & 7;
    }
 
@@ -1403,7 +1403,7 @@ public class Table {
 
    }
 
-   public void applyPlay(int winner) {
+   public void scoreRound(int winner) {
       if (this.activeSeat == -1) {
          return;
       }

@@ -47,7 +47,7 @@ public class SeatTest
       t.reset();
       t.deal(seed % 8);
       t.activeSeat = seed % 3;
-      t.finishRound();
+      t.giveBottomCards();
       for (int s = 0; s < 3; s++) {
         t.players[s].reset();
         t.players[s].load();

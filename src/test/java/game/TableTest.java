@@ -135,27 +135,27 @@ public class TableTest
   public void applyPlayScoresZeroSumWithSpringAntiSpringBombsAndRockets()
   {
     Table t = played(1, 3, 2, 5, 1);
-    t.applyPlay(1);
+    t.scoreRound(1);
     assertScores(t, 1, "", -3, 6, -3);
     t = played(1, 3, 3, 6, 2);
-    t.applyPlay(2);
+    t.scoreRound(2);
     assertScores(t, 1, "", 3, -6, 3);
     // spring: the landlord wins while neither farmer played
     t = played(1, 3, 0, 3, 0);
-    t.applyPlay(1);
+    t.scoreRound(1);
     assertScores(t, 2, "春天", -6, 12, -6);
     t = played(1, 3, 1, 3, 0);
-    t.applyPlay(1);
+    t.scoreRound(1);
     assertScores(t, 1, "", -3, 6, -3);
     // anti-spring: the farmers win while the landlord played once; a bid of 0 counts as 1
     t = played(2, 0, 4, 2, 1);
-    t.applyPlay(0);
+    t.scoreRound(0);
     assertScores(t, 2, "反春", 2, 2, -4);
     assertEquals(1, t.stats[0]);
     // no landlord: nothing scores
     t = played(0, 2, 0, 0, 0);
     t.activeSeat = -1;
-    t.applyPlay(0);
+    t.scoreRound(0);
     assertArrayEquals(new int[] { 100, 100, 100 }, t.scores);
 
     // bombs and rockets played through playAction double the multiplier; a triple with one card
@@ -170,7 +170,7 @@ public class TableTest
       assertEquals(t.cardMasks[seat], t.players[seat].chosenTiles);
     }
     assertEquals(4, t.multiplier);
-    t.applyPlay(2);
+    t.scoreRound(2);
     assertScores(t, 4, "", -8, -8, 16);
     assertArrayEquals(new int[] { 2, 1, 1 }, t.stats);
   }
@@ -219,7 +219,7 @@ public class TableTest
       t.encodeHand();
       long bottom = t.deckMask, hand = t.cardMasks[active];
       t.activeSeat = active;
-      t.finishRound();
+      t.giveBottomCards();
       assertEquals(hand | bottom, t.cardMasks[active]);
       for (int seat = 0; seat < 3; seat++)
         assertEquals(seat == active ? 20 : 17, t.cardCounts[seat]);
