@@ -110,19 +110,19 @@ public class BattleScreen {
         for (int i = 0; i < 12; i++) {
             this.winDisplay[i] = 0;
         }
-        for (int i2 = 0; i2 < 3; i2++) {
-            clearMessage(i2);
+        for (int i = 0; i < 3; i++) {
+            clearMessage(i);
         }
-        for (int i3 = 0; i3 < 3; i3++) {
-            this.roleIndex[i3] = false;
+        for (int i = 0; i < 3; i++) {
+            this.roleIndex[i] = false;
         }
-        for (int i4 = 0; i4 < 3; i4++) {
-            this.comboType[i4] = 0;
-            this.msgIdx[i4] = -1;
-            this.msgTimer[i4] = 0;
+        for (int i = 0; i < 3; i++) {
+            this.comboType[i] = 0;
+            this.msgIdx[i] = -1;
+            this.msgTimer[i] = 0;
         }
-        for (int i5 = 0; i5 < 12; i5++) {
-            this.winDisplay[i5] = 0;
+        for (int i = 0; i < 12; i++) {
+            this.winDisplay[i] = 0;
         }
         setState(1);
     }
@@ -631,11 +631,11 @@ public class BattleScreen {
                 setSpeaker(1, 519);
                 setSpeaker(2, 519);
             } else {
-                for (int i2 = 0; i2 < 3; i2++) {
-                    if (i2 != this.table.activeSeat) {
-                        setSpeaker(i2, 515);
+                for (int i = 0; i < 3; i++) {
+                    if (i != this.table.activeSeat) {
+                        setSpeaker(i, 515);
                     } else {
-                        setSpeaker(i2, 519);
+                        setSpeaker(i, 519);
                     }
                 }
             }
@@ -646,11 +646,11 @@ public class BattleScreen {
                 setSpeaker(1, 515);
                 setSpeaker(2, 515);
             } else {
-                for (int i3 = 0; i3 < 3; i3++) {
-                    if (i3 != this.table.activeSeat) {
-                        setSpeaker(i3, 519);
+                for (int i = 0; i < 3; i++) {
+                    if (i != this.table.activeSeat) {
+                        setSpeaker(i, 519);
                     } else {
-                        setSpeaker(i3, 515);
+                        setSpeaker(i, 515);
                     }
                 }
             }
@@ -1180,16 +1180,16 @@ public class BattleScreen {
             case 3:
                 if ((combo >> 4 & 15) > 11) {
                     setSpeaker(this.currentPlayer, GameCanvas.getRandomNumber(0, 1) == 0 ? 515 : 1032);
-                    for (int i2 = 1; i2 < 3; i2++) {
+                    for (int i = 1; i < 3; i++) {
                         // Here the test is true when the reacting seat is on the same side as
                         // currentPlayer. A partner gets 518 or 521, and an opposing seat gets 519
                         // or 1028. Example: currentPlayer 1 and activeSeat 0 give seat 0 the else
                         // branch and seat 2 the first branch.
-                        if (((this.currentPlayer + 3 - i2) % 3 != this.table.activeSeat)
+                        if (((this.currentPlayer + 3 - i) % 3 != this.table.activeSeat)
                                 == (this.table.activeSeat != this.currentPlayer)) {
-                            setSpeaker((this.currentPlayer + 3 - i2) % 3, GameCanvas.getRandomNumber(0, 1) == 0 ? 518 : 521);
+                            setSpeaker((this.currentPlayer + 3 - i) % 3, GameCanvas.getRandomNumber(0, 1) == 0 ? 518 : 521);
                         } else {
-                            setSpeaker((this.currentPlayer + 3 - i2) % 3, GameCanvas.getRandomNumber(0, 1) == 0 ? 519 : 1028);
+                            setSpeaker((this.currentPlayer + 3 - i) % 3, GameCanvas.getRandomNumber(0, 1) == 0 ? 519 : 1028);
                         }
                     }
                 }
@@ -1204,40 +1204,40 @@ public class BattleScreen {
             case 11:
             case 12:
                 setSpeaker(this.currentPlayer, GameCanvas.getRandomNumber(0, 1) == 0 ? 515 : 1032);
-                for (int i3 = 1; i3 < 3; i3++) {
+                for (int i = 1; i < 3; i++) {
                     // Same-side test as for kind 3: partners get 518 or 521, opponents get 519 or
                     // 1028.
-                    if (((this.currentPlayer + 3 - i3) % 3 != this.table.activeSeat)
+                    if (((this.currentPlayer + 3 - i) % 3 != this.table.activeSeat)
                             == (this.table.activeSeat != this.currentPlayer)) {
-                        setSpeaker((this.currentPlayer + 3 - i3) % 3, GameCanvas.getRandomNumber(0, 1) == 0 ? 518 : 521);
+                        setSpeaker((this.currentPlayer + 3 - i) % 3, GameCanvas.getRandomNumber(0, 1) == 0 ? 518 : 521);
                     } else {
-                        setSpeaker((this.currentPlayer + 3 - i3) % 3, GameCanvas.getRandomNumber(0, 1) == 0 ? 519 : 1028);
+                        setSpeaker((this.currentPlayer + 3 - i) % 3, GameCanvas.getRandomNumber(0, 1) == 0 ? 519 : 1028);
                     }
                 }
                 if (this.table.playCounts[this.currentPlayer] >= 8) {
                     setSpeaker(this.currentPlayer, 515);
-                    for (int i4 = 1; i4 < 3; i4++) {
+                    for (int i = 1; i < 3; i++) {
                         // Same-side test again. A play of eight or more cards overrides the
                         // reactions just set: partners get 1034 and opponents get 1029.
-                        if (((this.currentPlayer + 3 - i4) % 3 != this.table.activeSeat)
+                        if (((this.currentPlayer + 3 - i) % 3 != this.table.activeSeat)
                                 == (this.currentPlayer != this.table.activeSeat)) {
-                            setSpeaker((this.currentPlayer + 3 - i4) % 3, 1034);
+                            setSpeaker((this.currentPlayer + 3 - i) % 3, 1034);
                         } else {
-                            setSpeaker((this.currentPlayer + 3 - i4) % 3, 1029);
+                            setSpeaker((this.currentPlayer + 3 - i) % 3, 1029);
                         }
                     }
                 }
                 break;
             case 13:
                 setSpeaker(this.currentPlayer, 515);
-                for (int i5 = 1; i5 < 3; i5++) {
-                    setSpeaker((this.currentPlayer + 3 - i5) % 3, 518);
+                for (int i = 1; i < 3; i++) {
+                    setSpeaker((this.currentPlayer + 3 - i) % 3, 518);
                 }
                 break;
             case 14:
                 setSpeaker(this.currentPlayer, 1032);
-                for (int i6 = 1; i6 < 3; i6++) {
-                    setSpeaker((this.currentPlayer + 3 - i6) % 3, 1028);
+                for (int i = 1; i < 3; i++) {
+                    setSpeaker((this.currentPlayer + 3 - i) % 3, 1028);
                 }
                 break;
             default:
@@ -2252,19 +2252,19 @@ public class BattleScreen {
             this.blinkTimer = 0;
         }
         this.game.bankB.loadFrame(4);
-        for (int idx2 = 0; idx2 < 3; idx2++) {
-            if ((this.cardInfo[idx2] >> 16 & 255) != 0) {
-                switch (this.cardInfo[idx2] >> 16 & 255) {
+        for (int idx = 0; idx < 3; idx++) {
+            if ((this.cardInfo[idx] >> 16 & 255) != 0) {
+                switch (this.cardInfo[idx] >> 16 & 255) {
                     case 1:
-                        this.game.drawHeroBadge(g, this.game.party[idx2], (GameConfig.seatPos[idx2] & 65535) + 3 + x,
-                                (GameConfig.seatPos[idx2] >> 16) + 44 + y);
+                        this.game.drawHeroBadge(g, this.game.party[idx], (GameConfig.seatPos[idx] & 65535) + 3 + x,
+                                (GameConfig.seatPos[idx] >> 16) + 44 + y);
                         break;
                     case 2:
                         this.game.bankB.loadFrame(4);
-                        g.drawImage(this.game.bankB.image, (GameConfig.seatPos[idx2] & 65535) + 3 + x,
-                                (GameConfig.seatPos[idx2] >> 16) + 44 + y, 20);
-                        this.game.drawNumber(g, this.table.cardCounts[idx2], (GameConfig.seatPos[idx2] & 65535) + 27 + x,
-                                (GameConfig.seatPos[idx2] >> 16) + 46 + y, 7, false);
+                        g.drawImage(this.game.bankB.image, (GameConfig.seatPos[idx] & 65535) + 3 + x,
+                                (GameConfig.seatPos[idx] >> 16) + 44 + y, 20);
+                        this.game.drawNumber(g, this.table.cardCounts[idx], (GameConfig.seatPos[idx] & 65535) + 27 + x,
+                                (GameConfig.seatPos[idx] >> 16) + 46 + y, 7, false);
                         break;
                     default:
                         break;
@@ -2431,8 +2431,8 @@ public class BattleScreen {
     public void prepareText(String text, String sep, int width) {
         this.bubbleText = text;
         this.separator = sep;
-        // extractBreaks has to run before layText so that the layout measures the text without
-        // separators. Width 160 passes 160 * 14 / 240 = 9 as the last argument.
+        // extractBreaks has to run before StringTable.wrapText so that the layout measures the
+        // text without separators. Width 160 passes 160 * 14 / 240 = 9 as the last argument.
         this.lineStarts = extractBreaks();
         this.lineColors = StringTable.wrapText(this.bubbleText, width, width * 14 / 240);
     }
