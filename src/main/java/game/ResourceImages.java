@@ -34,7 +34,7 @@ public class ResourceImages
       for (int i = 0; i < this.frameCount; i++)
         this.frameOffsets[i] = this.stream.readInt();
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
     }
     this.cacheSize = (short)cacheSize;
@@ -52,7 +52,7 @@ public class ResourceImages
       this.frameData = new byte[this.frameOffsets[this.frame]];
       this.stream.readFully(this.frameData);
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
     }
 
@@ -91,7 +91,7 @@ public class ResourceImages
       try {
         stream.close();
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
       }
     }
@@ -177,7 +177,7 @@ public class ResourceImages
         return null;
       image = Image.createImage(this.frameData, offset, len);
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
     }
     return image;
@@ -202,7 +202,7 @@ public class ResourceImages
       }
       image = Image.createImage(this.frameData, offset, len);
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
     }
     return image;

@@ -88,7 +88,7 @@ public class SoundPlayer
 		{
 			currentPlayer.stop();
 		}
-		catch (Exception localException)
+		catch (Exception e)
 		{
 		}
 		// Cleared even if stop() threw, so the next start does not try to stop it again.

@@ -23,7 +23,7 @@ public class StringTable
       stream.readFully(buffer, 0, length);
       this.text = new String(buffer, 0, length, "UTF-8");
       buffer = null;
-    } catch (Exception localException) {
+    } catch (Exception e) {
     }
     System.gc();
   }
