@@ -1479,18 +1479,18 @@ public class Seat {
         if (seat == table.activeSeat) {
             return false;
         } else {
-            int rival = 0;
+            int partner = 0;
 
             for (int i = 1; i < 3; ++i) {
                 if ((seat + i) % 3 != table.activeSeat) {
-                    rival = (seat + i) % 3;
+                    partner = (seat + i) % 3;
                     break;
                 }
             }
 
-            if (table.players[rival].groupTotal == 1) {
+            if (table.players[partner].groupTotal == 1) {
                 if ((seat + 1) % 3 != table.activeSeat || table.players[table.activeSeat].groupTotal > 1) {
-                    return takeFromSeat(rival);
+                    return takeFromSeat(partner);
                 }
             }
 
@@ -1503,17 +1503,17 @@ public class Seat {
      * or this seat is active.
      */
     private boolean checkWaitingOpponent() {
-        int inactive = -1;
+        int waiting = -1;
 
         for (int i = 1; i < 3; ++i) {
             if (table.players[(seat + i) % 3].groupTotal == 1) {
-                inactive = (seat + i) % 3;
+                waiting = (seat + i) % 3;
                 break;
             }
         }
 
-        if (inactive != -1 && (table.activeSeat == inactive || seat == table.activeSeat)) {
-            return takeTwoFromSeat(inactive);
+        if (waiting != -1 && (table.activeSeat == waiting || seat == table.activeSeat)) {
+            return takeTwoFromSeat(waiting);
         } else {
             return false;
         }
@@ -1720,9 +1720,9 @@ public class Seat {
      * Bit 0 allows the lowest quad, bit 1 all four rank-12 cards, and bit 2 both jokers, tried in
      * that order. 7 allows all three.
      */
-    private boolean tryBonus(int CompareFlags) {
+    private boolean tryBomb(int flags) {
         long bomb = 0L;
-        if ((CompareFlags & 1) == 1) {
+        if ((flags & 1) == 1) {
             bomb = findSlot(tileSlots[2], 4, 0, 12, false, 0);
             if (bomb != -1L) {
                 chosenTiles = bomb;
@@ -1730,10 +1730,10 @@ public class Seat {
             }
         }
 
-        if ((CompareFlags >> 1 & 1) == 1 && countBits(tileSlots[1], 48, 52) == 4) {
+        if ((flags >> 1 & 1) == 1 && countBits(tileSlots[1], 48, 52) == 4) {
             chosenTiles = tileSlots[1];
             return true;
-        } else if ((CompareFlags >> 2 & 1) == 1 && (tileSlots[0] >> 52 & 3L) == 3L) {
+        } else if ((flags >> 2 & 1) == 1 && (tileSlots[0] >> 52 & 3L) == 3L) {
             chosenTiles = tileSlots[0];
             return true;
         } else {
@@ -1902,7 +1902,7 @@ public class Seat {
                             return true;
                         }
 
-                        if (tryBonus(7)) {
+                        if (tryBomb(7)) {
                             return true;
                         }
                     }
@@ -1914,7 +1914,7 @@ public class Seat {
                             return true;
                         }
 
-                        if (tryBonus(7)) {
+                        if (tryBomb(7)) {
                             return true;
                         }
                     }
@@ -2061,7 +2061,7 @@ public class Seat {
      * break a group. A non-active seat with leader equal to offset plays only a match, and only
      * with two groups or fewer.
      */
-    private boolean tryCallBranch(long newTiles, int leader, int offset, int flags1, int lead) {
+    private boolean tryCallBranch(long newTiles, int leader, int offset, int flags, int lead) {
         if (stage == 2) {
             if (newTiles != -1L) {
                 chosenTiles = newTiles;
@@ -2069,7 +2069,7 @@ public class Seat {
             }
 
             if (table.players[leader].pendingGroups < 2) {
-                if (tryBonus(flags1)) {
+                if (tryBomb(flags)) {
                     return true;
                 }
 
@@ -2091,7 +2091,7 @@ public class Seat {
             }
 
             if (table.players[leader].pendingGroups < 2) {
-                if (tryBonus(flags1)) {
+                if (tryBomb(flags)) {
                     return true;
                 }
 
@@ -2115,7 +2115,7 @@ public class Seat {
                 return true;
             }
 
-            if (tryBonus(flags)) {
+            if (tryBomb(flags)) {
                 return true;
             }
         } else if (seat != table.activeSeat && leader == offset) {
@@ -2129,7 +2129,7 @@ public class Seat {
                 return true;
             }
 
-            if (tryBonus(flags)) {
+            if (tryBomb(flags)) {
                 return true;
             }
         }
@@ -2154,7 +2154,7 @@ public class Seat {
      */
     private boolean tryBombOrSplit(int leader, int flags, int fromRank, int count) {
         if (table.players[leader].pendingGroups < 2) {
-            if (tryBonus(flags)) {
+            if (tryBomb(flags)) {
                 return true;
             } else {
                 long newTiles = findTileMask(handBits, fromRank, 14, count, 0);
@@ -2244,12 +2244,12 @@ public class Seat {
                         return true;
                     }
 
-                    // Pair holds the active seat's highest single rank, and this seat tries to top
+                    // activeTop holds the active seat's highest single rank, and this seat tries to top
                     // it.
-                    int Pair = levelOf(6, table.players[table.activeSeat].tileSlots[5]);
-                    if (Pair >= mainRank) {
+                    int activeTop = levelOf(6, table.players[table.activeSeat].tileSlots[5]);
+                    if (activeTop >= mainRank) {
                         if (stage != 3) {
-                            index = findTileMask(tileSlots[5], Pair, 12, 1, 0);
+                            index = findTileMask(tileSlots[5], activeTop, 12, 1, 0);
                             if (index != -1L) {
                                 chosenTiles = index;
                                 return true;
@@ -2298,7 +2298,7 @@ public class Seat {
     }
 
     /**
-     * Pair-lead counterpart of answerSingle. w holds pairs and pair runs, so two cards may be
+     * activeTop-lead counterpart of answerSingle. w holds pairs and pair runs, so two cards may be
      * split from a pair run.
      */
     private boolean answerPair(int mainRank, int leader, int offset) {
@@ -2364,15 +2364,15 @@ public class Seat {
                         return true;
                     }
 
-                    // Pair holds the active seat's highest rank with two cards among its pairs and
+                    // activeTop holds the active seat's highest rank with two cards among its pairs and
                     // pair runs.
-                    int Pair = levelOf(4,
+                    int activeTop = levelOf(4,
                             table.players[table.activeSeat].tileSlots[4] + table.players[table.activeSeat].tileSlots[9]
                                     + table.players[table.activeSeat].tileSlots[10]
                                     + table.players[table.activeSeat].tileSlots[11]);
-                    if (Pair >= mainRank) {
+                    if (activeTop >= mainRank) {
                         if (stage != 3) {
-                            index = findTileMask(w, Pair, 12, 2, 0);
+                            index = findTileMask(w, activeTop, 12, 2, 0);
                             if (index != -1L) {
                                 chosenTiles = index;
                                 return true;
