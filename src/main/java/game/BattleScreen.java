@@ -344,15 +344,15 @@ public class BattleScreen {
                 drawTableAndPlayerSlots(g);
                 dealToCurrentSeat();
                 cardsSliding(g);
-                drawHandCardsBG(g);
+                drawHand(g);
                 break;
             case 4:
                 spreadBottomCards(g);
-                drawHandCardsBG(g);
+                drawHand(g);
                 break;
             case 5:
                 drawTableAndPlayerSlots(g);
-                drawHandCardsBG(g);
+                drawHand(g);
                 drawBidding(g);
                 break;
             case 6:
@@ -360,8 +360,8 @@ public class BattleScreen {
                 break;
             case 7:
                 drawTableAndPlayerSlots(g);
-                drawHandCardsBG(g);
-                drawPlayerSlots(g);
+                drawHand(g);
+                drawAllPlayedCards(g);
                 drawBorderFrame(g);
                 drawToasts(g);
                 break;
@@ -370,24 +370,24 @@ public class BattleScreen {
                 break;
             case 12:
                 drawTableAndPlayerSlots(g);
-                drawHandCardsBG(g);
-                drawSpriteCards(g, 120, 15, true);
+                drawHand(g);
+                drawBottomCards(g, 120, 15, true);
                 break;
             case 13:
                 drawTableAndPlayerSlots(g);
-                drawHandCardsBG(g);
-                drawPlayerSlots(g);
+                drawHand(g);
+                drawAllPlayedCards(g);
                 break;
             case 14:
                 drawTableAndPlayerSlots(g);
-                drawHandCardsBG(g);
-                drawPlayerSlots(g);
+                drawHand(g);
+                drawAllPlayedCards(g);
                 drawBorderFrame(g);
                 break;
             case 15:
                 drawTableAndPlayerSlots(g);
-                drawHandCardsBG(g);
-                drawPlayerSlots(g);
+                drawHand(g);
+                drawAllPlayedCards(g);
                 drawEffect(g);
                 break;
             case 16:
@@ -1452,7 +1452,7 @@ public class BattleScreen {
 
     private void spreadBottomCards(Graphics g) {
         drawTableAndPlayerSlots(g);
-        drawSpriteCards(g, 120, this.timer * 2, false);
+        drawBottomCards(g, 120, this.timer * 2, false);
         this.timer++;
         // Nine frames spread the three card backs from 0 to 16 px apart, then state 5 follows.
         if (this.timer > 8) {
@@ -1517,7 +1517,7 @@ public class BattleScreen {
     }
 
     // Hands with more than 13 cards are drawn in two rows.
-    public void drawHandCardsBG(Graphics g) {
+    public void drawHand(Graphics g) {
         this.cardCount = 0;
         // cardCounts[0] sets the first row's width, while the split below counts hand slots, so
         // the two have to agree. Example with 17 cards: the first row starts at ((240 - 208) >> 1)
@@ -1603,7 +1603,7 @@ public class BattleScreen {
                 + this.cursor * this.cardWidth + 4;
         int y = 308;
         // Cursor 13 and up sits on the second row, 30 px higher, using the same layout as
-        // drawHandCardsBG outside state 5. Example: cursor 14 of 17 cards gives x = 115 + 16 + 4 =
+        // drawHand outside state 5. Example: cursor 14 of 17 cards gives x = 115 + 16 + 4 =
         // 135.
         if (this.cursor > 12) {
             x = ((160 - (this.table.cardCounts[0] - 13) * this.cardWidth) >> 1) - 3 + this.cardStartX
@@ -1655,7 +1655,7 @@ public class BattleScreen {
         }
     }
 
-    private void drawPlayerSlots(Graphics g) {
+    private void drawAllPlayedCards(Graphics g) {
         drawPlayedCards(0, g);
         drawPlayedCards(1, g);
         drawPlayedCards(2, g);
@@ -1741,7 +1741,7 @@ public class BattleScreen {
     }
 
     private void drawBidding(Graphics g) {
-        drawSpriteCards(g, 120, 15, false);
+        drawBottomCards(g, 120, 15, false);
         if (this.currentPlayer != 0) {
             return;
         }
@@ -2146,14 +2146,14 @@ public class BattleScreen {
         }
     }
 
-    private void drawSpriteCards(Graphics g, int type, int interval, boolean isShowCard) {
-        int xo = type - (interval + 7);
+    private void drawBottomCards(Graphics g, int centerX, int interval, boolean isShowCard) {
+        int xo = centerX - (interval + 7);
         int yo = 25;
         if (!isShowCard) {
             for (int i = 0; i < 3; i++) {
                 this.game.bankB.loadFrame(3);
-                // The backs are drawn at type - interval, type and type + interval.
-                g.drawImage(this.game.bankB.image, type - interval + i * interval, yo, 17);
+                // The backs are drawn at centerX - interval, centerX and centerX + interval.
+                g.drawImage(this.game.bankB.image, centerX - interval + i * interval, yo, 17);
             }
             return;
         }

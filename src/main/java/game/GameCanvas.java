@@ -665,7 +665,7 @@ public class GameCanvas {
         case 2: 
             saveOffsetY = 114;
             this.boardView.drawTableAndPlayerSlots(g);
-            this.boardView.drawHandCardsBG(g);
+            this.boardView.drawHand(g);
         }
 
         if(this.setupMode == 1) {
@@ -1134,7 +1134,7 @@ public class GameCanvas {
             y = 110;
             value=100;
             this.boardView.drawTableAndPlayerSlots(g);
-            this.boardView.drawHandCardsBG(g);
+            this.boardView.drawHand(g);
         }
 
         
