@@ -2298,7 +2298,7 @@ public class Seat {
     }
 
     /**
-     * activeTop-lead counterpart of answerSingle. w holds pairs and pair runs, so two cards may be
+     * Pair-lead counterpart of answerSingle. w holds pairs and pair runs, so two cards may be
      * split from a pair run.
      */
     private boolean answerPair(int mainRank, int leader, int offset) {
