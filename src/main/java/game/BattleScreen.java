@@ -9,8 +9,8 @@ public class BattleScreen {
     protected int prevState = -1;
     private int timer = 0;
     /**
-     * phase is shared: it is the bid cursor 0..3 in state 5 and the frame toggle of drawRocketEffect in
-     * state 15. State 15's entry zeroes it.
+     * phase is shared: it is the bid cursor 0..3 in state 5 and the frame toggle of
+     * drawRocketEffect in state 15. State 15's entry zeroes it.
      */
     private int phase = 0;
     private int step = 0;
@@ -244,8 +244,8 @@ public class BattleScreen {
                     commitStateChange();
                     break;
                 }
-                // For any other winner the bottom cards are shown and handleBottomCardsKey waits for a
-                // key.
+                // For any other winner the bottom cards are shown and handleBottomCardsKey waits
+                // for a key.
                 for (int i = 0; i < 3; i++) {
                     this.table.cardCounts[i] = 17;
                 }
@@ -257,8 +257,8 @@ public class BattleScreen {
                 this.game.showDialog("确定要PASS?", true);
                 break;
             case 15:
-                // timer, phase and step start at 0 for every effect; drawRocketEffect's speed depends
-                // on phase and step.
+                // timer, phase and step start at 0 for every effect; drawRocketEffect's speed
+                // depends on phase and step.
                 this.game.bankA.clearCache();
                 this.timer = 0;
                 this.phase = 0;

@@ -2244,8 +2244,8 @@ public class Seat {
                         return true;
                     }
 
-                    // activeTop holds the active seat's highest single rank, and this seat tries to top
-                    // it.
+                    // activeTop holds the active seat's highest single rank, and this seat tries to
+                    // top it.
                     int activeTop = levelOf(6, table.players[table.activeSeat].tileSlots[5]);
                     if (activeTop >= mainRank) {
                         if (stage != 3) {
@@ -2364,8 +2364,8 @@ public class Seat {
                         return true;
                     }
 
-                    // activeTop holds the active seat's highest rank with two cards among its pairs and
-                    // pair runs.
+                    // activeTop holds the active seat's highest rank with two cards among its pairs
+                    // and pair runs.
                     int activeTop = levelOf(4,
                             table.players[table.activeSeat].tileSlots[4] + table.players[table.activeSeat].tileSlots[9]
                                     + table.players[table.activeSeat].tileSlots[10]
